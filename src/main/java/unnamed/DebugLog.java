@@ -1,0 +1,77 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+
+public final class DebugLog {
+    private static boolean enabled = true;
+    private static PagedList activeView = null;
+    private static StringBuffer buffer = new StringBuffer();
+
+    public static void log(String text) {
+        if (enabled) {
+            buffer.append(text);
+            buffer.append('\n');
+            RecordStore2.save("log", "debug", buffer.toString().getBytes());
+        }
+    }
+
+    public static void logError(Exception exception, String text) {
+        exception.printStackTrace();
+        if (enabled) {
+            String message;
+            if ((message = exception.getMessage()) == null) {
+                message = exception.toString();
+            }
+            buffer.append(text);
+            buffer.append(':');
+            buffer.append(message);
+            buffer.append('\n');
+            RecordStore2.save("log", "debug", buffer.toString().getBytes());
+        }
+    }
+
+    public static void print(String text) {
+        System.out.println(text);
+    }
+
+    public static void draw(Graphics graphics, TextRenderer font) {
+        if (KeyInput.isKeyPressed(32768)) {
+            if (activeView != null) {
+                activeView = null;
+            } else {
+                byte[] data = RecordStore2.load("log", "debug");
+                buffer.setLength(0);
+                if (data != null) {
+                    buffer.append(new String(data));
+                }
+                String text = buffer.toString();
+                buffer.setLength(0);
+                for (int i = 0; i < text.length(); i++) {
+                    char c;
+                    if ((c = text.charAt(i)) == '.' || c == '/') {
+                        c = ' ';
+                    }
+                    buffer.append(c);
+                }
+                (activeView = new PagedList(font, "log", buffer.toString())).setBounds(0, 30, 240, 134);
+                activeView.scrollToEnd();
+            }
+        } else if (KeyInput.isKeyPressed(16384) && activeView != null) {
+            String recordName = "log";
+            try {
+                RecordStore.deleteRecordStore(recordName);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        if (activeView != null) {
+            activeView.handleInput();
+            graphics.setClip(0, 0, 240, 134);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 134);
+            activeView.render(graphics, 3);
+        }
+    }
+}

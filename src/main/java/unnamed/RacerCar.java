@@ -1,0 +1,897 @@
+package unnamed;
+
+public final class RacerCar extends Entity
+{
+    public static final float[] curveTable = {8.343F, 3.066F, -11.638F, 3.069F, 9.553F, 3.21F, -10.626F, 3.152F, 8.285F, 2.99F, -12.243F, 2.99F, 8.273F, 3.034F, -12.68F, 3.034F, 10.616F, 3.036F, -10.559F, 2.994F, 9.056F, 2.919F, -9.27F, 2.913F};
+    
+    public int mode = 0;
+
+    public RouteSolver world;
+    Cursor cursor = new Cursor();
+    private Cursor savedCursor = new Cursor();
+    Cursor startCursor = new Cursor();
+    private Vector3 position = new Vector3();
+    private Vector3 prevPosition = new Vector3();
+    Vector3 size = new Vector3(14.0F, 3.0F, 6.0F);
+    Matrix orientation = new Matrix();
+    Matrix basis = new Matrix();
+    Vector3 lastPosition = new Vector3();
+    private float sparkTimer;
+    boolean canRespawn;
+    private KartStats stats;
+    private float moveStep;
+    float speed = 0.0F;
+    float displayMax;
+    private float accelRate;
+    private float brakeRate;
+    int maxBoost;
+    private int baseSpeed;
+    private int driftSkill;
+    private boolean autoThrottle = true;
+    byte phase = 0;
+    int cycle;
+    byte lapIndex;
+    float boostCharge = 0.0F;
+    int boostTimer = 0;
+    int pendingBoost;
+    private int boostPenalty;
+    float visualSpeed;
+    private float energy;
+    private int cooldown;
+    private float driftAngle;
+    private Vector3 trail = new Vector3();
+
+    boolean running;
+    private short startOffset;
+    private boolean leading;
+    private boolean aheadOfLeader;
+
+    private float[] effectParams;
+    private static float[] effectValues = new float[]{0.0F, 0.999F, 1.0F, 0.02F};
+    private Effect effect;
+    private EffectRenderer effectRenderer;
+    private TrailMesh trailMesh;
+    private float spin = 0.0F;
+
+    private TrailMesh leftTrail = new DefaultTrailMesh();
+    private TrailMesh rightTrail = new DefaultTrailMesh();
+
+    private Mesh kartMesh;
+    private Mesh glowMesh;
+    private Mesh flameMesh;
+    private Mesh flameGlowMesh;
+    private Mesh treadMesh;
+    private Mesh treadGlowMesh;
+    private Mesh shadowMesh;
+    private Mesh ghostMesh;
+
+    public final void reset()
+    {
+        super.reset();
+        world = null;
+        cursor = null;
+        savedCursor = null;
+        startCursor = null;
+        position = null;
+        prevPosition = null;
+        size = null;
+        orientation = null;
+        basis = null;
+        lastPosition = null;
+        stats = null;
+        trail = null;
+    }
+    
+    public final Vector3 getPosition()
+    {
+        return position;
+    }
+
+    private void updateTransform()
+    {
+        prevPosition.set(position);
+        if (trailMesh != null)
+        {
+            Vector3.scratch.cross(prevPosition, Vector3.axis);
+            Vector3.scratch.scale(-8.0F);
+            trailMesh.setIdentity();
+            trailMesh.translate(Vector3.scratch.x, Vector3.scratch.y, Vector3.scratch.z);
+        }
+
+        if (phase != 0 && phase != 2)
+            return;
+
+        pathMesh.setIdentity();
+        Vector3.buildBasis(pathMesh, prevPosition, (short)0);
+        pathMesh.syncMatrix(orientation);
+        basis.set(orientation);
+        basis.invert();
+        transformDirty = true;
+    }
+    
+    public RacerCar(RouteSolver world, KartStats stats, short startOffset)
+    {
+        this.stats = stats;
+        this.startOffset = startOffset;
+        this.world = world;
+
+        pathMesh = new DefaultTrailMesh();
+        bodyMesh = new DefaultTrailMesh();
+        
+        this.accelRate = this.stats.getStat((byte)1) * 0.1F;
+        this.brakeRate = this.accelRate * 5.0F;
+        this.baseSpeed = this.stats.getStat((byte)0);
+        this.maxBoost = this.stats.getStat((byte)3);
+        this.driftSkill = this.stats.getStat((byte)2);
+    }
+    
+    private float getSpeedCap(float limit)
+    {
+        if (speed < limit * 0.6F)
+        {
+            RacerCar self = this;
+            float sample;
+            if ((sample = self.world.gameMode.getSession().timer.value()) < 8.0F)
+                return brakeRate;
+        }
+        return accelRate;
+    }
+    
+    public final void setPlayerIndex(int playerIndex)
+    {
+        this.playerIndex = playerIndex;
+        this.lastSegment = -1;
+        this.lastLane = -1;
+        active = true;
+    }
+    
+    public final void resetRound()
+    {
+        running = startCursor.segmentIndex != 0;
+        mode = 0;
+        setActive(true);
+        cursor.set(startCursor);
+        savedCursor.set(startCursor);
+        moveStep = 0.0F;
+        speed = 0.0F;
+        displayMax = getMaxSpeed();
+        phase = 0;
+        cooldown = 0;
+        lapIndex = 0;
+        cycle = 0;
+        followPath();
+        lastPosition.set(transform);
+        visualSpeed = 100.0F;
+        energy = 100.0F;
+        boostCharge = getBoostUnits();
+        boostTimer = 0;
+        pendingBoost = 0;
+        boostPenalty = 0;
+        updateTransform();
+    }
+
+    public final void setActive(boolean set)
+    {
+        if (this.active != set)
+        {
+            this.active = set;
+        }
+    }
+    
+    // Moves the cursor to the other end of its current leg and turns it around.
+    public static void stepCursor(Cursor cursor)
+    {
+        Segment seg = cursor.junction.track.segments[cursor.segmentIndex];
+        int idx = cursor.forward ? (int)cursor.pointIndex : (int)(cursor.pointIndex - 1);
+        if (cursor.forward)
+            cursor.pointIndex++;
+        else
+            cursor.pointIndex--;
+        cursor.offset = seg.lengths[idx] - cursor.offset;
+        cursor.forward = !cursor.forward;
+        cursor.reversed = !cursor.reversed;
+    }
+    
+    private void stopMoving()
+    {
+        speed = 0.0F;
+        mode = 0;
+        stepCursor(cursor);
+    }
+    
+    private float getMaxSpeed()
+    {
+        if (boostTimer > 0)
+            return (float) baseSpeed * 1.5F;
+        return (float)baseSpeed;
+    }
+    
+    private float getTargetSpeed()
+    {
+        if (this == world.selected && cursor.distance >= 144.0F)
+        {
+            energy = 100.0F;
+            if (visualSpeed < 100.0F)
+                return 0.0F;
+        }
+        
+        int base = baseSpeed;
+        if (visualSpeed <= 0.0F)
+            base >>= 1;
+        
+        if (boostTimer > 0)
+        {
+            int boosted = (int)(base + (float)baseSpeed * 0.5F);
+            base = (int)((float)boosted - 1.0F);
+        }
+        return (float)base;
+    }
+    
+    public final float getHudSpeed()
+    {
+        return displayMax * 0.7F;
+    }
+    
+    public final boolean canBoost()
+    {
+        if (world.gameMode.isPlayer(this))
+        {
+            return false;
+        }
+        GameScreen2 gameScreen = (GameScreen2)world.gameMode;
+        if (Game.difficulty == 0)
+            return false;
+        
+        if (energy < 50.0F)
+        {
+            if (lapIndex + 1 < gameScreen.getRowLimit())
+                return true;
+        }
+        return false;
+    }
+    
+    private int getBoostUnits()
+    {
+        int units;
+        if ((units = maxBoost / 3) < 1)
+            return 1;
+        return units;
+    }
+
+    public final void releaseLead()
+    {
+        if (world.selected == this)
+        {
+            world.selected = null;
+            energy = 100.0F;
+            cursor.travelled = 0.0F;
+        }
+    }
+
+    public final void takeLead()
+    {
+        if (world.selected != null && world.selected != this)
+            world.selected.releaseLead();
+        world.selected = this;
+        cursor.travelled = 0.0F;
+    }
+
+    private void beginCharge()
+    {
+        if (phase == 0)
+        {
+            if (playerIndex == 0)
+                world.gameMode.getOutput().trigger(5);
+            if (cursor.reversed)
+                stopMoving();
+            savedCursor.set(cursor);
+            phase = 1;
+            sparkTimer = MathUtil.randomRange(3, 8);
+            driftAngle = 0.0F;
+            RacerCar self = this;
+            GameScreen2 gameScreen;
+            if ((gameScreen = (GameScreen2)self.world.gameMode).isPlayer(self))
+            {
+                gameScreen.registerHit();
+                Game.notifyCrash();
+            }
+        }
+    }
+
+    public final void spinOut()
+    {
+        phase = 3;
+        speed *= 0.5F;
+        if (world.selected == this)
+        {
+            world.selected = null;
+            energy = 100.0F;
+            cursor.travelled = 0.0F;
+        }
+    }
+
+    public final void setFinished()
+    {
+        phase = 2;
+        cooldown = 0;
+    }
+
+    public final void collide(RacerCar other)
+    {
+        RacerCar otherCar = (RacerCar)world.gameMode.getPlayer();
+        aheadOfLeader = other == otherCar || this == otherCar;
+        leading = true;
+        other.aheadOfLeader = aheadOfLeader;
+        other.leading = false;
+        if (phase == 0)
+        {
+            this.cursor.set(this.savedCursor);
+            followPath();
+        }
+        if (other.phase == 0)
+        {
+            other.cursor.set(other.savedCursor);
+            other.followPath();
+        }
+
+        this.trail.set(this.position);
+        other.trail.set(other.position);
+
+        // Part of this kart's speed is handed over to the other kart
+        float momentum;
+        float factor;
+        if ((momentum = this.speed) >= 20.0F)
+            factor = 0.5F;
+        else if (momentum > 10.0F)
+            factor = 0.7F;
+        else
+            factor = 0.9F;
+        momentum *= factor;
+
+        other.speed = other.speed * factor + momentum + 3.0F;
+        this.speed -= momentum;
+        other.beginCharge();
+        beginCharge();
+    }
+
+    final boolean isReady()
+    {
+        if (this.cooldown < 1 && this.active)
+            return true;
+        return false;
+    }
+
+    public final void followPath()
+    {
+        Junction junction;
+        Segment segment = (junction = cursor.junction).track.segments[cursor.segmentIndex];
+
+        Vector3 from = junction.track.points[junction.routeIndex][segment.pointIndices[cursor.pointIndex]];
+        Vector3 to = null;
+        int nextIndex;
+        if ((nextIndex = cursor.pointIndex + (cursor.forward ? 1 : -1)) >= 0 && nextIndex < segment.pointIndices.length)
+            to = junction.track.points[junction.routeIndex][segment.pointIndices[nextIndex]];
+        
+        int segIndex = cursor.forward ? (int)cursor.pointIndex : (int)(cursor.pointIndex - 1);
+
+        if (to == null)
+        {
+            this.transform.set(from);
+        }
+        else
+        {
+            float legLength = segment.lengths[segIndex];
+            if (cursor.offset >= legLength)
+            {
+                this.transform.set(to);
+            }
+            else
+            {
+                float inverse;
+                inverse = 1.0F / legLength;
+                this.transform.x = cursor.offset * (to.x - from.x) * inverse + from.x;
+                this.transform.y = cursor.offset * (to.y - from.y) * inverse + from.y;
+                this.transform.z = cursor.offset * (to.z - from.z) * inverse + from.z;
+            }
+            this.position.set(junction.track.directions[junction.routeIndex][cursor.segmentIndex][segIndex]);
+            if (!cursor.forward)
+                this.position.negate();
+            if (cursor.reversed)
+                this.position.negate();
+        }
+        this.transform.add(cursor.junction.area.origin);
+        transformDirty = true;
+    }
+
+    public final void initEffects()
+    {
+        effectParams = new float[]{1.0F, 0.04F, 0.1F, 0.8F, 0.1F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.3F, 0.4F};
+        effect = new Effect(6, (byte)1, "/res/3_effect.tex", 2, 20.0F, 2.0F, 0, 0, 16, 4);
+        effect.getModel().prepare();
+        effect.setParams(effectParams);
+        effectRenderer = new EffectRenderer(effect, 6, effectValues, null);
+        
+        trailMesh = new DefaultTrailMesh();
+        effectRenderer.reset(effectValues, null);
+        spawnEffect(0);
+        effectRenderer.emit(10);
+    }
+
+    public final void render(Renderer renderer, Vector3 camera, int maxDist)
+    {
+        RacerCar self = this;
+        GameScreen2 gameScreen = (GameScreen2)self.world.gameMode;
+        Recorder recorder;
+        if (this.playerIndex == 0)
+            if ((recorder = (Recorder)gameScreen.getOutput()).playbackMode == 1)
+                if (this.phase == 0)
+                    return;
+
+        Zone zone;
+        int layer = 4;
+        if (((FlaggedZone)(zone = world.getZone(this.cursor.junction.area.zoneId))).flags[11])
+            layer = 7;
+        Texture shadowTex = GameScreen2.state != 52 && this.cooldown % 5 == 1 ? gameScreen.emptyTexture : self.stats.getTexture(startOffset);
+        if (self.speed > 0.0F || self.sparkTimer > 0.0F)
+        {
+            float step;
+            if ((step = (self.speed + self.sparkTimer) * 10.0F) < 1.0F)
+                step = 1.0F;
+            else if (step > 200.0F)
+                step = 200.0F;
+            self.spin += step;
+        }
+        int farAway = 0;
+        if (gameScreen.getPlayer() != this)
+            if (camera.distanceTo(this.transform) > maxDist >> 3)
+                farAway = 1;
+        if (this.transformDirty)
+        {
+            bodyMesh.setIdentity();
+            bodyMesh.translate(this.transform.x, this.transform.y, this.transform.z + 2.0F);
+            bodyMesh.multiply(pathMesh);
+            int curveBase;
+            curveBase = 4 * stats.variant;
+            leftTrail.setIdentity();
+            leftTrail.translate(this.transform.x, this.transform.y, this.transform.z + 2.0F);
+            leftTrail.multiply(pathMesh);
+
+            rightTrail.copyFrom(leftTrail);
+            leftTrail.translate(curveTable[curveBase], 0.0F, curveTable[curveBase + 1]);
+            leftTrail.rotate(spin);
+
+            rightTrail.translate(curveTable[curveBase + 2], 0.0F, curveTable[curveBase + 3]);
+            rightTrail.rotate(spin);
+
+            transformDirty = false;
+        }
+        if (farAway != 0)
+        {
+            if (kartMesh == null)
+                kartMesh = new Mesh();
+            renderer.draw(layer, kartMesh, stats.getLodModel(), shadowTex, bodyMesh);
+        }
+        else
+        {
+            Model3D model3D;
+            if ((model3D = stats.getExtraModel(gameScreen)) != null)
+            {
+                if (ghostMesh == null)
+                    ghostMesh = new Mesh();
+                renderer.draw(layer, ghostMesh, model3D, stats.getExtraTexture(startOffset, gameScreen), bodyMesh);
+            }
+            if (gameScreen.map3D != null)
+            {
+                if (shadowMesh == null)
+                    shadowMesh = new Mesh();
+                renderer.draw(layer, shadowMesh, gameScreen.map3D, gameScreen.map3D.getTexture(), bodyMesh);
+            }
+
+            if (treadMesh == null)
+            {
+                treadMesh = new Mesh();
+                treadGlowMesh = new Mesh();
+                glowMesh = new Mesh();
+            }
+
+            renderer.draw(layer, treadMesh, stats.getWheelModel(), shadowTex, leftTrail);
+            renderer.draw(layer, treadGlowMesh, stats.getWheelModel(), shadowTex, rightTrail);
+            renderer.draw(layer, glowMesh, stats.getBodyModel(), shadowTex, bodyMesh);
+        }
+        if (boostTimer > 0)
+        {
+            spawnEffect(2);
+            if (flameMesh == null)
+            {
+                flameMesh = new Mesh();
+                flameGlowMesh = new Mesh();
+            }
+            effectRenderer.setVisible(true);
+            Effect effect = this.effect;
+            effect.update(world.gameMode.getOutput().getCamera(), effectRenderer);
+            renderer.draw(layer, flameMesh, effect.getModel(), effect.getTexture(), null);
+            renderer.draw(layer, flameGlowMesh, effect.getModel(), effect.getTexture(), trailMesh);
+        }
+    }
+
+    private void spawnEffect(int level)
+    {
+        effect.setDirection(-prevPosition.x, -prevPosition.y, -prevPosition.z);
+        float offsetZ = level + 7;
+        float offsetX = -size.x - 2.0F;
+        float offsetY = -4.0F;
+        effect.width = 1.5F;
+        effect.height = 1.5F;
+        Vector3 offset = new Vector3(offsetX, offsetY, offsetZ);
+        pathMesh.transformVector(offset);
+        offset.add(transform);
+        effectRenderer.origin.setTo(offset.x, offset.y, offset.z);
+    }
+
+    public final void advance(float dt)
+    {
+        if (speed <= 0.0F || !isAlive())
+            return;
+        lastPosition.set(this.transform);
+        switch (phase)
+        {
+            case 0:
+                savedCursor.set(this.cursor);
+                this.moveStep = speed * dt;
+                this.cursor.offset += this.moveStep;
+                cursor.distance += this.moveStep;
+                cursor.travelled += this.moveStep;
+                if (Junction.checkTransition(this))
+                {
+                    this.world.moveAgent(this);
+                }
+                else
+                {
+                    Cursor cursor;
+                    Zone zone;
+                    if (visualSpeed > 0.0F
+                     && speed >= this.displayMax
+                     && ((cursor = this.cursor).distance > 30.0F ? true : false)
+                     && ((FlaggedZone)(zone = world.getZone(this.cursor.junction.area.zoneId))).flags[1])
+                    {
+                        if (this.canRespawn)
+                        {
+                            this.canRespawn = false;
+                            this.phase = 4;
+                            this.sparkTimer = MathUtil.randomRange(7, 15);
+                            this.trail.set(this.position);
+                            this.driftAngle = 0.0F;
+                            RacerCar self = this;
+                            GameScreen2 gameScreen;
+                            if ((gameScreen = (GameScreen2)self.world.gameMode).isPlayer(self))
+                            {
+                                Game.notifySpin(gameScreen.registerHit());
+                            }
+                            if (this.playerIndex == 0)
+                                world.gameMode.getOutput().trigger(5);
+                            return;
+                        }
+                        this.speed *= 0.8F;
+                        return;
+                    }
+                }
+                break;
+            case 1:
+            case 4:
+                this.moveStep = speed * dt;
+                this.cursor.offset += this.moveStep;
+                if (phase == 1)
+                    this.cursor.distance += this.moveStep;
+                driftAngle += speed * 0.2F * dt;
+                if (driftAngle > 15.0F)
+                    driftAngle = 15.0F;
+                if (Junction.checkTransition(this))
+                    this.world.moveAgent(this);
+                this.trail.z = this.position.z;
+                Vector3 offset;
+                (offset = new Vector3(this.trail)).scale(driftAngle);
+                this.transform.add(offset);
+                transformDirty = true;
+                if (this.sparkTimer > 0.0F)
+                {
+                    float tiltAmount;
+                    pathMesh.tilt(tiltAmount = this.sparkTimer * dt);
+                    this.sparkTimer -= 0.1F * dt;
+                }
+                break;
+            case 2:
+                this.savedCursor.set(this.cursor);
+                this.moveStep = speed * dt;
+                this.cursor.offset += this.moveStep;
+                if (Junction.checkTransition(this))
+                {
+                    this.world.moveAgent(this);
+                    return;
+                }
+                break;
+            case 3:
+            {
+                Vector3 t = this.transform;
+                float x = t.x;
+                RacerCar self = this;
+                t.x = x + self.position.x * self.speed * dt;
+                Vector3 t1 = this.transform;
+                float y = t1.y;
+                RacerCar other = this;
+                t1.y = y + other.position.y * other.speed * dt;
+                Vector3 t2 = this.transform;
+                float z = t2.z;
+                RacerCar third = this;
+                t2.z = z + third.position.z * third.speed * dt;
+                transformDirty = true;
+            }
+                break;
+            default:
+                return;
+        }
+    }
+
+    public final void tick()
+    {
+        GameScreen2 gameScreen = (GameScreen2)world.gameMode;
+        if (cooldown > 0)
+            cooldown--;
+        if (phase == 4 || phase == 1)
+        {
+            if (cooldown < 1)
+                cooldown += 100;
+        }
+        else if (phase == 3 && cooldown < 1 && this != world.gameMode.getPlayer())
+            cooldown += 100;
+        float delta;
+        float maxSpeed = getMaxSpeed();
+        if (displayMax != maxSpeed)
+        {
+            if ((delta = maxSpeed - displayMax) < 1.0F && delta > -1.0F)
+                displayMax += delta;
+            else
+                displayMax += 0.1F * delta;
+        }
+        if (boostTimer > 10 && speed < 1.0F)
+            boostTimer = 10;
+        if (!position.matches(prevPosition))
+            updateTransform();
+
+        boolean input = world.gameMode.isPlayer(this);
+        switch (GameScreen2.state)
+        {
+            case 50:
+                if (input)
+                {
+                    RacerCar self = this;
+                    self.autoThrottle = false;
+                    if (self.phase != 0)
+                        break;
+                    float target = self.getTargetSpeed();
+                    if (Input.isHeld(1 << 18) || self == self.world.selected && self.cursor.distance <= 144.0F)
+                    {
+                        self.autoThrottle = true;
+                        if (self.cursor.reversed)
+                        {
+                            if (self.speed > 0.0F)
+                                self.speed -= 4.0F * self.accelRate;
+                            else
+                                self.stopMoving();
+                        }
+                        else if (self.speed < target)
+                        {
+                            self.speed += self.getSpeedCap(target);
+                            if (self.speed > target)
+                                self.speed = target;
+                        }
+                    }
+                    else if (GameScreen.showHelp && Input.isHeld(2))
+                    {
+                        self.autoThrottle = true;
+                        target *= 0.5F;
+                        if (!self.cursor.reversed)
+                        {
+                            if (self.speed > 0.0F)
+                                self.speed -= 4.0F * self.accelRate;
+                            else
+                                self.stopMoving();
+                        }
+                        else if (self.speed < target)
+                        {
+                            self.speed += self.getSpeedCap(target);
+                            if (self.speed > target)
+                                self.speed = target;
+                        }
+                    }
+                    else if (Input.isPressed(1))
+                    {
+                        RacerCar other = self;
+                        if (self != other.world.selected || !(other.visualSpeed < 100.0F))
+                        {
+                            int units = other.getBoostUnits();
+                            if (other.boostCharge >= (float) units && other.boostTimer < 1)
+                            {
+                                other.boostTimer = units * 10;
+                                other.boostPenalty = units;
+                                other.speed += (float)other.baseSpeed * 0.5F;
+                                other.displayMax = other.getMaxSpeed();
+                                if (other.speed > other.displayMax)
+                                    other.speed = other.displayMax;
+                                other.effectRenderer.reset(effectValues, null);
+                                other.spawnEffect(0);
+                                other.effectRenderer.emit(10);
+                                if (other.world.gameMode.isPlayer(other))
+                                    Game.notifyBoost();
+                            }
+                        }
+                    }
+                    else if (self.boostTimer > 0)
+                    {
+                        float cap = target;
+                        if (target >= self.displayMax)
+                            cap = self.displayMax * 0.9F;
+                        self.autoThrottle = true;
+                        if (self.speed < cap)
+                        {
+                            self.speed += self.getSpeedCap(cap);
+                            if (self.speed > cap)
+                                self.speed = cap;
+                        }
+                    }
+                    if (self.speed > target)
+                    {
+                        if (self == self.world.selected)
+                            self.speed = target;
+                        else
+                            self.speed += 0.5F * (target - self.speed);
+                    }
+                    if (self.speed > 0.0F)
+                    {
+                        if (Input.isPressed(4) || Input.isHeld(4))
+                            self.mode = 1;
+                        else if (Input.isPressed(8) || Input.isHeld(8))
+                            self.mode = 2;
+                    }
+                    break;
+                }
+                if (phase == 0 && this.playerIndex > 0)
+                {
+                    autoThrottle = true;
+                    if (this.cursor.reversed)
+                    {
+                        this.stopMoving();
+                    }
+                    float target = this.getTargetSpeed();
+                    this.speed += this.getSpeedCap(1.0F);
+                    if (this.speed > target)
+                        this.speed = target;
+                    break;
+                }
+                break;
+            case 54:
+                if (phase == 0 || phase == 2)
+                {
+                    autoThrottle = true;
+                    if (this.cursor.reversed)
+                    {
+                        this.stopMoving();
+                    }
+
+                    float target = this.getTargetSpeed() * 0.8F;
+                    this.speed += this.getSpeedCap(target);
+                    if (this.speed > target)
+                        this.speed = target;
+                    break;
+                }
+                break;
+        }
+        switch (phase)
+        {
+            case 0:
+                if (!autoThrottle && speed > 0.0F)
+                {
+                    if (this == world.selected && visualSpeed < 100.0F)
+                    {
+                        speed = 0.0F;
+                        energy = 100.0F;
+                    }
+                    else if (boostTimer < 1)
+                    {
+                        speed -= accelRate;
+                        if (speed < 0.0F)
+                            speed = 0.0F;
+                    }
+                }
+                if (cursor.travelled > 10.0F && this != world.selected)
+                {
+                    float drain = cursor.travelled * driftSkill * Clock.scale;
+                    energy -= drain;
+                    if (Game.difficulty == 0 && playerIndex > 0)
+                        energy -= drain;
+                    if (energy < 0.0F)
+                        energy = 0.0F;
+                    cursor.travelled = 0.0F;
+                }
+                break;
+            case 1:
+            case 4:
+                if (boostTimer > 10)
+                    boostTimer = 10;
+                if (speed > 0.0F)
+                    speed -= 5.0F * accelRate;
+                else
+                    speed -= accelRate;
+                if (speed < 0.0F)
+                {
+                    if (!(aheadOfLeader ? this == world.gameMode.getPlayer() || !(speed > -20.0F) : !leading || !(speed > -10.0F)))
+                        break;
+                    speed = 0.0F;
+                    if (phase == 4)
+                        cursor.set(savedCursor);
+                    phase = 0;
+                    followPath();
+                    updateTransform();
+                }
+                break;
+            case 2:
+                autoThrottle = true;
+                if (cursor.reversed)
+                    stopMoving();
+                if (gameScreen.getPlayer() == this)
+                {
+                    float target;
+                    speed += getSpeedCap(target = getTargetSpeed() * 0.8F);
+                    if (speed > target)
+                        speed = target;
+                }
+                else
+                    speed -= accelRate;
+                break;
+            case 3:
+                if (speed > 0.0F)
+                {
+                    speed -= 10.0F * accelRate;
+                }
+                break;
+        }
+        if (boostTimer > 0)
+            boostTimer--;
+        if (boostPenalty > 0)
+        {
+            int amount = (boostPenalty > 10 ? 10 : boostPenalty);
+            boostCharge -= (float)amount;
+            boostPenalty -= amount;
+        }
+        if (pendingBoost > 0)
+        {
+            int amount = (pendingBoost > 4 ? 4 : pendingBoost);
+            boostCharge += (float)amount;
+            pendingBoost -= amount;
+        }
+        if (boostCharge > (float)maxBoost)
+            boostCharge = (float)maxBoost;
+        if (energy != visualSpeed)
+        {
+            if ((delta = energy - visualSpeed) > 3.0F)
+                delta = 3.0F;
+            else if (delta < -1.0F)
+                delta = -1.0F;
+            visualSpeed += delta;
+        }
+    }
+
+    public final GameController getWorld()
+    {
+        return world.gameMode;
+    }
+
+    public final Vector3 getTransform()
+    {
+        return transform;
+    }
+    
+    public static float getRadius()
+    {
+        return 18.0F;
+    }
+}

@@ -1,0 +1,529 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import util.ObjectVector;
+
+public final class RouteSolver extends GameLayer
+{
+	public RouteMap map;
+	public ObjectVector activeNodes;
+	ObjectVector routeNodes;
+	RouteStop startNode;
+	RouteStop goalNode;
+	private ObjectVector doneList;
+	ObjectVector pendingList;
+	RacerCar selected;
+	boolean ordered = false;
+	Cursor cursor;
+	public boolean paused = false;
+	public boolean finished = false;
+	Stats stats;
+	private Segment[] segments;
+	private short[] segmentOrder;
+	int stepCount;
+
+	public RouteSolver(GameController controller)
+	{
+		super(controller);
+		activeNodes = new ObjectVector();
+		routeNodes = new ObjectVector();
+		doneList = new ObjectVector(6);
+		pendingList = new ObjectVector(5);
+		cursor = new Cursor();
+	}
+
+	public final void reset()
+	{
+		super.reset();
+		for (int i = 0; i < activeNodes.size(); i++)
+			((RacerCar)activeNodes.elementAt(i)).reset();
+		
+		activeNodes.removeAllElements();
+		for (int i = 0; i < doneList.size(); i++)
+			((RacerCar)doneList.elementAt(i)).reset();
+		
+		doneList.removeAllElements();
+		for (int i = 0; i < pendingList.size(); i++)
+			((RacerCar)pendingList.elementAt(i)).reset();
+		
+		pendingList.removeAllElements();
+		selected = null;
+		map.reset();
+		map = null;
+		activeNodes = null;
+		routeNodes.removeAllElements();
+		routeNodes = null;
+		startNode = null;
+		goalNode = null;
+		cursor = null;
+		stats.reset();
+		stats = null;
+		segments = null;
+	}
+
+	public final void load(String levelName)
+	{
+		try
+		{
+			loading = true;
+			GameScreen2 screen = (GameScreen2)this.screen;
+			activeNodes.removeAllElements();
+			Segment playerSeg = screen.slots[Game.segmentIndex];
+			playerSeg.setOrder(playerSeg.getIndex());
+			segments = new Segment[screen.getSpeedLevel()];
+			segmentOrder = new short[segments.length];
+			int[] costs = new int[segments.length];
+			int maxSeg = 6;
+			if (Game.difficulty == 0)
+				maxSeg = 3;
+			
+			for (int i = 0; i < segments.length; i++)
+			{
+				segments[i] = screen.slots[MathUtil.randomInt(0, maxSeg)];
+				costs[i] = segments[i].computeCost((byte)1);
+			}
+
+			sortSegments(segments, costs, 0, segments.length - 1);
+			for (int i = 0; i < segments.length; i++)
+			{
+				segmentOrder[i] = (short)(i >= playerSeg.getIndex() ? i + 1 : i);
+				segments[i].setOrder(segmentOrder[i]);
+			}
+
+			super.load(levelName);
+			activeNodes.removeAllElements();
+			Segment ownSeg = screen.slots[Game.segmentIndex];
+			RacerCar own = new RacerCar(this, ownSeg, ownSeg.getIndex());
+			own.setGridSlot(0);
+			own.markPlayer();
+			activeNodes.addElement(own);
+			GameConfig.tick();
+			for (int i = 0; i < segments.length; i++)
+			{
+				RacerCar rival = new RacerCar(this, segments[i], segmentOrder[i]);
+				rival.setGridSlot(i + 1);
+				activeNodes.addElement(rival);
+				GameConfig.tick();
+			}
+
+			for (int i = 0; i < entities.length; i++)
+			{
+				RouteStop ns = (RouteStop)entities[i];
+				if (ns.junction != null)
+				{
+					routeNodes.addElement(ns);
+					RoadFlags rt = flagsOf(ns.nodeType);
+					if (rt.bits[5])
+						startNode = ns;
+					else if (rt.bits[10])
+						goalNode = ns;
+				}
+			}
+
+			GameConfig.tick();
+			startNode.junction.setQueue(activeNodes);
+			screen.setState(0);
+			GameConfig.tick();
+			map = new RouteMap(this, null, 0, 0, mapWidth - 1, mapHeight - 1);
+			GameConfig.tick();
+			RacerCar player = (RacerCar)screen.getCurrentEvent();
+			Cursor walker = player.cursor;
+			Lane lane = player.lane;
+			// walk the track from the start stop to collect the route stops in driving order
+			ObjectVector order = new ObjectVector(100);
+			order.addElement(startNode);
+			while (true)
+			{
+				Junction.moveCursor(walker, lane, this);
+				Junction from = walker.junction;
+				Junction target;
+				for (int i = 0; i < routeNodes.size()
+					&& ((target = ((RouteStop)routeNodes.elementAt(i)).junction) == from || !target.tryEnter(walker, lane)); i++) {}
+				if (walker.junction == from)
+					throw new Exception("gk route not connectitvity " + walker.junction.stop.id);
+				if (walker.junction == startNode.junction)
+					break;
+				order.addElement(walker.junction.stop);
+			}
+
+			if (order.size() == routeNodes.size())
+			{
+				routeNodes.removeAllElements();
+				routeNodes = null;
+				routeNodes = order;
+				ordered = true;
+				rebuild();
+				GameConfig.tick();
+				stats = new Stats();
+				startTimer(1000);
+				((GameScreen2)this.screen).finishLoad();
+				return;
+			}
+			order.removeAllElements();
+			throw new Exception("route cant ordered");
+		}
+		catch (Throwable thrown)
+		{
+			throw sneakyThrow(thrown);
+		}
+	}
+
+	// sorts the segments by their cost keys, both arrays in step
+	private static void sortSegments(Segment[] segs, int[] keys, int left, int right)
+	{
+		if (left >= right)
+			return;
+		int i = left, j = right;
+		int pivot = keys[(left + right) >> 1];
+		while (i <= j)
+		{
+			while (keys[i] < pivot && i <= right)
+				i++;
+			while (keys[j] > pivot && j >= left)
+				j--;
+			if (i <= j)
+			{
+				Segment tmpSeg = segs[i];
+				int tmpKey = keys[i];
+				keys[i] = keys[j];
+				keys[j] = tmpKey;
+				segs[i] = segs[j];
+				segs[j] = tmpSeg;
+				++i;
+				--j;
+			}
+		}
+		if (left < j)
+			sortSegments(segs, keys, left, j);
+		if (right > i)
+			sortSegments(segs, keys, i, right);
+	}
+
+	final void rebuild()
+	{
+		stepCount = 0;
+		selected = null;
+		doneList.removeAllElements();
+		for (int i = 0; i < pendingList.size(); i++)
+		{
+			RacerCar rc = (RacerCar)pendingList.elementAt(i);
+			activeNodes.addElement(rc);
+		}
+		pendingList.removeAllElements();
+		for (int i = 0; i < activeNodes.size(); i++)
+		{
+			RacerCar rc = (RacerCar)activeNodes.elementAt(i);
+			rc.resetRound();
+		}
+		Recorder replay = (Recorder)this.screen.getStateProvider();
+		replay.start((RacerCar)this.screen.getCurrentEvent());
+		RacerCar player = (RacerCar)this.screen.getCurrentEvent();
+		replay.record(player);
+		GameScreen2 screen = (GameScreen2)this.screen;
+		int rank = rankOf(player);
+		screen.isHardMode();
+		Game.setRank(rank);
+	}
+
+	public final int rankOf(RacerCar rc)
+	{
+		for (int i = 0; i < doneList.size(); i++)
+		{
+			if (rc == (RacerCar)doneList.elementAt(i))
+				return i + 1;
+		}
+		int myRank = 1 + doneList.size();
+		for (int i = 0; i < activeNodes.size(); i++)
+		{
+			RacerCar other = (RacerCar)activeNodes.elementAt(i);
+			if (other != rc && other.mode != 2)
+			{
+				if (other.cycle == rc.cycle)	{
+					if (other.cursor.position > rc.cursor.position)
+						++myRank;
+				}
+				else if (other.cycle > rc.cycle)
+				{
+				++myRank;
+				}
+			}
+		}
+		return myRank;
+	}
+
+	private void advance(RacerCar rc, RouteStop next, RouteStop lastJunction)
+	{
+		GameScreen2 screen = (GameScreen2)this.screen;
+		if (GameScreen2.state == 54 || GameScreen2.state == 53) return;
+
+		if (rc.cursor.reverse && next == startNode)
+			rc.lapIndex--;
+		if (rc.mode == 0 || rc.mode == 1)
+		{
+			rc.cursor.position = rc.cursor.savedPosition;
+			if (lastJunction == startNode && rc.cycle >= routeNodes.size())
+			{
+				int rank;
+				if (rc.lapIndex + 1 < screen.getRowLimit())
+				{
+					if (!rc.cursor.reverse)
+						rc.lapIndex++;
+					if (screen.getCurrentEvent() == rc)
+					{
+						boolean matchPlatform = screen.isHardMode();
+						Game.showHard(matchPlatform);
+					}
+				}
+				else
+				{
+					doneList.addElement(rc);	
+					rc.setFinished();
+					if (screen.getCurrentEvent() == rc)
+					{
+						rank = rankOf(rc);
+						boolean matchPlatform = screen.isHardMode();
+						Game.setRank(rank, matchPlatform);
+					}
+				}
+				if (!screen.isHardMode() && screen.getCurrentOption() == 54 && activeNodes.size() > 1)
+				{
+					RacerCar loser = null;
+					rank = rankOf(rc);
+					if (rank == activeNodes.size() - 1)
+					{
+						for (int i = 0; i < activeNodes.size(); i++)
+						{
+							RacerCar other = (RacerCar)activeNodes.elementAt(i);
+							if (other != rc && other.mode != 2)
+							{
+								if (other.cycle == rc.cycle)
+								{
+									if (other.cursor.position < rc.cursor.position)
+									{
+										loser = other;
+										break;
+									}
+								}
+								else if (other.cycle < rc.cycle)
+								{
+									loser = other;
+									break;
+								}
+							}
+						}
+					}
+
+					if (loser != null)
+					{
+						loser.spinOut();
+						if (loser != screen.getCurrentEvent())
+						{
+							activeNodes.removeElement(loser);
+							pendingList.addElement(loser);
+						}
+					}
+				}
+			}
+
+			if (rc.cursor.reverse)
+				rc.cycle--;
+			else
+				rc.cycle++;
+		}
+		rc.canRespawn = false;
+		RoadFlags rt = flagsOf(next.junction.stop.nodeType);
+		if (rt.bits[1])
+		{
+			RacerCar player = (RacerCar)this.screen.getCurrentEvent();
+			if (rc == player)
+			{
+				rc.canRespawn = true;
+				return;
+			}
+			if ((player.mode == 0 && player.speed > 0.0F) || player.mode == 4 || player.mode == 1)
+			{
+				int playerRank = rankOf(player);
+				int myRank = rankOf(rc);
+				if (myRank < playerRank)
+				{
+					int threshold;
+					if (Game.difficulty == 0)
+					{
+						threshold = 7;
+						if (myRank <= 2)
+							threshold -= 5;
+						if (MathUtil.randomInt(0, 10) > threshold)
+							rc.canRespawn = true;
+					}
+					else if (MathUtil.randomInt(0, 10) > 7)
+					{
+						rc.canRespawn = true;
+					}
+				}
+			}
+		}
+	}
+
+	final void moveAgent(RacerCar rc)
+	{
+		Junction current = rc.cursor.junction;
+		if (ordered)
+		{
+			RouteStop next = null;
+			int nextIndex = routeNodes.indexOf(current.stop) + 1;
+			if (nextIndex < routeNodes.size())
+				next = (RouteStop)routeNodes.elementAt(nextIndex);
+			else
+				next = startNode;
+			if (next.junction.accepts(rc))	{
+				advance(rc, next, current.stop);
+				return;
+			}
+		}
+		for (int i = 0; i < routeNodes.size(); i++)
+		{
+			RouteStop next = (RouteStop)routeNodes.elementAt(i);
+			if (next.junction != current)
+			{
+				if (next.junction.accepts(rc))
+				{
+					advance(rc, next, current.stop);
+					return;
+				}
+			}
+		}
+	}
+
+	public final Entity findById(int targetId)
+	{
+		for (int i = 0; i < activeNodes.size(); i++)
+		{
+			Entity ent = (Entity)activeNodes.elementAt(i);
+			if (ent.id == targetId)
+				return ent;
+		}
+
+		for (int i = 0; i < pendingList.size(); i++)
+		{
+			Entity ent = (Entity)pendingList.elementAt(i);
+			if (ent.id == targetId)
+				return ent;
+		}
+
+		return super.findById(targetId);
+	}
+
+	public final void update()
+	{
+		RacerCar player = (RacerCar)this.screen.getCurrentEvent();
+		if (player.mode != 2 && GameScreen2.state == 50 && player.lapIndex >= 0)
+			++stepCount;
+		GameState replay = this.screen.getStateProvider();
+		collisions.clear();
+		float maxSpeed = 0.0F;
+		for (int i = 0; i < activeNodes.size(); i++)
+		{
+			RacerCar rc = (RacerCar)activeNodes.elementAt(i);
+			rc.tick();
+			if (maxSpeed < rc.speed)
+				maxSpeed = rc.speed;
+		}
+
+		// split fast frames into smaller steps so collisions are not skipped
+		int subSteps = 1;
+		float dt = 1.0F;
+		if (maxSpeed > 30.0F)
+		{
+			subSteps = (int)(maxSpeed * 0.03333F);
+			if (subSteps < 1)
+				subSteps = 1;
+		}
+
+		if (subSteps > 1)
+			dt = 1.0F / subSteps;
+
+		for (int step = 0; step < subSteps; step++)
+		{
+			for (int j = 0; j < activeNodes.size(); j++)
+			{
+				RacerCar rc = (RacerCar)activeNodes.elementAt(j);
+				rc.advance(dt);
+			}
+
+			for (int j = 0; j < activeNodes.size(); j++)
+			{
+				RacerCar rc1 = (RacerCar)activeNodes.elementAt(j);
+				if (rc1.isReady() && !rc1.lane.contains(rc1.lastPosition))
+				{
+					RacerCar rc2 = null;
+					float bestDist = 0.0F;
+					for (int k = j + 1; k < activeNodes.size(); k++)
+					{
+						RacerCar other = (RacerCar)activeNodes.elementAt(k);
+						if (rc1 != other && other.isReady())
+						{
+							float dist = rc1.getTransform().distanceSquared(other.getTransform());
+							if (!(dist > 1296.0F)
+								&& Intersect.test(rc1.getTransform(), rc1.size, rc1.motion, other.getTransform(), other.size, other.matrix)
+								&& (rc2 == null || bestDist > dist))
+							{
+								rc2 = other;
+								bestDist = dist;
+							}
+						}
+					}
+					if (rc2 != null)
+					{
+						if (rc1.speed >= rc2.speed)
+							rc1.collide(rc2);
+						else
+							rc2.collide(rc1);
+					}
+				}
+			}
+		}
+
+		for (int i = 0; i < activeNodes.size(); i++)
+		{
+			RacerCar rc = (RacerCar)activeNodes.elementAt(i);
+			if (rc.isActive() && !replay.permits(rc))
+			{
+				if (rc.mode == 2 && rc.speed < 5.0F)
+				{
+					if (!this.screen.handleEvent(rc))
+						rc.setActive(false);
+				}
+			}
+		}
+
+		for (int i = 0; i < pendingList.size(); i++)
+		{
+			RacerCar rc = (RacerCar)pendingList.elementAt(i);
+			if (rc.isActive())
+			{
+				rc.tick();
+				if (!replay.permits(rc) && rc.speed < 5.0F)
+				{
+					if (!this.screen.handleEvent(rc))
+						rc.setActive(false);
+				}
+			}
+		}
+	}
+
+	protected final Entity loadNode(DataInputStream dis) throws IOException
+	{
+		RouteStop ns = new RouteStop(this);
+		ns.load(dis);
+		ns.finishLoad();
+		return ns;
+	}
+
+	// lets checked exceptions pass through methods that do not declare them
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
+	{
+		throw (T) thrown;
+	}
+}

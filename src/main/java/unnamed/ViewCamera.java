@@ -1,0 +1,99 @@
+package unnamed;
+
+public abstract class ViewCamera {
+
+    protected float aspect;
+
+    private Matrix4 resultMatrix = new Matrix4();
+    private Matrix4 lookAtMatrix = new Matrix4();
+    private Matrix4 perspectiveMatrix = new Matrix4();
+
+    public int viewX;
+    public int viewY;
+    public int viewWidth;
+    public int viewHeight;
+
+    public Lane forward = new Lane();
+    public Lane right = new Lane();
+    public Lane up = new Lane();
+    public Lane position = new Lane();
+
+    public ViewCamera() {
+        this.setViewport(0, 0, 240, 268);
+    }
+
+    protected void lookAt(Lane eye, Lane target, Lane upVector) {
+        target.normalize();
+        upVector.normalize();
+
+        this.forward.cross(target, upVector);
+        this.right.cross(this.forward, target);
+        this.up.set(target);
+
+        this.lookAtMatrix.m00 = this.forward.x;
+        this.lookAtMatrix.m01 = this.right.x;
+        this.lookAtMatrix.m02 = -this.up.x;
+        this.lookAtMatrix.m03 = eye.x;
+
+        this.lookAtMatrix.m10 = this.forward.y;
+        this.lookAtMatrix.m11 = this.right.y;
+        this.lookAtMatrix.m12 = -this.up.y;
+        this.lookAtMatrix.m13 = eye.y;
+
+        this.lookAtMatrix.m20 = this.forward.z;
+        this.lookAtMatrix.m21 = this.right.z;
+        this.lookAtMatrix.m22 = -this.up.z;
+        this.lookAtMatrix.m23 = eye.z;
+
+        this.lookAtMatrix.m30 = 0.0F;
+        this.lookAtMatrix.m31 = 0.0F;
+        this.lookAtMatrix.m32 = 0.0F;
+        this.lookAtMatrix.m33 = 1.0F;
+    }
+
+    public final void setPositionTarget(Lane eye, Lane target, Lane upVector) {
+        this.position.set(eye);
+        this.up.set(target);
+        this.up.subtract(eye);
+        this.lookAt(eye, this.up, upVector);
+    }
+
+    public final void setViewport(int vx, int vy, int vw, int vh) {
+        this.viewX = vx;
+        this.viewY = vy;
+        this.viewWidth = vw;
+        this.viewHeight = vh;
+
+        if (vw > 0 && vh > 0) {
+            this.aspect = (float) vw / vh;
+        }
+
+    }
+
+    public void setPerspective(float near, float far, int angleInt) {
+        float fov = MathUtil.tan(angleInt >> 1);
+
+        this.perspectiveMatrix.reset();
+
+        float projectionX = 1.0F / (fov * this.aspect);
+        float projectionY = 1.0F / fov;
+        float projectionZ = far / (far - near);
+
+        this.perspectiveMatrix.m00 = projectionX;
+        this.perspectiveMatrix.m11 = projectionY;
+        this.perspectiveMatrix.m22 = projectionZ;
+        this.perspectiveMatrix.m32 = -far * near / (far - near);
+        this.perspectiveMatrix.m23 = 1.0F;
+    }
+
+    public final Matrix4 getMatrix() {
+        Matrix4.temp.set(this.lookAtMatrix);
+        Matrix4.temp.invert();
+
+        this.resultMatrix.set(this.perspectiveMatrix);
+        this.resultMatrix.multiply(Matrix4.temp);
+        this.resultMatrix.transpose();
+
+        return this.resultMatrix;
+    }
+}
