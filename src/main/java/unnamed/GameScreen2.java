@@ -134,7 +134,7 @@ implements GameController, Runnable, Configurable {
 
     private void drawMapBackground(Graphics graphics) {
         GameState state;
-        Lane direction;
+        Vector3 direction;
         int angle;
         if ((direction = (state = gameEngine.getGameState()).getCamera().direction).x == 0.0F) {
             angle = direction.y > 0.0F ? 90 : 270;
@@ -189,7 +189,7 @@ implements GameController, Runnable, Configurable {
         }
         if (world.overlay.visible) {
             Stats overlay = world.overlay;
-            Lane cameraPos = state.cameraPos;
+            Vector3 cameraPos = state.cameraPos;
             int cameraAngle = state.cameraAngle;
             Frustum frustum = state.frustum;
             world.overlay.clear();
@@ -2498,8 +2498,8 @@ implements GameController, Runnable, Configurable {
             }
             int index = 0;
             while (index < Game.popups.size()) {
-                Lane popup;
-                if ((popup = (Lane) Game.popups.elementAt(index)).y > GameConfig.height >> 1) {
+                Vector3 popup;
+                if ((popup = (Vector3) Game.popups.elementAt(index)).y > GameConfig.height >> 1) {
                     Game.popups.removeElementAt(index);
                     continue;
                 }
@@ -2536,7 +2536,7 @@ implements GameController, Runnable, Configurable {
                     world.locator.locate(player.trackPos);
                     Junction current = world.locator.junction;
                     for (int i = 0; i < 2; i++) {
-                        Lane point = new Lane();
+                        Vector3 point = new Vector3();
                         Junction.advance(world.locator, point, world);
                         int j = 0;
                         while (j < world.stops.size()) {
@@ -2852,7 +2852,7 @@ implements GameController, Runnable, Configurable {
                 }
             }
             camera.setPerspective(1.0F, 1000.0F, 42);
-            Lane eye = new Lane(0.0F, -50.0F, 20.0F);
+            Vector3 eye = new Vector3(0.0F, -50.0F, 20.0F);
             if (currentState == 18) {
                 eye.scale(0.55F);
             } else if (currentState != 10 && currentState != 3) {
@@ -2861,7 +2861,7 @@ implements GameController, Runnable, Configurable {
                 eye.scale(0.45F);
             }
             eye.scale(2.2F);
-            camera.lookAt(eye, Lane.zero, Lane.up);
+            camera.lookAt(eye, Vector3.zero, Vector3.up);
             renderer.setCamera(camera);
             renderer.bindTarget(graphics);
             renderer.clear();

@@ -13,12 +13,12 @@ public final class RacerCar extends Entity
     private Vector3 position = new Vector3();
     private Vector3 prevPosition = new Vector3();
     Vector3 size = new Vector3(14.0F, 3.0F, 6.0F);
-    Matrix orientation = new Matrix();
-    Matrix basis = new Matrix();
+    Matrix4 orientation = new Matrix4();
+    Matrix4 basis = new Matrix4();
     Vector3 lastPosition = new Vector3();
     private float sparkTimer;
     boolean canRespawn;
-    private KartStats stats;
+    private Segment stats;
     private float moveStep;
     float speed = 0.0F;
     float displayMax;
@@ -109,7 +109,7 @@ public final class RacerCar extends Entity
         transformDirty = true;
     }
     
-    public RacerCar(RouteSolver world, KartStats stats, short startOffset)
+    public RacerCar(RouteSolver world, Segment stats, short startOffset)
     {
         this.stats = stats;
         this.startOffset = startOffset;
@@ -181,7 +181,7 @@ public final class RacerCar extends Entity
     // Moves the cursor to the other end of its current leg and turns it around.
     public static void stepCursor(Cursor cursor)
     {
-        Segment seg = cursor.junction.track.segments[cursor.segmentIndex];
+        TrackSegment seg = cursor.junction.track.segments[cursor.segmentIndex];
         int idx = cursor.forward ? (int)cursor.pointIndex : (int)(cursor.pointIndex - 1);
         if (cursor.forward)
             cursor.pointIndex++;
@@ -364,7 +364,7 @@ public final class RacerCar extends Entity
     public final void followPath()
     {
         Junction junction;
-        Segment segment = (junction = cursor.junction).track.segments[cursor.segmentIndex];
+        TrackSegment segment = (junction = cursor.junction).track.segments[cursor.segmentIndex];
 
         Vector3 from = junction.track.points[junction.routeIndex][segment.pointIndices[cursor.pointIndex]];
         Vector3 to = null;
@@ -417,7 +417,7 @@ public final class RacerCar extends Entity
         effectRenderer.emit(10);
     }
 
-    public final void render(Renderer renderer, Vector3 camera, int maxDist)
+    public final void render(Stats renderer, Vector3 camera, int maxDist)
     {
         RacerCar self = this;
         GameScreen2 gameScreen = (GameScreen2)self.world.gameMode;

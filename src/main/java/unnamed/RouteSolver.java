@@ -130,7 +130,7 @@ public final class RouteSolver extends GameLayer
 			GameConfig.tick();
 			RacerCar player = (RacerCar)screen.getCurrentEvent();
 			Cursor walker = player.cursor;
-			Lane lane = player.lane;
+			Vector3 lane = player.lane;
 			// walk the track from the start stop to collect the route stops in driving order
 			ObjectVector order = new ObjectVector(100);
 			order.addElement(startNode);

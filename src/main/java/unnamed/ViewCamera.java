@@ -13,16 +13,16 @@ public abstract class ViewCamera {
     public int viewWidth;
     public int viewHeight;
 
-    public Lane forward = new Lane();
-    public Lane right = new Lane();
-    public Lane up = new Lane();
-    public Lane position = new Lane();
+    public Vector3 forward = new Vector3();
+    public Vector3 right = new Vector3();
+    public Vector3 up = new Vector3();
+    public Vector3 position = new Vector3();
 
     public ViewCamera() {
         this.setViewport(0, 0, 240, 268);
     }
 
-    protected void lookAt(Lane eye, Lane target, Lane upVector) {
+    protected void lookAt(Vector3 eye, Vector3 target, Vector3 upVector) {
         target.normalize();
         upVector.normalize();
 
@@ -51,7 +51,7 @@ public abstract class ViewCamera {
         this.lookAtMatrix.m33 = 1.0F;
     }
 
-    public final void setPositionTarget(Lane eye, Lane target, Lane upVector) {
+    public final void setPositionTarget(Vector3 eye, Vector3 target, Vector3 upVector) {
         this.position.set(eye);
         this.up.set(target);
         this.up.subtract(eye);
