@@ -12,7 +12,7 @@ public final class DebugLog {
         if (enabled) {
             buffer.append(text);
             buffer.append('\n');
-            RecordStore2.save("log", "debug", buffer.toString().getBytes());
+            RecordStore2.write("log", "debug", buffer.toString().getBytes());
         }
     }
 
@@ -27,7 +27,7 @@ public final class DebugLog {
             buffer.append(':');
             buffer.append(message);
             buffer.append('\n');
-            RecordStore2.save("log", "debug", buffer.toString().getBytes());
+            RecordStore2.write("log", "debug", buffer.toString().getBytes());
         }
     }
 
@@ -35,12 +35,12 @@ public final class DebugLog {
         System.out.println(text);
     }
 
-    public static void draw(Graphics graphics, TextRenderer font) {
-        if (KeyInput.isKeyPressed(32768)) {
+    public static void draw(Graphics graphics, BitmapFont font) {
+        if (Input.wasPressed(32768)) {
             if (activeView != null) {
                 activeView = null;
             } else {
-                byte[] data = RecordStore2.load("log", "debug");
+                byte[] data = RecordStore2.readBytes("log", "debug");
                 buffer.setLength(0);
                 if (data != null) {
                     buffer.append(new String(data));
@@ -57,7 +57,7 @@ public final class DebugLog {
                 (activeView = new PagedList(font, "log", buffer.toString())).setBounds(0, 30, 240, 134);
                 activeView.scrollToEnd();
             }
-        } else if (KeyInput.isKeyPressed(16384) && activeView != null) {
+        } else if (Input.wasPressed(16384) && activeView != null) {
             String recordName = "log";
             try {
                 RecordStore.deleteRecordStore(recordName);

@@ -10,16 +10,16 @@ import util.LQMIDlet;
 public class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean debugOverlay = false;
-    public static boolean debugEnabled = false;
-    public static boolean showHelp = false;
-    public static final int[] keyMasks = {
+    public static boolean cheatsEnabled = false;
+    public static boolean cheat2Enabled = false;
+    public static final int[] cheatCode = {
         0x00000020, 0x00000080, 0x00000800, 0x00002000
     };
-    public static final int[] keyMasksAlt = {
+    public static final int[] cheat2Code = {
         0x00000020, 0x00000080, 0x00000020, 0x00000080
     };
     private StringBuffer debugText = new StringBuffer();
-    private long lastActiveTime = 0L;
+    public long lastActiveTime = 0L;
     public byte initCount;
     private boolean painted;
     public boolean suspended = false;
@@ -44,15 +44,15 @@ public class GameScreen extends GameCanvas implements Runnable {
         screen = new MainScreen();
     }
 
-    public final Renderer getScreen() {
+    public final Renderer getRenderer() {
         return screen;
     }
 
-    public final SoundPlayer getEngine() {
+    public final SoundPlayer getSoundPlayer() {
         return engine;
     }
 
-    public final GameState getStateProvider() {
+    public final GameState getGameState() {
         return stateProvider;
     }
 
@@ -77,7 +77,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             controller.render(g);
 
             long endTime = System.currentTimeMillis();
-            if (debugEnabled) {
+            if (cheatsEnabled) {
                 if (debugOverlay) {
                     DebugLog.draw(g, debugRenderer);
                 }
@@ -115,7 +115,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public final void drawScreen(Graphics g) {
+    public final void drawIntroOverlay(Graphics g) {
 
         if (!screenDrawn && stateProvider != null) {
             Renderer screen = this.screen;
@@ -206,7 +206,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             } else if (pointerX > 192 && pointerX <= 216) {
                 Input.releaseKey(56);
             } else if (pointerX > 216 && pointerX <= 240) {
-                Input.releaseKey(55);
+                Input.releaseKey(57);
             }
         }
     }
@@ -218,10 +218,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             // soft key area
             if (pointerY >= 238) {
                 if (pointerX > 0 && pointerX <= 40) {
-                    Input.releaseKey(-6);
+                    Input.pressKey(-6);
                 }
                 if (pointerX > 200 && pointerX <= 240) {
-                    Input.releaseKey(-7);
+                    Input.pressKey(-7);
                 }
             }
             return;
@@ -247,7 +247,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             } else if (pointerX > 192 && pointerX <= 216) {
                 Input.pressKey(56);
             } else if (pointerX > 216 && pointerX <= 240) {
-                Input.pressKey(55);
+                Input.pressKey(57);
             }
         }
 
@@ -292,7 +292,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         Input.reset();
     }
 
-    public final boolean isPainted() {
+    public final boolean isActive() {
         return painted;
     }
 }

@@ -69,7 +69,7 @@ implements GameController, Runnable, Configurable {
     private int keyHoldUp;
     private int keyHoldDown;
     private Unlocks unlocks;
-    private ProfileScreen menu;
+    private LemonLiveScreen menu;
     private ItemList pendingPopup;
     private int fadeTop;
     private int fadeBottom;
@@ -125,7 +125,7 @@ implements GameController, Runnable, Configurable {
     private byte saveIndex = -1;
     private boolean firstRun = true;
 
-    public final boolean isGameModeState() {
+    public final boolean isFinished() {
         if (currentState == 51) {
             return true;
         }
@@ -200,15 +200,15 @@ implements GameController, Runnable, Configurable {
                 world.visibleFlags[i] = false;
             }
             world.track.render(cameraPos, cameraAngle, frustum, world, overlay, false);
-            for (int i = 0; i < world.racers.size(); i++) {
+            for (int i = 0; i < world.activeNodes.size(); i++) {
                 RacerCar car;
-                if ((car = (RacerCar) world.racers.elementAt(i)).isActive() && GameState.isVisible(car, frustum, cameraPos, cameraAngle)) {
+                if ((car = (RacerCar) world.activeNodes.elementAt(i)).isActive() && GameState.isVisible(car, frustum, cameraPos, cameraAngle)) {
                     car.render(overlay, cameraPos, cameraAngle);
                 }
             }
-            for (int i = 0; i < world.obstacles.size(); i++) {
+            for (int i = 0; i < world.pendingList.size(); i++) {
                 RacerCar car;
-                if ((car = (RacerCar) world.obstacles.elementAt(i)).isActive() && GameState.isVisible(car, frustum, cameraPos, cameraAngle)) {
+                if ((car = (RacerCar) world.pendingList.elementAt(i)).isActive() && GameState.isVisible(car, frustum, cameraPos, cameraAngle)) {
                     car.render(overlay, cameraPos, cameraAngle);
                 }
             }
@@ -231,7 +231,7 @@ implements GameController, Runnable, Configurable {
         return gameEngine.getSoundPlayer();
     }
 
-    public final GameMode getGameMode() {
+    public final GameMode getMenuState() {
         return null;
     }
 
@@ -239,7 +239,7 @@ implements GameController, Runnable, Configurable {
         savedTicks = 0;
         savedFrames = 0;
         gameEngine.getGameState().reset();
-        world.reset();
+        world.rebuild();
         changeState((byte) 49);
     }
 
@@ -267,6 +267,7 @@ implements GameController, Runnable, Configurable {
                     while (tipIndex < 20 && (Unlocks.achieved[tipIndex] || !Unlocks.check(tipIndex, this))) {
                         tipIndex++;
                     }
+                    saveProfile();
                 } else if (tipIndex == 20) {
                     tipIndex++;
                 } else if (isHardMode()) {
@@ -782,17 +783,17 @@ implements GameController, Runnable, Configurable {
                         lock1Image = Image.createImage("/res/lock1.png");
                         break;
                     case 22:
-                        menu = new ProfileScreen(this, bigFont, smallFont, 147);
+                        menu = new LemonLiveScreen(this, bigFont, smallFont, 147);
                         if (saveIndex >= 0) {
-                            menu.selectedProfile = saveIndex;
+                            menu.selectedServer = saveIndex;
                         }
-                        menu.setKeys(-5, -6, -7, -1, -2, -3, -4, 50, 52, 54, 56);
+                        menu.setKeyCodes(-5, -6, -7, -1, -2, -3, -4, 50, 52, 54, 56);
                         menu.setSize(240, 268);
                         if (pendingState == 3) {
-                            menu.openFromTitle();
+                            menu.showMainMenu();
                             break;
                         }
-                        menu.openFromMenu();
+                        menu.openServerOptions();
                         break;
                     case 30:
                         GameConfig.reset();
@@ -819,11 +820,11 @@ implements GameController, Runnable, Configurable {
                         } else {
                             titleImage = Image.createImage("/res/11.png");
                         }
-                        saveProfile();
                         tipIndex = 0;
                         while (tipIndex < 20 && (Unlocks.achieved[tipIndex] || !Unlocks.check(tipIndex, this))) {
                             tipIndex++;
                         }
+                        saveProfile();
                         break;
                     default:
                         break;
@@ -832,7 +833,7 @@ implements GameController, Runnable, Configurable {
                 stateEntered = 1;
                 stateStartTime = System.currentTimeMillis();
             } catch (Exception exception) {
-                DebugLog.log(exception, "resinitState");
+                DebugLog.logError(exception, "resinitState");
             }
         }
         if (inTransition) {
@@ -876,35 +877,35 @@ implements GameController, Runnable, Configurable {
         }
         if (GameConfig.loadProgress == 0 && currentState == 30) {
             loadMode = 1;
-            GameConfig.step();
+            GameConfig.tick();
             new Thread(this).start();
         }
         states:
         switch (currentState) {
             case -1:
-                if (gameEngine.timer.now - stateStartTime > timeoutMs) {
+                if (gameEngine.frameTimer.now - stateStartTime > timeoutMs) {
                     changeState((byte) 0);
                     return;
                 }
                 break;
             case 0:
-                if (gameEngine.timer.now - stateStartTime > timeoutMs) {
+                if (gameEngine.frameTimer.now - stateStartTime > timeoutMs) {
                     changeState((byte) 1);
                     return;
                 }
                 break;
             case 1:
                 if (!introAnimation.isFinished()) {
-                    stateStartTime = gameEngine.timer.now;
+                    stateStartTime = gameEngine.frameTimer.now;
                     return;
                 }
                 if (GameConfig.loadProgress == 0) {
                     loadMode = 0;
-                    GameConfig.step();
+                    GameConfig.tick();
                     new Thread(this).start();
                     return;
                 }
-                if (gameEngine.timer.now - stateStartTime > timeoutMs) {
+                if (gameEngine.frameTimer.now - stateStartTime > timeoutMs) {
                     changeState(SoundPlayer.soundSupported ? (byte) 2 : (byte) 3);
                     return;
                 }
@@ -1664,7 +1665,7 @@ implements GameController, Runnable, Configurable {
                     int y = top + (GameConfig.height - top - contentHeight - getFooterHeight() >> 1);
                     bigFont.drawString(graphics, texts[20], left + (boxWidth >> 1), y + 2, 3);
                     y += bigFont.getLineHeight() + gap;
-                    int highlightColor = ProfileScreen.highlightColors[animationIndex % ProfileScreen.highlightColors.length];
+                    int highlightColor = LemonLiveScreen.twinColors[animationIndex % LemonLiveScreen.twinColors.length];
                     animationIndex++;
                     int leftKey = 4;
                     for (int i = 0; i < soundMenu.size(); i++) {
@@ -1787,13 +1788,13 @@ implements GameController, Runnable, Configurable {
                         }
                         if (highlightImage == null) {
                             if (i == optionMenu.getSelectedIndex()) {
-                                ProfileScreen.tileImage(graphics, alphaImage, centerX - (boxWidth >> 1), y + (rowHeight >> 1) - (fontHeight >> 1), boxWidth, fontHeight);
+                                LemonLiveScreen.drawTiledImage(graphics, alphaImage, centerX - (boxWidth >> 1), y + (rowHeight >> 1) - (fontHeight >> 1), boxWidth, fontHeight);
                             }
                         } else if (i == optionMenu.getSelectedIndex()) {
                             FadeDrawer.drawImageRegion(graphics, highlightImage, centerX, y + (rowHeight >> 1) - (highlightImage.getHeight() >> 1), 0, 0, boxWidth,
                                     highlightImage.getHeight(), 17);
                         } else {
-                            ProfileScreen.tileImage(graphics, alphaImage, centerX - (boxWidth >> 1), y + (rowHeight >> 1) - (highlightImage.getHeight() >> 1), boxWidth,
+                            LemonLiveScreen.drawTiledImage(graphics, alphaImage, centerX - (boxWidth >> 1), y + (rowHeight >> 1) - (highlightImage.getHeight() >> 1), boxWidth,
                                     highlightImage.getHeight());
                         }
                         font.drawString(graphics, text, centerX, y + (rowHeight >> 1), 3);
@@ -2094,7 +2095,7 @@ implements GameController, Runnable, Configurable {
                     break;
                 }
                 case 22:
-                    menu.draw(graphics);
+                    menu.paint(graphics);
                     break;
                 case 30:
                     drawIntro(graphics);
@@ -2123,7 +2124,7 @@ implements GameController, Runnable, Configurable {
                     int left = GameConfig.width - boxWidth >> 1;
                     int y = GameConfig.height - getFooterHeight() - boxHeight - rowHeight >> 1;
                     FadeDrawer.drawTiledFrame(graphics, 8421504, backgroundImage, left - 10, y, boxWidth + 20, boxHeight + rowHeight);
-                    int highlightColor = ProfileScreen.highlightColors[animationIndex % ProfileScreen.highlightColors.length];
+                    int highlightColor = LemonLiveScreen.twinColors[animationIndex % LemonLiveScreen.twinColors.length];
                     animationIndex++;
                     for (int i = 0; i < pauseMenu.size(); i++) {
                         ItemList item = pauseMenu.getItem(i);
@@ -2179,7 +2180,7 @@ implements GameController, Runnable, Configurable {
         minimapImages = null;
         Game.unloadLevel();
         if (world != null) {
-            world.release();
+            world.reset();
         }
         world = null;
         gameMode = null;
@@ -2329,16 +2330,16 @@ implements GameController, Runnable, Configurable {
         }
         switch (raceMode) {
             case 53:
-                if (player.raceState == 2) {
+                if (player.phase == 2) {
                     changeState((byte) 54);
                 }
                 break;
             case 54:
-                if (player.raceState == 3) {
+                if (player.phase == 3) {
                     changeState((byte) 53);
                     break;
                 }
-                if (player.raceState == 2) {
+                if (player.phase == 2) {
                     changeState((byte) 54);
                 }
                 break;
@@ -2347,7 +2348,7 @@ implements GameController, Runnable, Configurable {
                     changeState((byte) 53);
                     break;
                 }
-                if (player.raceState == 2) {
+                if (player.phase == 2) {
                     changeState((byte) 54);
                 }
                 break;
@@ -2376,7 +2377,7 @@ implements GameController, Runnable, Configurable {
             int progressX = GameConfig.width - progressWidth >> 1;
             FadeDrawer.drawImageRegion(graphics, progressImages[0], progressX, 2, 0, progressHeight, progressWidth, progressHeight, 20);
             int filled;
-            if ((filled = (int) (progressWidth * player.distance / player.trackLength)) > 0) {
+            if ((filled = (int) (progressWidth * (player.cycle - 1) / (world.routeNodes.size() * getRowLimit()))) > 0) {
                 FadeDrawer.drawImageRegion(graphics, progressImages[0], progressX, 2, 0, 0, filled, progressHeight, 20);
                 if (frameCounter % 5 > 1) {
                     int flagX = progressWidth - progressImages[1].getWidth();
@@ -2413,21 +2414,21 @@ implements GameController, Runnable, Configurable {
                 graphics.drawImage(minimapImages[1], mapX, mapY, 3);
                 int dotWidth = minimapImages[0].getWidth() >> 1;
                 int dotHeight = minimapImages[0].getHeight();
-                for (int i = 0; i < world.racers.size(); i++) {
+                for (int i = 0; i < world.activeNodes.size(); i++) {
                     RacerCar car;
-                    if ((car = (RacerCar) world.racers.elementAt(i)) != player && car.isActive()) {
-                        int dx = MathUtil.round(car.position.x * mapWidth / (world.track.maxX - world.track.minX));
-                        int dy = MathUtil.round(car.position.y * mapHeight / (world.track.maxY - world.track.minY));
+                    if ((car = (RacerCar) world.activeNodes.elementAt(i)) != player && car.isActive()) {
+                        int dx = MathUtil.round(car.getTransform().x * mapWidth / (world.track.maxX - world.track.minX));
+                        int dy = MathUtil.round(car.getTransform().y * mapHeight / (world.track.maxY - world.track.minY));
                         FadeDrawer.drawImageRegion(graphics, minimapImages[0], mapX + dx, mapY - dy, dotWidth, 0, dotWidth, dotHeight, 3);
                     }
                 }
                 if (frameCounter % 5 != 0) {
-                    int dx = MathUtil.round(player.position.x * mapWidth / (world.track.maxX - world.track.minX));
-                    int dy = MathUtil.round(player.position.y * mapHeight / (world.track.maxY - world.track.minY));
+                    int dx = MathUtil.round(player.getTransform().x * mapWidth / (world.track.maxX - world.track.minX));
+                    int dy = MathUtil.round(player.getTransform().y * mapHeight / (world.track.maxY - world.track.minY));
                     FadeDrawer.drawImageRegion(graphics, minimapImages[0], mapX + dx, mapY - dy, 0, 0, dotWidth, dotHeight, 3);
                 }
             }
-            int rank = world.getRank(player);
+            int rank = world.rankOf(player);
             isHardMode();
             Game.updateRace(player, rank);
             int rankX = margin;
@@ -2436,13 +2437,13 @@ implements GameController, Runnable, Configurable {
                 textBuffer.setLength(0);
                 textBuffer.append(Game.raceStats[4]);
                 textBuffer.append('/');
-                textBuffer.append(world.racers.size());
+                textBuffer.append(world.activeNodes.size());
                 font.drawString(graphics, textBuffer.toString(), rankX, rowY, 20);
                 lapLabelY = rowY + rowHeight;
             } else {
                 int slashX;
                 int countX = (slashX = rankX + drawNumber(graphics, Game.raceStats[4], rankX, rowY, 20, true)) + drawSlash(graphics, slashX, rowY, 20, false);
-                drawNumber(graphics, world.racers.size(), countX, rowY, 20, false);
+                drawNumber(graphics, world.activeNodes.size(), countX, rowY, 20, false);
                 lapLabelY = rowY + (numberImage.getHeight() / 2 + 5);
             }
             int lapX = margin;
@@ -2450,17 +2451,17 @@ implements GameController, Runnable, Configurable {
             int lapY = lapLabelY + rowHeight;
             if (numberImage == null) {
                 textBuffer.setLength(0);
-                textBuffer.append(player.lap + 1);
+                textBuffer.append(player.lapIndex + 1);
                 textBuffer.append('/');
                 textBuffer.append(getRowLimit());
                 font.drawString(graphics, textBuffer.toString(), lapX, lapY, 20);
             } else {
                 int slashX;
-                int totalX = (slashX = lapX + drawNumber(graphics, player.lap + 1, lapX, lapY, 20, true)) + drawSlash(graphics, slashX, lapY, 20, false);
+                int totalX = (slashX = lapX + drawNumber(graphics, player.lapIndex + 1, lapX, lapY, 20, true)) + drawSlash(graphics, slashX, lapY, 20, false);
                 drawNumber(graphics, getRowLimit(), totalX, lapY, 20, false);
                 numberImage.getHeight();
             }
-            if (player.boost > 0.0F || frameCounter % 4 != 0) {
+            if (player.visualSpeed > 0.0F || frameCounter % 4 != 0) {
                 graphics.setClip(0, 0, GameConfig.width, GameConfig.height);
                 int gaugeX = GameConfig.width - panelImages[1].getWidth() - 1 - slide;
                 int gaugeY = GameConfig.height - panelImages[1].getHeight() - 1;
@@ -2470,7 +2471,7 @@ implements GameController, Runnable, Configurable {
                 int fillWidth = panelImages[0].getWidth() >> 1;
                 int fillHeight = panelImages[0].getHeight();
                 FadeDrawer.drawImageRegion(graphics, panelImages[0], fillX, gaugeY, fillWidth, 0, fillWidth, fillHeight, 40);
-                int level = (int) (player.boost * fillHeight / 100.0F);
+                int level = (int) (player.visualSpeed * fillHeight / 100.0F);
                 FadeDrawer.drawImageRegion(graphics, panelImages[0], fillX, gaugeY, 0, fillHeight - level, fillWidth, level, 40);
             }
             graphics.setClip(0, 0, GameConfig.width, GameConfig.height);
@@ -2482,15 +2483,15 @@ implements GameController, Runnable, Configurable {
             if (GameConfig.width >= 160) {
                 healthX += 2;
             }
-            int maxHealth = player.maxHealth;
-            if (player.health >= maxHealth) {
+            int maxHealth = player.maxBoost;
+            if (player.boostCharge >= maxHealth) {
                 for (int i = 0; i < 3; i++) {
                     FadeDrawer.drawImageRegion(graphics, barEdgeImages[0], healthX, cellY, 0, 0, cellWidth, barEdgeImages[0].getHeight(), 36);
                     healthX += cellWidth;
                 }
-            } else if (player.damageTimer < 1 || player.damageTimer % 5 != 1) {
+            } else if (player.cooldown < 1 || player.cooldown % 5 != 1) {
                 int part;
-                for (int remaining = (int) (cellWidth * player.health * 3.0F / maxHealth); remaining > 0; remaining -= part) {
+                for (int remaining = (int) (cellWidth * player.boostCharge * 3.0F / maxHealth); remaining > 0; remaining -= part) {
                     part = remaining > cellWidth ? cellWidth : remaining;
                     FadeDrawer.drawImageRegion(graphics, barEdgeImages[0], healthX, cellY, 0, 0, part, barEdgeImages[0].getHeight(), 36);
                     healthX += part;
@@ -2514,41 +2515,41 @@ implements GameController, Runnable, Configurable {
                 index++;
             }
             // looks two stops ahead for a warning sign or a junction
-            world.warnAhead = player == world.trackedCar;
+            world.warnAhead = player == world.selected;
             world.junctionAhead = false;
             if (!world.warnAhead) {
-                if (world.circuit) {
-                    int count = world.stops.size();
-                    int stopIndex = world.stops.indexOf(player.trackPos.current.stop);
+                if (world.ordered) {
+                    int count = world.routeNodes.size();
+                    int stopIndex = world.routeNodes.indexOf(player.cursor.junction.stop);
                     for (int i = 0; i < 2; i++) {
                         if (++stopIndex >= count) {
                             stopIndex -= count;
                         }
-                        RouteStop stop = (RouteStop) world.stops.elementAt(stopIndex);
-                        if (((NodeFlags) world.getFlags(stop.flagsId)).flags[10]) {
+                        RouteStop stop = (RouteStop) world.routeNodes.elementAt(stopIndex);
+                        if (world.flagsOf(stop.nodeType).bits[10]) {
                             world.warnAhead = true;
                         }
-                        if (stop.junction.node.links.length > 2) {
+                        if (stop.junction.links.length > 2) {
                             world.junctionAhead = true;
                         }
                     }
                 } else {
-                    world.locator.locate(player.trackPos);
+                    world.locator.set(player.cursor);
                     Junction current = world.locator.junction;
                     for (int i = 0; i < 2; i++) {
                         Vector3 point = new Vector3();
-                        Junction.advance(world.locator, point, world);
+                        Junction.moveCursor(world.locator, point, world);
                         int j = 0;
-                        while (j < world.stops.size()) {
+                        while (j < world.routeNodes.size()) {
                             RouteStop stop;
-                            if ((stop = (RouteStop) world.stops.elementAt(j)).junction == current || !stop.junction.contains(world.locator, point)) {
+                            if ((stop = (RouteStop) world.routeNodes.elementAt(j)).junction == current || !stop.junction.tryEnter(world.locator, point)) {
                                 j++;
                                 continue;
                             }
-                            if (((NodeFlags) world.getFlags(stop.flagsId)).flags[10]) {
+                            if (world.flagsOf(stop.nodeType).bits[10]) {
                                 world.warnAhead = true;
                             }
-                            if (stop.junction.node.links.length > 2) {
+                            if (stop.junction.links.length > 2) {
                                 world.junctionAhead = true;
                             }
                             break;
@@ -2662,7 +2663,7 @@ implements GameController, Runnable, Configurable {
                 } else {
                     changeState((byte) 4);
                 }
-                gameEngine.resumeDelay = 0;
+                gameEngine.lastActiveTime = 0;
                 return;
             }
             GameConfig.loadProgress += 4;
@@ -2749,7 +2750,7 @@ implements GameController, Runnable, Configurable {
                 position = slots[i].load(chars, buffer, position);
             }
         } catch (Exception exception) {
-            DebugLog.log(exception, "load user");
+            DebugLog.logError(exception, "load user");
         }
     }
 
@@ -2764,7 +2765,7 @@ implements GameController, Runnable, Configurable {
             }
             text = buffer.toString();
         } catch (Exception exception) {
-            DebugLog.log(exception, "save user");
+            DebugLog.logError(exception, "save user");
         }
         return text;
     }
@@ -2773,9 +2774,9 @@ implements GameController, Runnable, Configurable {
         if (saveIndex < 0) {
             return;
         }
-        String[] keys = {ProfileScreen.profileKeys[saveIndex]};
+        String[] keys = {LemonLiveScreen.passs[saveIndex]};
         String[] values;
-        loadProfile((values = RecordStore2.readStrings(configRecordName, keys))[0] == null ? null : values[0]);
+        loadProfile((values = RecordStore2.read(configRecordName, keys))[0] == null ? null : values[0]);
     }
 
     private void saveProfile() {
@@ -2783,9 +2784,9 @@ implements GameController, Runnable, Configurable {
             return;
         }
         String text = buildProfileText();
-        String[] keys = {ProfileScreen.profileKeys[saveIndex]};
+        String[] keys = {LemonLiveScreen.passs[saveIndex]};
         String[] values = {text};
-        RecordStore2.writeStrings(configRecordName, keys, values);
+        RecordStore2.write(configRecordName, keys, values);
     }
 
     private void initModels() {
@@ -2861,7 +2862,7 @@ implements GameController, Runnable, Configurable {
                 eye.scale(0.45F);
             }
             eye.scale(2.2F);
-            camera.lookAt(eye, Vector3.zero, Vector3.up);
+            camera.setPositionTarget(eye, Vector3.zero, Vector3.up);
             renderer.setCamera(camera);
             renderer.bindTarget(graphics);
             renderer.clear();
@@ -2872,12 +2873,12 @@ implements GameController, Runnable, Configurable {
                 transform.translate(0.0F, 0.0F, -4.0F);
             }
             transform.rotateY(spinAngle);
-            Model3D body = car.getBody();
+            Model3D body = car.getBodyModel();
             Texture texture = car.getTexture(color);
             body.enabled = true;
             renderer.render(body, texture, transform);
             Model3D wheel;
-            (wheel = car.getWheel()).enabled = true;
+            (wheel = car.getWheelModel()).enabled = true;
             Transform wheelTransform = Transform.scratch;
             int offset = carIndex * 4;
             wheelTransform.set(transform);
@@ -2895,7 +2896,7 @@ implements GameController, Runnable, Configurable {
                     extra = effectLayer.getModel(effectIndex);
                     extraTexture = effectLayer.getTexture(effectIndex, color);
                 } else {
-                    extra = car.getExtra(this);
+                    extra = car.getExtraModel(this);
                     extraTexture = car.getExtraTexture(color, this);
                 }
                 if (extra != null) {
@@ -2924,7 +2925,7 @@ implements GameController, Runnable, Configurable {
     private void drawTitleBar(Graphics graphics, int middleWidth) {
         FadeDrawer.drawImage(graphics, barImages[0], 0, 0, 20);
         int width = barImages[0].getWidth();
-        ProfileScreen.tileImage(graphics, barImages[1], width, 0, middleWidth, barImages[1].getHeight());
+        LemonLiveScreen.drawTiledImage(graphics, barImages[1], width, 0, middleWidth, barImages[1].getHeight());
         FadeDrawer.drawImage(graphics, barImages[2], width + middleWidth, 0, 20);
     }
 
@@ -3323,6 +3324,7 @@ implements GameController, Runnable, Configurable {
             mainMenu.add(32);
             mainMenu.add(28);
             mainMenu.add(21);
+            mainMenu.add(22);
             if (LQMIDlet.SUPPORT_GMG) {
                 mainMenu.add(25);
             }
@@ -3475,15 +3477,15 @@ implements GameController, Runnable, Configurable {
         if (loadMode == 1) {
             try {
                 String levelFile;
-                DebugLog.trace(levelFile = Game.levelFiles[Game.currentLevel]);
+                DebugLog.print(levelFile = Game.levelFiles[Game.currentLevel]);
                 if (levelFile.indexOf(".dxobj") > 0) {
                     EffectLoader.load("/res/3_effect.tex");
                     world = new RouteSolver(this);
-                    GameConfig.step();
+                    GameConfig.tick();
                     world.load(levelFile);
-                    GameConfig.step();
+                    GameConfig.tick();
                 }
-                while (gameEngine.busy) {
+                while (gameEngine.suspended) {
                     Thread.sleep(50L);
                 }
                 System.out.println(GameConfig.loadProgress);
@@ -3493,18 +3495,21 @@ implements GameController, Runnable, Configurable {
                 return;
             }
             catch (Exception exception) {
-                DebugLog.log(exception, "LQUi run load");
+                DebugLog.logError(exception, "LQUi run load");
                 GameConfig.loadProgress = -1;
                 return;
             }
         }
     }
 
-    final void loadLevelImages() throws IOException {
+    final void finishLoad() throws IOException {
         mapImage = Image.createImage(new StringBuffer().append("/res/").append(Game.skyFiles[Game.currentLevel]).toString());
         minimapImages = new Image[]{Image.createImage("/res/01.png"),
                 Image.createImage(new StringBuffer().append("/res/smap").append(Game.currentLevel).append(".png").toString())};
         introPending = Game.currentLevel == 0;
+        for (int i = 0; i < world.activeNodes.size(); i++) {
+            ((RacerCar) world.activeNodes.elementAt(i)).initEffects();
+        }
     }
 
     private static void populateMenu(ItemList menu) {
@@ -3518,7 +3523,7 @@ implements GameController, Runnable, Configurable {
         }
     }
 
-    public final GameState getGameState() {
+    public final GameState getStateProvider() {
         return gameEngine.getGameState();
     }
 
@@ -3537,10 +3542,10 @@ implements GameController, Runnable, Configurable {
 
     public final void setState(int index) {
         int racer = 0;
-        currentTarget = world.getRacer(racer);
+        currentTarget = (Entity) world.activeNodes.elementAt(racer);
     }
 
-    public final void onBack() {
+    public final void clear() {
         Input.clear();
         changeState((byte) 4);
     }
@@ -3557,16 +3562,16 @@ implements GameController, Runnable, Configurable {
         changeState((byte) 4);
     }
 
-    public final String getStatusText() {
+    public final String getLabel() {
         return String.valueOf(Game.score);
     }
 
-    public final boolean[] getUnlockFlags() {
+    public final boolean[] getFlags() {
         Unlocks.checkAll(this);
         return Unlocks.achieved;
     }
 
-    public final void applyData(String data) {
+    public final void setLabel(String data) {
         if (data != null && data.length() >= 1) {
             if (data != null && data.length() < 200) {
                 data = null;
@@ -3600,7 +3605,7 @@ implements GameController, Runnable, Configurable {
         }
         if (currentState != 9 && currentState == 22) {
             if (menu != null) {
-                menu.keyPressed(key);
+                menu.handleKey(key);
             }
             Input.clear();
         }
@@ -3608,5 +3613,9 @@ implements GameController, Runnable, Configurable {
 
     public final GameScreen getCanvas() {
         return gameEngine;
+    }
+
+    final int registerHit() {
+        return ++Game.raceStats[0];
     }
 }

@@ -22,7 +22,7 @@ public final class GfxUtil {
         g.fillRect(x, y, width, height);
     }
 
-    public static void drawAlignedFrame(Graphics g, int x, int y, int width, int height, 
+    public static void drawBorder(Graphics g, int x, int y, int width, int height, 
             int anchor, int lineColor, int thickness) {
         // shift the origin according to the anchor
         switch (anchor) {

@@ -101,7 +101,7 @@ public final class LemonLiveScreen implements Runnable {
 
         try {
             if (strings == null) {
-                strings = ResourceLoader.load("/res/TxtLemonLive.lang");
+                strings = TextLoader.load("/res/TxtLemonLive.lang");
                 String string5 = (new StringBuffer()).append(strings[17]).append("\n").append(strings[18]).append("\n").append(strings[20]).toString();
                 strings[17] = string5;
             }
@@ -431,7 +431,7 @@ public final class LemonLiveScreen implements Runnable {
                 }
 
                 GfxUtil.fillAligned(graphics, 120, var39 + 10 + (rowHeight << 1) - 5, 120, rowHeight, 33, buttonColor, false);
-                this.font.drawString(graphics, strings[57], 112 - titleFont.charsWidth((new StringBuffer()).append(" ").append(coins).toString().toCharArray()), var39 + 6, 24);
+                this.font.drawString(graphics, strings[57], 112 - titleFont.textWidth((new StringBuffer()).append(" ").append(coins).toString().toCharArray()), var39 + 6, 24);
                 titleFont.drawChars(graphics, (new StringBuffer()).append(" ").append(coins).toString().toCharArray(), 112, var39 + 6, 24);
                 graphics.setClip(0, 0, 240, 268);
                 graphics.drawImage(this.mem3, 120, var39 + 5, 17);
@@ -452,7 +452,7 @@ public final class LemonLiveScreen implements Runnable {
                 this.font.drawChars(graphics, strings[63].toCharArray(), 120, var39 + 5, 17);
                 this.font.drawChars(graphics, strings[62].toCharArray(), 128, var39 + 20, 17);
                 graphics.setClip(0, 0, 240, 268);
-                graphics.drawImage(this.mem3, 240 - this.font.charsWidth(strings[62].toCharArray()) >> 1, var39 + 19, 17);
+                graphics.drawImage(this.mem3, 240 - this.font.textWidth(strings[62].toCharArray()) >> 1, var39 + 19, 17);
                 var39 += (rowHeight << 1) + 1;
                 GfxUtil.fillAligned(graphics, 0, var39, 240, (rowHeight << 3) - rowHeight, 20, borderColors[2], false);
                 var39 += 8;

@@ -5,21 +5,21 @@ public final class MusicSettings extends GameScreen {
     private static final int[][] TRACK_TABLE = new int[][]{{0, 0, 0}, {1, 0, 0}, {2, 0, 0}, {3, 0, 0}, {4, 0, 0}, {5, 0, 0}};
     private static final boolean[] TRACK_LOOPS = new boolean[]{true, true, true, false, true, true};
     public int menuTrack = -1;
-    public int cMenuTrack = -1;
-    public int qMenuTrack = -1;
-    public int leftEnergy = -1;
-    public int rightEnergy = -1;
-    public int totalEnergy = -1;
-    public int winTrack = -1;
+    public int selectTrack = -1;
+    public int garageTrack = -1;
+    public int challengeTrack = -1;
+    public int raceTrack = -1;
+    public int retryTrack = -1;
+    public int finishTrack = -1;
 
     public MusicSettings() {
         this.menuTrack = 0;
-        this.cMenuTrack = 1;
-        this.qMenuTrack = 2;
-        this.totalEnergy = 4;
-        this.winTrack = 5;
-        this.leftEnergy = this.qMenuTrack;
-        this.rightEnergy = this.cMenuTrack;
+        this.selectTrack = 1;
+        this.garageTrack = 2;
+        this.retryTrack = 4;
+        this.finishTrack = 5;
+        this.challengeTrack = this.garageTrack;
+        this.raceTrack = this.selectTrack;
         this.engine = new SoundPlayer(TRACK_FILES, TRACK_TABLE, TRACK_LOOPS, false, null);
         this.stateProvider = new Recorder();
         this.controller = new GameScreen2(this);

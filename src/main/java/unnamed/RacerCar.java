@@ -37,7 +37,7 @@ public final class RacerCar extends Entity
     private int boostPenalty;
     float visualSpeed;
     private float energy;
-    private int cooldown;
+    int cooldown;
     private float driftAngle;
     private Vector3 trail = new Vector3();
 
@@ -131,13 +131,13 @@ public final class RacerCar extends Entity
         {
             RacerCar self = this;
             float sample;
-            if ((sample = self.world.gameMode.getSession().timer.value()) < 8.0F)
+            if ((sample = self.world.gameMode.getCanvas().frameTimer.value()) < 8.0F)
                 return brakeRate;
         }
         return accelRate;
     }
     
-    public final void setPlayerIndex(int playerIndex)
+    public final void setGridSlot(int playerIndex)
     {
         this.playerIndex = playerIndex;
         this.lastSegment = -1;
@@ -234,7 +234,7 @@ public final class RacerCar extends Entity
     
     public final boolean canBoost()
     {
-        if (world.gameMode.isPlayer(this))
+        if (world.gameMode.getCurrentEvent() == this)
         {
             return false;
         }
@@ -281,7 +281,7 @@ public final class RacerCar extends Entity
         if (phase == 0)
         {
             if (playerIndex == 0)
-                world.gameMode.getOutput().trigger(5);
+                world.gameMode.getStateProvider().trigger(5);
             if (cursor.reversed)
                 stopMoving();
             savedCursor.set(cursor);
@@ -290,7 +290,7 @@ public final class RacerCar extends Entity
             driftAngle = 0.0F;
             RacerCar self = this;
             GameScreen2 gameScreen;
-            if ((gameScreen = (GameScreen2)self.world.gameMode).isPlayer(self))
+            if ((gameScreen = (GameScreen2)self.world.gameMode).getCurrentEvent() == self)
             {
                 gameScreen.registerHit();
                 Game.notifyCrash();
@@ -318,7 +318,7 @@ public final class RacerCar extends Entity
 
     public final void collide(RacerCar other)
     {
-        RacerCar otherCar = (RacerCar)world.gameMode.getPlayer();
+        RacerCar otherCar = (RacerCar)world.gameMode.getCurrentEvent();
         aheadOfLeader = other == otherCar || this == otherCar;
         leading = true;
         other.aheadOfLeader = aheadOfLeader;
@@ -423,7 +423,7 @@ public final class RacerCar extends Entity
         GameScreen2 gameScreen = (GameScreen2)self.world.gameMode;
         Recorder recorder;
         if (this.playerIndex == 0)
-            if ((recorder = (Recorder)gameScreen.getOutput()).playbackMode == 1)
+            if ((recorder = (Recorder)gameScreen.getStateProvider()).playbackMode == 1)
                 if (this.phase == 0)
                     return;
 
@@ -431,7 +431,7 @@ public final class RacerCar extends Entity
         int layer = 4;
         if (((FlaggedZone)(zone = world.getZone(this.cursor.junction.area.zoneId))).flags[11])
             layer = 7;
-        Texture shadowTex = GameScreen2.state != 52 && this.cooldown % 5 == 1 ? gameScreen.emptyTexture : self.stats.getTexture(startOffset);
+        Texture shadowTex = GameScreen2.currentState != 52 && this.cooldown % 5 == 1 ? gameScreen.emptyTexture : self.stats.getTexture(startOffset);
         if (self.speed > 0.0F || self.sparkTimer > 0.0F)
         {
             float step;
@@ -442,7 +442,7 @@ public final class RacerCar extends Entity
             self.spin += step;
         }
         int farAway = 0;
-        if (gameScreen.getPlayer() != this)
+        if (gameScreen.getCurrentEvent() != this)
             if (camera.distanceTo(this.transform) > maxDist >> 3)
                 farAway = 1;
         if (this.transformDirty)
@@ -508,7 +508,7 @@ public final class RacerCar extends Entity
             }
             effectRenderer.setVisible(true);
             Effect effect = this.effect;
-            effect.update(world.gameMode.getOutput().getCamera(), effectRenderer);
+            effect.update(world.gameMode.getStateProvider().getCamera(), effectRenderer);
             renderer.draw(layer, flameMesh, effect.getModel(), effect.getTexture(), null);
             renderer.draw(layer, flameGlowMesh, effect.getModel(), effect.getTexture(), trailMesh);
         }
@@ -530,7 +530,7 @@ public final class RacerCar extends Entity
 
     public final void advance(float dt)
     {
-        if (speed <= 0.0F || !isAlive())
+        if (speed <= 0.0F || !isActive())
             return;
         lastPosition.set(this.transform);
         switch (phase)
@@ -563,12 +563,12 @@ public final class RacerCar extends Entity
                             this.driftAngle = 0.0F;
                             RacerCar self = this;
                             GameScreen2 gameScreen;
-                            if ((gameScreen = (GameScreen2)self.world.gameMode).isPlayer(self))
+                            if ((gameScreen = (GameScreen2)self.world.gameMode).getCurrentEvent() == self)
                             {
                                 Game.notifySpin(gameScreen.registerHit());
                             }
                             if (this.playerIndex == 0)
-                                world.gameMode.getOutput().trigger(5);
+                                world.gameMode.getStateProvider().trigger(5);
                             return;
                         }
                         this.speed *= 0.8F;
@@ -641,7 +641,7 @@ public final class RacerCar extends Entity
             if (cooldown < 1)
                 cooldown += 100;
         }
-        else if (phase == 3 && cooldown < 1 && this != world.gameMode.getPlayer())
+        else if (phase == 3 && cooldown < 1 && this != world.gameMode.getCurrentEvent())
             cooldown += 100;
         float delta;
         float maxSpeed = getMaxSpeed();
@@ -657,8 +657,8 @@ public final class RacerCar extends Entity
         if (!position.matches(prevPosition))
             updateTransform();
 
-        boolean input = world.gameMode.isPlayer(this);
-        switch (GameScreen2.state)
+        boolean input = world.gameMode.getCurrentEvent() == this;
+        switch (GameScreen2.currentState)
         {
             case 50:
                 if (input)
@@ -685,7 +685,7 @@ public final class RacerCar extends Entity
                                 self.speed = target;
                         }
                     }
-                    else if (GameScreen.showHelp && Input.isHeld(2))
+                    else if (GameScreen.cheat2Enabled && Input.isHeld(2))
                     {
                         self.autoThrottle = true;
                         target *= 0.5F;
@@ -720,7 +720,7 @@ public final class RacerCar extends Entity
                                 other.effectRenderer.reset(effectValues, null);
                                 other.spawnEffect(0);
                                 other.effectRenderer.emit(10);
-                                if (other.world.gameMode.isPlayer(other))
+                                if (other.world.gameMode.getCurrentEvent() == other)
                                     Game.notifyBoost();
                             }
                         }
@@ -823,7 +823,7 @@ public final class RacerCar extends Entity
                     speed -= accelRate;
                 if (speed < 0.0F)
                 {
-                    if (!(aheadOfLeader ? this == world.gameMode.getPlayer() || !(speed > -20.0F) : !leading || !(speed > -10.0F)))
+                    if (!(aheadOfLeader ? this == world.gameMode.getCurrentEvent() || !(speed > -20.0F) : !leading || !(speed > -10.0F)))
                         break;
                     speed = 0.0F;
                     if (phase == 4)
@@ -837,7 +837,7 @@ public final class RacerCar extends Entity
                 autoThrottle = true;
                 if (cursor.reversed)
                     stopMoving();
-                if (gameScreen.getPlayer() == this)
+                if (gameScreen.getCurrentEvent() == this)
                 {
                     float target;
                     speed += getSpeedCap(target = getTargetSpeed() * 0.8F);

@@ -7,7 +7,7 @@ import util.ObjectVector;
 
 public final class RouteSolver extends GameLayer
 {
-	public RouteMap map;
+	public RouteMap track;
 	public ObjectVector activeNodes;
 	ObjectVector routeNodes;
 	RouteStop startNode;
@@ -16,13 +16,15 @@ public final class RouteSolver extends GameLayer
 	ObjectVector pendingList;
 	RacerCar selected;
 	boolean ordered = false;
-	Cursor cursor;
+	Cursor locator;
 	public boolean paused = false;
 	public boolean finished = false;
-	Stats stats;
+	Stats overlay;
 	private Segment[] segments;
 	private short[] segmentOrder;
-	int stepCount;
+	int raceTime;
+	boolean warnAhead;
+	boolean junctionAhead;
 
 	public RouteSolver(GameController controller)
 	{
@@ -31,7 +33,7 @@ public final class RouteSolver extends GameLayer
 		routeNodes = new ObjectVector();
 		doneList = new ObjectVector(6);
 		pendingList = new ObjectVector(5);
-		cursor = new Cursor();
+		locator = new Cursor();
 	}
 
 	public final void reset()
@@ -50,16 +52,16 @@ public final class RouteSolver extends GameLayer
 		
 		pendingList.removeAllElements();
 		selected = null;
-		map.reset();
-		map = null;
+		track.reset();
+		track = null;
 		activeNodes = null;
 		routeNodes.removeAllElements();
 		routeNodes = null;
 		startNode = null;
 		goalNode = null;
-		cursor = null;
-		stats.reset();
-		stats = null;
+		locator = null;
+		overlay.reset();
+		overlay = null;
 		segments = null;
 	}
 
@@ -68,9 +70,9 @@ public final class RouteSolver extends GameLayer
 		try
 		{
 			loading = true;
-			GameScreen2 screen = (GameScreen2)this.screen;
+			GameScreen2 screen = (GameScreen2)this.gameMode;
 			activeNodes.removeAllElements();
-			Segment playerSeg = screen.slots[Game.segmentIndex];
+			Segment playerSeg = screen.slots[Game.selectedCar];
 			playerSeg.setOrder(playerSeg.getIndex());
 			segments = new Segment[screen.getSpeedLevel()];
 			segmentOrder = new short[segments.length];
@@ -94,7 +96,7 @@ public final class RouteSolver extends GameLayer
 
 			super.load(levelName);
 			activeNodes.removeAllElements();
-			Segment ownSeg = screen.slots[Game.segmentIndex];
+			Segment ownSeg = screen.slots[Game.selectedCar];
 			RacerCar own = new RacerCar(this, ownSeg, ownSeg.getIndex());
 			own.setGridSlot(0);
 			own.markPlayer();
@@ -126,11 +128,11 @@ public final class RouteSolver extends GameLayer
 			startNode.junction.setQueue(activeNodes);
 			screen.setState(0);
 			GameConfig.tick();
-			map = new RouteMap(this, null, 0, 0, mapWidth - 1, mapHeight - 1);
+			track = new RouteMap(this, null, 0, 0, mapWidth - 1, mapHeight - 1);
 			GameConfig.tick();
 			RacerCar player = (RacerCar)screen.getCurrentEvent();
 			Cursor walker = player.cursor;
-			Vector3 lane = player.lane;
+			Vector3 lane = player.transform;
 			// walk the track from the start stop to collect the route stops in driving order
 			ObjectVector order = new ObjectVector(100);
 			order.addElement(startNode);
@@ -156,9 +158,9 @@ public final class RouteSolver extends GameLayer
 				ordered = true;
 				rebuild();
 				GameConfig.tick();
-				stats = new Stats();
+				overlay = new Stats();
 				startTimer(1000);
-				((GameScreen2)this.screen).finishLoad();
+				((GameScreen2)this.gameMode).finishLoad();
 				return;
 			}
 			order.removeAllElements();
@@ -203,7 +205,7 @@ public final class RouteSolver extends GameLayer
 
 	final void rebuild()
 	{
-		stepCount = 0;
+		raceTime = 0;
 		selected = null;
 		doneList.removeAllElements();
 		for (int i = 0; i < pendingList.size(); i++)
@@ -217,11 +219,11 @@ public final class RouteSolver extends GameLayer
 			RacerCar rc = (RacerCar)activeNodes.elementAt(i);
 			rc.resetRound();
 		}
-		Recorder replay = (Recorder)this.screen.getStateProvider();
-		replay.start((RacerCar)this.screen.getCurrentEvent());
-		RacerCar player = (RacerCar)this.screen.getCurrentEvent();
+		Recorder replay = (Recorder)this.gameMode.getStateProvider();
+		replay.start((RacerCar)this.gameMode.getCurrentEvent());
+		RacerCar player = (RacerCar)this.gameMode.getCurrentEvent();
 		replay.record(player);
-		GameScreen2 screen = (GameScreen2)this.screen;
+		GameScreen2 screen = (GameScreen2)this.gameMode;
 		int rank = rankOf(player);
 		screen.isHardMode();
 		Game.setRank(rank);
@@ -238,7 +240,7 @@ public final class RouteSolver extends GameLayer
 		for (int i = 0; i < activeNodes.size(); i++)
 		{
 			RacerCar other = (RacerCar)activeNodes.elementAt(i);
-			if (other != rc && other.mode != 2)
+			if (other != rc && other.phase != 2)
 			{
 				if (other.cycle == rc.cycle)	{
 					if (other.cursor.position > rc.cursor.position)
@@ -255,12 +257,12 @@ public final class RouteSolver extends GameLayer
 
 	private void advance(RacerCar rc, RouteStop next, RouteStop lastJunction)
 	{
-		GameScreen2 screen = (GameScreen2)this.screen;
-		if (GameScreen2.state == 54 || GameScreen2.state == 53) return;
+		GameScreen2 screen = (GameScreen2)this.gameMode;
+		if (GameScreen2.currentState == 54 || GameScreen2.currentState == 53) return;
 
-		if (rc.cursor.reverse && next == startNode)
+		if (rc.cursor.reversed && next == startNode)
 			rc.lapIndex--;
-		if (rc.mode == 0 || rc.mode == 1)
+		if (rc.phase == 0 || rc.phase == 1)
 		{
 			rc.cursor.position = rc.cursor.savedPosition;
 			if (lastJunction == startNode && rc.cycle >= routeNodes.size())
@@ -268,7 +270,7 @@ public final class RouteSolver extends GameLayer
 				int rank;
 				if (rc.lapIndex + 1 < screen.getRowLimit())
 				{
-					if (!rc.cursor.reverse)
+					if (!rc.cursor.reversed)
 						rc.lapIndex++;
 					if (screen.getCurrentEvent() == rc)
 					{
@@ -287,7 +289,7 @@ public final class RouteSolver extends GameLayer
 						Game.setRank(rank, matchPlatform);
 					}
 				}
-				if (!screen.isHardMode() && screen.getCurrentOption() == 54 && activeNodes.size() > 1)
+				if (!screen.isHardMode() && screen.getRaceMode() == 54 && activeNodes.size() > 1)
 				{
 					RacerCar loser = null;
 					rank = rankOf(rc);
@@ -296,7 +298,7 @@ public final class RouteSolver extends GameLayer
 						for (int i = 0; i < activeNodes.size(); i++)
 						{
 							RacerCar other = (RacerCar)activeNodes.elementAt(i);
-							if (other != rc && other.mode != 2)
+							if (other != rc && other.phase != 2)
 							{
 								if (other.cycle == rc.cycle)
 								{
@@ -327,7 +329,7 @@ public final class RouteSolver extends GameLayer
 				}
 			}
 
-			if (rc.cursor.reverse)
+			if (rc.cursor.reversed)
 				rc.cycle--;
 			else
 				rc.cycle++;
@@ -336,13 +338,13 @@ public final class RouteSolver extends GameLayer
 		RoadFlags rt = flagsOf(next.junction.stop.nodeType);
 		if (rt.bits[1])
 		{
-			RacerCar player = (RacerCar)this.screen.getCurrentEvent();
+			RacerCar player = (RacerCar)this.gameMode.getCurrentEvent();
 			if (rc == player)
 			{
 				rc.canRespawn = true;
 				return;
 			}
-			if ((player.mode == 0 && player.speed > 0.0F) || player.mode == 4 || player.mode == 1)
+			if ((player.phase == 0 && player.speed > 0.0F) || player.phase == 4 || player.phase == 1)
 			{
 				int playerRank = rankOf(player);
 				int myRank = rankOf(rc);
@@ -417,10 +419,10 @@ public final class RouteSolver extends GameLayer
 
 	public final void update()
 	{
-		RacerCar player = (RacerCar)this.screen.getCurrentEvent();
-		if (player.mode != 2 && GameScreen2.state == 50 && player.lapIndex >= 0)
-			++stepCount;
-		GameState replay = this.screen.getStateProvider();
+		RacerCar player = (RacerCar)this.gameMode.getCurrentEvent();
+		if (player.phase != 2 && GameScreen2.currentState == 50 && player.lapIndex >= 0)
+			++raceTime;
+		GameState replay = this.gameMode.getStateProvider();
 		collisions.clear();
 		float maxSpeed = 0.0F;
 		for (int i = 0; i < activeNodes.size(); i++)
@@ -455,7 +457,7 @@ public final class RouteSolver extends GameLayer
 			for (int j = 0; j < activeNodes.size(); j++)
 			{
 				RacerCar rc1 = (RacerCar)activeNodes.elementAt(j);
-				if (rc1.isReady() && !rc1.lane.contains(rc1.lastPosition))
+				if (rc1.isReady() && !rc1.transform.matches(rc1.lastPosition))
 				{
 					RacerCar rc2 = null;
 					float bestDist = 0.0F;
@@ -466,7 +468,7 @@ public final class RouteSolver extends GameLayer
 						{
 							float dist = rc1.getTransform().distanceSquared(other.getTransform());
 							if (!(dist > 1296.0F)
-								&& Intersect.test(rc1.getTransform(), rc1.size, rc1.motion, other.getTransform(), other.size, other.matrix)
+								&& Intersect.test(rc1.getTransform(), rc1.size, rc1.basis, other.getTransform(), other.size, other.orientation)
 								&& (rc2 == null || bestDist > dist))
 							{
 								rc2 = other;
@@ -490,9 +492,9 @@ public final class RouteSolver extends GameLayer
 			RacerCar rc = (RacerCar)activeNodes.elementAt(i);
 			if (rc.isActive() && !replay.permits(rc))
 			{
-				if (rc.mode == 2 && rc.speed < 5.0F)
+				if (rc.phase == 2 && rc.speed < 5.0F)
 				{
-					if (!this.screen.handleEvent(rc))
+					if (!this.gameMode.handleEvent(rc))
 						rc.setActive(false);
 				}
 			}
@@ -506,7 +508,7 @@ public final class RouteSolver extends GameLayer
 				rc.tick();
 				if (!replay.permits(rc) && rc.speed < 5.0F)
 				{
-					if (!this.screen.handleEvent(rc))
+					if (!this.gameMode.handleEvent(rc))
 						rc.setActive(false);
 				}
 			}

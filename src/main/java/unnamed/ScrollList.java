@@ -56,7 +56,7 @@ public final class ScrollList
         this.y = posY;
     }
 
-    public final void setHeight(int unused, int h)
+    public final void setSize(int unused, int h)
     {
         this.trackWidth = 240;
         this.height = h;
@@ -166,33 +166,33 @@ public final class ScrollList
                 int rowTop = this.rowY;
                 boolean sel = this.focused && i == this.selectedIndex;
                 GfxUtil.fillAligned(g, 1, rowTop, this.columnWidths[0], this.itemHeight, 20,
-                    sel ? MainCanvas.pulseColors[MainCanvas.frameCount % MainCanvas.pulseColors.length] : MainCanvas.palette[3],
+                    sel ? LemonLiveScreen.twinColors[LemonLiveScreen.select % LemonLiveScreen.twinColors.length] : LemonLiveScreen.borderColors[3],
                     false);
                 this.font.drawCharsAtPage(g, sel ? 0 : 1, this.firstColumn[i].toCharArray(),
                     1 + (this.columnWidths[0] >> 1), rowTop + (this.itemHeight >> 1), 3);
                 GfxUtil.fillAligned(g, 2 + this.columnWidths[0], rowTop, this.columnWidths[1], this.itemHeight, 20,
-                    sel ? MainCanvas.pulseColors[MainCanvas.frameCount % MainCanvas.pulseColors.length] : MainCanvas.palette[2],
+                    sel ? LemonLiveScreen.twinColors[LemonLiveScreen.select % LemonLiveScreen.twinColors.length] : LemonLiveScreen.borderColors[2],
                     false);
                 this.font.drawScrolling(i, g, this.secondColumn[i],
                     this.columnWidths[1] - 10, this.columnWidths[0] + 5, rowTop + (this.itemHeight >> 1), 6);
                 GfxUtil.fillAligned(g, 3 + this.columnWidths[0] + this.columnWidths[1], rowTop,
                     this.columnWidths[2], this.itemHeight, 20,
-                    sel ? MainCanvas.pulseColors[MainCanvas.frameCount % MainCanvas.pulseColors.length] : MainCanvas.palette[3],
+                    sel ? LemonLiveScreen.twinColors[LemonLiveScreen.select % LemonLiveScreen.twinColors.length] : LemonLiveScreen.borderColors[3],
                     false);
                 this.font.drawCharsAtPage(g, sel ? 0 : 1, this.thirdColumn[i].toCharArray(),
                     235 - (this.compact ? 9 : 0), rowTop + (this.itemHeight >> 1), 10);
             }
             this.rowY += this.itemHeight + 1;
         }
-        GfxUtil.drawAlignedFrame(g, this.x, this.y, this.trackWidth, this.height, 20, MainCanvas.palette[0], 1);
-        GfxUtil.fillAligned(g, this.x + this.trackWidth, this.y, 11, this.height, 24, MainCanvas.palette[2], false);
-        GfxUtil.drawAlignedFrame(g, this.x + this.trackWidth - 1, this.y + 1, 9, this.height - 2, 24,
-            this.focused ? MainCanvas.pulseColors[MainCanvas.frameCount % MainCanvas.pulseColors.length] : MainCanvas.palette[6],
+        GfxUtil.drawBorder(g, this.x, this.y, this.trackWidth, this.height, 20, LemonLiveScreen.borderColors[0], 1);
+        GfxUtil.fillAligned(g, this.x + this.trackWidth, this.y, 11, this.height, 24, LemonLiveScreen.borderColors[2], false);
+        GfxUtil.drawBorder(g, this.x + this.trackWidth - 1, this.y + 1, 9, this.height - 2, 24,
+            this.focused ? LemonLiveScreen.twinColors[LemonLiveScreen.select % LemonLiveScreen.twinColors.length] : LemonLiveScreen.borderColors[6],
             1);
         this.thumbHeight = this.height * (this.height - 6) / this.contentHeight;
         this.thumbOffset = this.selectedIndex * (this.height - 6 - this.thumbHeight) / (this.firstColumn.length - 1);
         GfxUtil.fillAligned(g, this.x + this.trackWidth - 3, this.y + 3 + this.thumbOffset, 5, this.thumbHeight, 24,
-            this.focused ? MainCanvas.pulseColors[MainCanvas.frameCount % MainCanvas.pulseColors.length] : MainCanvas.palette[6],
+            this.focused ? LemonLiveScreen.twinColors[LemonLiveScreen.select % LemonLiveScreen.twinColors.length] : LemonLiveScreen.borderColors[6],
             false);
         ++this.frame;
     }

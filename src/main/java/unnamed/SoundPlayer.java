@@ -4,13 +4,14 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 public final class SoundPlayer implements Runnable {
-    public static boolean soundsEnabled = true;
-    public static boolean musicEnabled = true;
+    public static boolean soundSupported = true;
+    public static boolean vibraSupported = true;
     public int volume = 80;
     private boolean active = true;
     private String[] files = null;
@@ -22,12 +23,12 @@ public final class SoundPlayer implements Runnable {
     private boolean streamMode = false;
     private int currentIndex = -1;
     private PlayerListener listener;
-    public long lastPlayTime;
+    public long startTime;
     public boolean isPlaying = false;
 
     public SoundPlayer(String[] files, int[][] soundsList, boolean[] loopFlags, boolean streamMode, PlayerListener playerListener) {
         this.listener = null;
-        this.active = soundsEnabled;
+        this.active = soundSupported;
         this.files = files;
         this.sounds = soundsList;
         this.loops = loopFlags;
@@ -54,7 +55,7 @@ public final class SoundPlayer implements Runnable {
     }
 
     private void loadSound(int index) {
-        if (soundsEnabled) {
+        if (soundSupported) {
             InputStream inputStream = null;
 
             try {
@@ -119,7 +120,7 @@ public final class SoundPlayer implements Runnable {
     public void run() {
     }
 
-    public void playSound(int index) {
+    public void play(int index) {
         if (index >= 0 && index < this.loops.length) {
             try {
                 int playCount = this.loops[index] ? -1 : 1;
@@ -152,7 +153,7 @@ public final class SoundPlayer implements Runnable {
                                         this.players[index].start();
                                     }
 
-                                    this.lastPlayTime = System.currentTimeMillis();
+                                    this.startTime = System.currentTimeMillis();
                                     this.isPlaying = playCount > 0;
                                 }
                             } else {
@@ -176,7 +177,7 @@ public final class SoundPlayer implements Runnable {
                                         this.streamingPlayer.start();
                                     }
 
-                                    this.lastPlayTime = System.currentTimeMillis();
+                                    this.startTime = System.currentTimeMillis();
                                     this.isPlaying = playCount > 0;
                                 }
                             }
@@ -192,11 +193,11 @@ public final class SoundPlayer implements Runnable {
 
     }
 
-    private static void resetTime(Player player, int unused) {
+    private static void resetTime(Player player, int unused) throws MediaException {
         player.setMediaTime(0L);
     }
 
-    public boolean updateEnabled() {
+    public boolean canPlay() {
         if (this.volume > 0) {
             if (!this.active) {
                 this.active = true;
@@ -214,12 +215,12 @@ public final class SoundPlayer implements Runnable {
         volumeControl.setLevel(this.volume);
     }
 
-    public void stop2() {
-        this.stopCurrent();
+    public void stopAll() {
+        this.stop();
         this.currentIndex = -1;
     }
 
-    public void stopCurrent() {
+    public void stop() {
         this.stopSound(this.currentIndex);
     }
 
@@ -268,7 +269,7 @@ public final class SoundPlayer implements Runnable {
         }
     }
 
-    public void toggleEnabled() {
+    public void toggle() {
         this.active = !this.active;
         if (this.active && this.volume < 10) {
             this.volume = 50;
@@ -350,7 +351,7 @@ public final class SoundPlayer implements Runnable {
 
     public void resume() {
         if (this.currentIndex != -1 && this.loops[this.currentIndex]) {
-            this.playSound(this.currentIndex);
+            this.play(this.currentIndex);
         }
 
     }

@@ -12,7 +12,7 @@ public class TextInput {
     private int fillColor;
     private int activeBorderColor;
     private int activeFillColor;
-    private TextRenderer font;
+    private BitmapFont font;
     private StringBuffer text;
     private StringBuffer maskedText;
     private long lastKeyTime;
@@ -30,11 +30,11 @@ public class TextInput {
     public TextInput() {
     }
 
-    public static Texture createFont(int glyphHeight, String fontPath, int glyphWidth, int unit, int needNormals) {
+    public static Texture loadTexture(int glyphHeight, String fontPath, int glyphWidth, int unit, int needNormals) {
         return new FontTexture(glyphHeight, fontPath, glyphWidth, unit, 0);
     }
 
-    public static Model3D createLayout(Texture texture) {
+    public static Model3D createModel(Texture texture) {
         TexturedModel layout = new TexturedModel();
         layout.setTexture(texture);
         return layout;
@@ -46,7 +46,7 @@ public class TextInput {
         return layout;
     }
 
-    public TextInput(TextRenderer font, int maxLength, int visibleChars, boolean password) {
+    public TextInput(BitmapFont font, int maxLength, int visibleChars, boolean password) {
         this.upperCase = false;
         this.width = 0;
         this.height = 0;

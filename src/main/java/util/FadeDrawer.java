@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Image;
 
 public final class FadeDrawer {
 
-	private int targetAlpha;
-	private int fadeStep ;
-	private int  progress;
-	private  int alpha;
-	private int lastAlpha;
+	private static int targetAlpha;
+	private static int fadeStep ;
+	private static int  progress;
+	private static int alpha;
+	private static int lastAlpha;
 
-	public final boolean stepFadeIn(){
+	public static boolean stepFadeIn(){
 		progress += fadeStep;
 		if (progress > targetAlpha){
 			progress = targetAlpha;
@@ -22,7 +22,7 @@ public final class FadeDrawer {
 		return false;
 	}
 
-	public final boolean stepFadeOut(){
+	public static boolean stepFadeOut(){
 		progress += fadeStep;
 		if (progress >= targetAlpha){
 			progress = targetAlpha;
@@ -33,7 +33,7 @@ public final class FadeDrawer {
 		return false;
 	}
 
-	public final void drawAlphaRegion(Graphics g, int x, int y, int anchor){
+	public static void drawAlphaRegion(Graphics g, int x, int y, int anchor){
 		int[] alphaRgb = null;
 		if (alpha != lastAlpha){
 			// magenta pixels stay fully transparent
