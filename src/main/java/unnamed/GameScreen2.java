@@ -136,7 +136,7 @@ implements GameController, Runnable, Configurable {
         GameState state;
         Vector3 direction;
         int angle;
-        if ((direction = (state = gameEngine.getGameState()).getCamera().direction).x == 0.0F) {
+        if ((direction = (state = gameEngine.getGameState()).getCamera().up).x == 0.0F) {
             angle = direction.y > 0.0F ? 90 : 270;
         } else {
             angle = MathUtil.round((float) (MathUtil.atan((double) (direction.y / direction.x)) * 180.0 / 3.141592502593994));
@@ -162,8 +162,8 @@ implements GameController, Runnable, Configurable {
             if ((top = -mapImage.getHeight() + screenHeight) > 0) {
                 top = 0;
             }
-            if (view.direction.z < 0.0F) {
-                top += MathUtil.round(view.direction.z * mapImage.getHeight());
+            if (view.up.z < 0.0F) {
+                top += MathUtil.round(view.up.z * mapImage.getHeight());
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
             if (offset > 0) {
@@ -267,7 +267,6 @@ implements GameController, Runnable, Configurable {
                     while (tipIndex < 20 && (Unlocks.achieved[tipIndex] || !Unlocks.check(tipIndex, this))) {
                         tipIndex++;
                     }
-                    saveProfile();
                 } else if (tipIndex == 20) {
                     tipIndex++;
                 } else if (isHardMode()) {
@@ -820,11 +819,11 @@ implements GameController, Runnable, Configurable {
                         } else {
                             titleImage = Image.createImage("/res/11.png");
                         }
+                        saveProfile();
                         tipIndex = 0;
                         while (tipIndex < 20 && (Unlocks.achieved[tipIndex] || !Unlocks.check(tipIndex, this))) {
                             tipIndex++;
                         }
-                        saveProfile();
                         break;
                     default:
                         break;

@@ -107,7 +107,7 @@ public class GameState {
         if (dist < 2.0F * RacerCar.getRadius()) {
             return true;
         }
-        Vector3 d = camera.direction;
+        Vector3 d = camera.up;
         return dx * d.x + dy * d.y + dz * d.z >= dist * COS_VIEW;
     }
 

@@ -15,7 +15,7 @@ public abstract class ViewCamera {
 
     public Vector3 forward = new Vector3();
     public Vector3 right = new Vector3();
-    public Vector3 direction = new Vector3();
+    public Vector3 up = new Vector3();
     public Vector3 position = new Vector3();
 
     public ViewCamera() {
@@ -27,23 +27,22 @@ public abstract class ViewCamera {
         upVector.normalize();
 
         this.forward.cross(target, upVector);
-        this.forward.normalize();
         this.right.cross(this.forward, target);
-        this.direction.set(target);
+        this.up.set(target);
 
         this.lookAtMatrix.m00 = this.forward.x;
         this.lookAtMatrix.m01 = this.right.x;
-        this.lookAtMatrix.m02 = -this.direction.x;
+        this.lookAtMatrix.m02 = -this.up.x;
         this.lookAtMatrix.m03 = eye.x;
 
         this.lookAtMatrix.m10 = this.forward.y;
         this.lookAtMatrix.m11 = this.right.y;
-        this.lookAtMatrix.m12 = -this.direction.y;
+        this.lookAtMatrix.m12 = -this.up.y;
         this.lookAtMatrix.m13 = eye.y;
 
         this.lookAtMatrix.m20 = this.forward.z;
         this.lookAtMatrix.m21 = this.right.z;
-        this.lookAtMatrix.m22 = -this.direction.z;
+        this.lookAtMatrix.m22 = -this.up.z;
         this.lookAtMatrix.m23 = eye.z;
 
         this.lookAtMatrix.m30 = 0.0F;
@@ -54,9 +53,9 @@ public abstract class ViewCamera {
 
     public final void setPositionTarget(Vector3 eye, Vector3 target, Vector3 upVector) {
         this.position.set(eye);
-        this.direction.set(target);
-        this.direction.subtract(eye);
-        this.lookAt(eye, this.direction, upVector);
+        this.up.set(target);
+        this.up.subtract(eye);
+        this.lookAt(eye, this.up, upVector);
     }
 
     public final void setViewport(int vx, int vy, int vw, int vh) {
