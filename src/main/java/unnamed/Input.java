@@ -95,10 +95,6 @@ public final class Input {
         return (pressed & mask) != 0;
     }
 
-    public static boolean isPressed(int mask) {
-        return (pressed & mask) != 0;
-    }
-
     public static boolean isHeld(int mask) {
         return (held & mask) != 0;
     }

@@ -703,7 +703,7 @@ public final class RacerCar extends Entity
                                 self.speed = target;
                         }
                     }
-                    else if (Input.isPressed(1))
+                    else if (Input.wasPressed(1))
                     {
                         RacerCar other = self;
                         if (self != other.world.selected || !(other.visualSpeed < 100.0F))
@@ -747,9 +747,9 @@ public final class RacerCar extends Entity
                     }
                     if (self.speed > 0.0F)
                     {
-                        if (Input.isPressed(4) || Input.isHeld(4))
+                        if (Input.wasPressed(4) || Input.isHeld(4))
                             self.mode = 1;
-                        else if (Input.isPressed(8) || Input.isHeld(8))
+                        else if (Input.wasPressed(8) || Input.isHeld(8))
                             self.mode = 2;
                     }
                     break;
