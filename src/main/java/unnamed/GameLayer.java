@@ -120,7 +120,8 @@ public abstract class GameLayer
 		if (entities != null)
 		{
 			for (int i = 0; i < entities.length; i++)
-				entities[i].reset();
+				if (entities[i] != null)
+					entities[i].reset();
 		}
 		entities = null;
 		pieces = null;

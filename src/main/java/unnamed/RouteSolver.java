@@ -52,7 +52,8 @@ public final class RouteSolver extends GameLayer
 		
 		pendingList.removeAllElements();
 		selected = null;
-		track.reset();
+		if (track != null)
+			track.reset();
 		track = null;
 		activeNodes = null;
 		routeNodes.removeAllElements();
@@ -60,7 +61,8 @@ public final class RouteSolver extends GameLayer
 		startNode = null;
 		goalNode = null;
 		locator = null;
-		overlay.reset();
+		if (overlay != null)
+			overlay.reset();
 		overlay = null;
 		segments = null;
 	}

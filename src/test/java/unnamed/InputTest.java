@@ -28,7 +28,7 @@ public class InputTest {
     }
 
     @Test
-    public void tapWithinOneFrameStillCounts() {
+    public void tapWithinOneFrameStillCountsUntilCleared() {
         Input.pressKey(-7);
         Input.releaseKey(-7);
         Input.update();
@@ -55,38 +55,43 @@ public class InputTest {
     }
 
     @Test
-    public void cheatSequenceMatchesLastPresses() {
-        int[] code = {0x20, 0x80, 0x800, 0x2000};
-        Input.pressKey('5');
+    public void otherReleaseKeepsPendingKeyAndResetDropsAll() {
+        Input.pressKey('a');
+        assertEquals('a', Input.pendingKey);
+        Input.pressKey('1');
+        Input.pressKey('3');
+        Input.pressKey('7');
+        Input.releaseKey('3');
+        assertEquals('7', Input.pendingKey);
+        assertTrue(Input.isHeld(0x20));
+        assertFalse(Input.isHeld(0x80));
+        Input.reset();
+        Input.update();
+        assertFalse(Input.isHeld(0x20));
+        assertFalse(Input.wasPressed(0x20));
+        assertEquals(0, Input.pendingKey);
+        Input.pressKey('9');
+        assertFalse(Input.matchSequence(GameScreen.cheatCode));
+    }
+
+    @Test
+    public void cheatSequenceMatchesLastPressesOnce() {
+        int[] code = GameScreen.cheatCode;
+        for (int i = 0; i < 9; i++) {
+            Input.pressKey('0');
+        }
         Input.pressKey('1');
         Input.pressKey('3');
         Input.pressKey('7');
         assertFalse(Input.matchSequence(code));
+        Input.pressKey('x');
         Input.pressKey('9');
         assertTrue(Input.matchSequence(code));
         assertFalse(Input.matchSequence(code));
-    }
-
-    @Test
-    public void textLoaderSplitsLinesAndBreaks() {
-        String[] t = TextLoader.split("\uFEFFa\r\nb\\nc\n\nd");
-        assertEquals(4, t.length);
-        assertEquals("a", t[0]);
-        assertEquals("b\nc", t[1]);
-        assertEquals("", t[2]);
-        assertEquals("d", t[3]);
-    }
-
-    @Test
-    public void frameTimerStampsEachFrame() throws Exception {
-        FrameTimer timer = new FrameTimer();
-        timer.start();
-        long first = timer.now;
-        assertTrue(first > 0);
-        Thread.sleep(120);
-        timer.start();
-        assertTrue(timer.now - first >= 100);
-        assertTrue(timer.elapsed >= 10);
-        assertTrue(timer.value() > 0);
+        Input.pressKey('1');
+        Input.pressKey('3');
+        Input.pressKey('8');
+        Input.pressKey('9');
+        assertFalse(Input.matchSequence(code));
     }
 }

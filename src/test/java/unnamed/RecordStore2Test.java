@@ -55,5 +55,7 @@ public class RecordStore2Test {
         RecordStore2.write("t_live", "opt", new byte[]{9});
         assertArrayEquals(new byte[]{9}, RecordStore2.readBytes("t_live", "opt"));
         assertEquals("bob", RecordStore2.read("t_live", new String[]{"user"})[0]);
+        RecordStore2.write("t_live", new String[]{"user", "pass"}, new String[]{null, "p"});
+        assertArrayEquals(new String[]{null, "p"}, RecordStore2.read("t_live", new String[]{"user", "pass"}));
     }
 }
