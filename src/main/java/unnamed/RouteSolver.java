@@ -294,6 +294,10 @@ public final class RouteSolver extends GameLayer
 				if (!screen.isHardMode() && screen.getRaceMode() == 54 && activeNodes.size() > 1)
 				{
 					RacerCar loser = null;
+					// rc is already in its next tile: rank it with the count it gets below, so that karts still
+					// in the tile it left (same count) are behind it
+					int step = rc.cursor.reversed ? -1 : 1;
+					rc.cycle += step;
 					rank = rankOf(rc);
 					if (rank == activeNodes.size() - 1)
 					{
@@ -319,6 +323,7 @@ public final class RouteSolver extends GameLayer
 						}
 					}
 
+					rc.cycle -= step;
 					if (loser != null)
 					{
 						loser.spinOut();
