@@ -3614,7 +3614,11 @@ implements GameController, Runnable, Configurable {
         return gameEngine;
     }
 
+    // the player's kart was hit: count it and shake the phone when vibration is on
     final int registerHit() {
+        if (LQMIDlet.isVibrateEnabled()) {
+            LQMIDlet.vibrate(200);
+        }
         return ++Game.raceStats[0];
     }
 }

@@ -53,6 +53,12 @@ public class LQMIDlet extends MIDlet {
         return isVibrateEnabled;
     }
 
+    public static void vibrate(int millis) {
+        if (instance != null) {
+            Display.getDisplay(instance).vibrate(millis);
+        }
+    }
+
     public static void vibrationSwitch() {
         isVibrateEnabled = !isVibrateEnabled;
     }
