@@ -95,7 +95,11 @@ public final class Game {
         addPoints(career ? 50 : 20);
     }
 
+    // the HUD's rank of the player: each place gained in this race gives one nitro unit
     public static void updateRace(RacerCar player, int rank) {
+        if (rank < raceStats[4]) {
+            player.pendingBoost += (raceStats[4] - rank) * player.getBoostUnits();
+        }
         raceStats[4] = rank;
     }
 

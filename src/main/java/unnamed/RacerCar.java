@@ -250,7 +250,7 @@ public final class RacerCar extends Entity
         return false;
     }
     
-    private int getBoostUnits()
+    int getBoostUnits()
     {
         int units;
         if ((units = maxBoost / 3) < 1)

@@ -269,4 +269,40 @@ public class RaceFlowTest {
         press(FIRE);
         waitState(4, T);
     }
+
+    @Test
+    public void g_passingAKartRefillsTheNitro() {
+        press(FIRE);
+        waitState(10, T);
+        press(FIRE);
+        waitState(12, T);
+        press(FIRE);
+        waitState(11, T);
+        load();
+        countdown();
+        RacerCar p = player();
+        java.util.Vector karts = p.world.activeNodes;
+        int units = p.getBoostUnits();
+        press(UP);
+        assertEquals(1, Game.raceStats[3]);
+        sleep(1000);
+        assertEquals(0f, p.boostCharge, 0f);
+        press(UP);
+        assertEquals(1, Game.raceStats[3]);
+        pauseMenu(0);
+        int gained = Game.raceStats[4] - 1, ahead = 0;
+        assertTrue(gained > 0);
+        for (int i = 0; i < karts.size(); i++) {
+            ahead = Math.max(ahead, ((RacerCar) karts.elementAt(i)).cycle + 2);
+        }
+        int cycle = ahead;
+        drive(p, () -> p.cycle >= cycle);
+        press(SOFT_RIGHT);
+        waitState(50, T);
+        sleep(500);
+        assertEquals(1, Game.raceStats[4]);
+        assertEquals(Math.min(p.maxBoost, gained * units), p.boostCharge, 0f);
+        press(UP);
+        assertEquals(2, Game.raceStats[3]);
+    }
 }
