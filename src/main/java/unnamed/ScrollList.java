@@ -101,8 +101,7 @@ public final class ScrollList
         widths[2] = (240 - widths[0]) / 5 * 3;
         this.columnWidths = widths;
         this.itemHeight = rowHeight;
-        if (this.contentHeight > this.height)
-            this.compact = true;
+        this.compact = this.contentHeight > this.height;
     }
 
     public final boolean moveUp()
@@ -129,10 +128,10 @@ public final class ScrollList
         // keep the selected row centred in the visible area
         if (this.contentHeight > this.height)
         {
-            if (this.targetPos + this.selectedIndex * this.itemHeight + this.itemHeight / 2 < this.y + (this.height - this.itemHeight) / 2)
-                this.targetPos += this.y + (this.height - this.itemHeight) / 2 - (this.targetPos + this.selectedIndex * this.itemHeight + this.itemHeight / 2);
-            else if (this.targetPos + this.selectedIndex * this.itemHeight + this.itemHeight / 2 > this.y + (this.height - this.itemHeight) / 2)
-                this.targetPos -= this.targetPos + this.selectedIndex * this.itemHeight + this.itemHeight / 2 - (this.y + (this.height - this.itemHeight) / 2);
+            if (this.targetPos + this.selectedIndex * (this.itemHeight + 1) + this.itemHeight / 2 < this.y + (this.height - this.itemHeight) / 2)
+                this.targetPos += this.y + (this.height - this.itemHeight) / 2 - (this.targetPos + this.selectedIndex * (this.itemHeight + 1) + this.itemHeight / 2);
+            else if (this.targetPos + this.selectedIndex * (this.itemHeight + 1) + this.itemHeight / 2 > this.y + (this.height - this.itemHeight) / 2)
+                this.targetPos -= this.targetPos + this.selectedIndex * (this.itemHeight + 1) + this.itemHeight / 2 - (this.y + (this.height - this.itemHeight) / 2);
         }
         if (this.contentHeight <= this.height)
         {
@@ -190,7 +189,7 @@ public final class ScrollList
             this.focused ? LemonLiveScreen.twinColors[LemonLiveScreen.select % LemonLiveScreen.twinColors.length] : LemonLiveScreen.borderColors[6],
             1);
         this.thumbHeight = this.height * (this.height - 6) / this.contentHeight;
-        this.thumbOffset = this.selectedIndex * (this.height - 6 - this.thumbHeight) / (this.firstColumn.length - 1);
+        this.thumbOffset = this.selectedIndex * (this.height - 6 - this.thumbHeight) / Math.max(1, this.firstColumn.length - 1);
         GfxUtil.fillAligned(g, this.x + this.trackWidth - 3, this.y + 3 + this.thumbOffset, 5, this.thumbHeight, 24,
             this.focused ? LemonLiveScreen.twinColors[LemonLiveScreen.select % LemonLiveScreen.twinColors.length] : LemonLiveScreen.borderColors[6],
             false);

@@ -75,7 +75,7 @@ public class TextInput {
             this.maskedText = new StringBuffer(maxLength);
         }
         this.maxLength = maxLength;
-        this.visibleChars = 12;
+        this.visibleChars = visibleChars;
         this.charWidth = this.font.textWidth("W".toCharArray()) + this.font.getCharSpacing();
         this.width = (this.visibleChars + 4) * this.charWidth + this.padding * 5;
         this.height = this.font.getHeight() + 4 + 4 * this.padding;
@@ -127,6 +127,7 @@ public class TextInput {
             this.lastTypedTime = this.lastKeyTime;
         } else if ((action == -3 || action == -8) && this.text.length() > 0) {
             this.text.deleteCharAt(this.text.length() - 1);
+            this.lastKeyTime = 0L;
             this.lastTypedTime = 0L;
         } else if (action == -7) {
             this.lastKeyTime = 0L;
@@ -160,7 +161,7 @@ public class TextInput {
         }
 
         char[] maskedChars = null;
-        if (this.scrollOffset > this.visibleChars) {
+        if (this.scrollOffset > this.visibleChars && !this.password) {
             this.font.drawChars(graphics, this.visibleText.toCharArray(), x + (this.padding << 1), y + (this.padding << 1), 20);
         } else if (this.password && this.text.length() > 0) {
             long delta = 2000L;
@@ -183,6 +184,10 @@ public class TextInput {
                 this.maskedText.append(this.text.charAt(visible));
             }
 
+            if (this.scrollOffset > this.visibleChars) {
+                this.maskedText.delete(0, this.text.length() - this.scrollOffset);
+            }
+
             maskedChars = this.maskedText.toString().toCharArray();
             this.font.drawChars(graphics, maskedChars, x + (this.padding << 1), y + (this.padding << 1), 20);
         } else {
@@ -192,7 +197,7 @@ public class TextInput {
 
         if (this.upperCase && System.currentTimeMillis() / 500L % 2L == 0L) {
             graphics.setColor(this.activeBorderColor);
-            if (this.scrollOffset > this.visibleChars) {
+            if (this.scrollOffset > this.visibleChars && !this.password) {
                 graphics.fillRect(x + this.font.textWidth(this.visibleText.toCharArray()) + (this.padding * 3), y + (this.padding << 1), this.padding, this.height - (this.padding << 2));
             } else if (maskedChars != null) {
                 graphics.fillRect(x + this.font.textWidth(maskedChars) + (this.padding * 3), y + (this.padding << 1), this.padding, this.height - (this.padding << 2));

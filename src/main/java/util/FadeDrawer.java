@@ -10,6 +10,10 @@ public final class FadeDrawer {
 	private static int  progress;
 	private static int alpha;
 	private static int lastAlpha;
+	// pixel buffer size and its pixels, kept between calls
+	private static final int rgbWidth = 0;
+	private static final int rgbHeight = 0;
+	private static int[] alphaRgb = new int[rgbWidth * rgbHeight];
 
 	public static boolean stepFadeIn(){
 		progress += fadeStep;
@@ -34,11 +38,10 @@ public final class FadeDrawer {
 	}
 
 	public static void drawAlphaRegion(Graphics g, int x, int y, int anchor){
-		int[] alphaRgb = null;
 		if (alpha != lastAlpha){
 			// magenta pixels stay fully transparent
 			final int transparentColor = 0xFF00FF;
-			final int vertexColor = -1;
+			final int vertexColor = 0xFFFFFF;
 			for (int i = 0; i < alphaRgb.length; i ++){
 				final int baseColor = alphaRgb[i] & 0xFFFFFF;
 				int alpha_ = 0;
@@ -55,9 +58,7 @@ public final class FadeDrawer {
 			lastAlpha = alpha;
 		}
 		if (0 != alpha) {
-			// pixel buffer size and the region drawn from it
-			final int rgbWidth = 0;
-			final int rgbHeight = 0;
+			// the region drawn from the pixel buffer
 			int regionAnchor = 0;
 			int regionH = 0;
 			int regionW = 0;

@@ -48,7 +48,9 @@ public final class MessageBox {
 		title = (String) m[2];
 		chars = ((String) m[3]).toCharArray();
 		time = ((Integer) m[5]).intValue();
-		if (time <= 0 && !((Boolean) m[4]).booleanValue()) {
+		if (((Boolean) m[4]).booleanValue()) {
+			time = 0;
+		} else if (time <= 0) {
 			time = DEFAULT_TIME;
 		}
 		frame = (Image) m[6];

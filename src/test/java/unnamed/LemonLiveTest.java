@@ -293,4 +293,67 @@ public class LemonLiveTest {
         assertTrue(TextLoader.load("/res/txt.lang")[37].startsWith("HOW TO PLAY\nHold 5"));
         assertEquals(2 * Game.levelCount, TextLoader.load("/res/gk.lang").length);
     }
+
+    /** The form fields and the ranking list as LemonLiveScreen keys and draws them, in its font. */
+    @Test
+    public void g_formFieldsAndRankingList() {
+        BitmapFont f = new BitmapFont("/res/small.ssf");
+        TextInput nick = new TextInput(f, 10, 12, false);
+        nick.handleKey('2', '2');
+        nick.handleKey('z', LEFT);
+        nick.handleKey('2', '2');
+        nick.handleKey('3', '3');
+        assertEquals("ad", nick.getText());
+
+        // a password long enough to scroll draws as stars: two of equal-width letters draw alike
+        String letters = "abcdefghijklmnopqrstuvwxyz", pair = "";
+        for (int i = 0; i < 26 && pair.length() < 2; i++) {
+            for (int j = i + 1; j < 26 && pair.length() < 2; j++) {
+                if (f.textWidth(new char[]{letters.charAt(i)}) == f.textWidth(new char[]{letters.charAt(j)})) pair = "" + letters.charAt(i) + letters.charAt(j);
+            }
+        }
+        assertEquals(2, pair.length());
+        TextInput[] pass = new TextInput[2];
+        for (int n = 0; n < 2; n++) {
+            String c = pair.substring(n, n + 1);
+            pass[n] = new TextInput(f, 40, 12, true);
+            pass[n].setKeyChars(c, c, c, c, c, c, c, c, c, c);
+            for (int i = 0; i < 40; i++) pass[n].handleKey(i % 2 == 0 ? '1' : '2', 0);
+        }
+        sleep(1100);
+        int[][] px = new int[2][pass[0].width * pass[0].height];
+        for (int n = 0; n < 2; n++) {
+            Image img = Image.createImage(pass[n].width, pass[n].height);
+            pass[n].paint(img.getGraphics(), 0, 0);
+            img.getRGB(px[n], 0, pass[n].width, 0, 0, pass[n].width, pass[n].height);
+        }
+        assertArrayEquals(px[0], px[1]);
+
+        // a ranking of one player draws; in twenty rows the selected one is drawn where the list centres it
+        Image img = Image.createImage(240, 268);
+        Graphics g = img.getGraphics();
+        ScrollList list = new ScrollList(0, 74, 240, 268, f);
+        list.setSize(240, 100);
+        list.setPosition(0, 50);
+        list.setItems(new String[]{"1"}, new String[]{"Adgjm"}, new String[]{"900"}, new int[3], 16);
+        list.paint(g);
+        String[] ranks = new String[20], dashes = new String[20];
+        for (int i = 0; i < 20; i++) {
+            ranks[i] = "" + (i + 1);
+            dashes[i] = "-";
+        }
+        list.setItems(ranks, dashes, dashes, new int[3], 16);
+        list.focused = true;
+        for (int i = 0; i < 15; i++) list.moveDown();
+        for (int i = 0; i < 40; i++) {
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 268);
+            list.paint(g);
+        }
+        int[] column = new int[268];
+        img.getRGB(column, 0, 1, 2, 0, 1, 268);
+        int top = 50;
+        while ((column[top] & 0xFFFFFF) == 0 || (column[top] & 0xFFFFFF) == LemonLiveScreen.borderColors[3]) top++;
+        assertEquals(50 + (100 - 16) / 2 - 16 / 2, top);
+    }
 }
