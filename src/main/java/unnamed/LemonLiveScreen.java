@@ -97,7 +97,7 @@ public final class LemonLiveScreen implements Runnable {
         this.indAnim = 0;
         this.threadStarted = false;
         this.client = new ServerClient(147);
-        ServerClient.setUrl("http://scores.example/status/feed.php");
+        ServerClient.setUrl("https://scores.example/status/feed.php");
 
         try {
             if (strings == null) {
@@ -289,7 +289,7 @@ public final class LemonLiveScreen implements Runnable {
                     this.font.drawCharsAtPage(graphics, 0, "<<".toCharArray(), 4, topStartY + (rowHeight >> 1), 6);
                 }
 
-                if (pageStart + 20 < pageTotal) {
+                if (pageStart + 20 <= pageTotal) {
                     this.font.drawCharsAtPage(graphics, 0, ">>".toCharArray(), 236, topStartY + (rowHeight >> 1), 10);
                 }
 
@@ -780,7 +780,7 @@ public final class LemonLiveScreen implements Runnable {
                     } else if (keyCode != this.upKey && keyCode != this.altUpKey) {
                         if (keyCode != this.downKey && keyCode != this.altDownKey) {
                             if (keyCode != this.leftKey && keyCode != this.altLeftKey) {
-                                if ((keyCode == this.rightKey || keyCode == this.altRightKey) && pageStart + 20 < pageTotal) {
+                                if ((keyCode == this.rightKey || keyCode == this.altRightKey) && pageStart + 20 <= pageTotal) {
                                     int nextStart = pageStart + 20;
                                     rangeStart = nextStart;
                                     pageStart = nextStart;
@@ -796,7 +796,7 @@ public final class LemonLiveScreen implements Runnable {
                                 enqueue(2);
                                 this.processQueue();
                             }
-                        } else if (focus == 0 && list.moveDown() && (pageStart > 1 || pageStart + 20 < pageTotal)) {
+                        } else if (focus == 0 && list.moveDown() && (pageStart > 1 || pageStart + 20 <= pageTotal)) {
                             focus = 1;
                         }
                     } else if (focus == 0) {
@@ -999,7 +999,7 @@ public final class LemonLiveScreen implements Runnable {
                                 }
 
                                 if (focus == 2) {
-                                    if (list.moveDown() && (pageStart > 1 || pageStart + 20 < pageTotal)) {
+                                    if (list.moveDown() && (pageStart > 1 || pageStart + 20 <= pageTotal)) {
                                         focus = 3;
                                     }
                                 } else if (focus < 3) {
@@ -1035,7 +1035,7 @@ public final class LemonLiveScreen implements Runnable {
                             return;
                         }
 
-                        if (focus != 3 && focus != 2 || pageStart + 20 >= pageTotal) {
+                        if (focus != 3 && focus != 2 || pageStart + 20 > pageTotal) {
                             break af;
                         }
 
@@ -1289,6 +1289,7 @@ public final class LemonLiveScreen implements Runnable {
 
     private boolean canRun() {
         if (!this.showRecord && !this.threadStarted) {
+            this.threadStarted = this.bool;
             return this.bool;
         }
         return false;
@@ -1455,7 +1456,7 @@ public final class LemonLiveScreen implements Runnable {
         bgDrawn = false;
         drawTiledImage(graphics, this.mem2, 0, top, 240, 268 - top);
         if (text != null) {
-            int lineCount = this.font.wrapText(strings[74].toCharArray(), 224).length;
+            int lineCount = this.font.wrapText(text.toCharArray(), 224).length;
             int boxHeight = lineCount * titleFont.getHeight() + 15;
             GfxUtil.fillAligned(graphics, 0, top, 240, boxHeight, 20, borderColors[2], false);
             this.font.drawParagraphChars(graphics, text.toCharArray(), 8, top + 3, 224, boxHeight, 20);

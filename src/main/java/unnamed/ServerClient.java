@@ -308,9 +308,15 @@ public final class ServerClient {
                 if (out != null) {
                     out.close();
                 }
+            } catch (IOException e) {
+            }
+            try {
                 if (in != null) {
                     in.close();
                 }
+            } catch (IOException e) {
+            }
+            try {
                 if (c != null) {
                     c.close();
                 }
