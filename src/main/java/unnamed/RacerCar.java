@@ -154,7 +154,6 @@ public final class RacerCar extends Entity
         savedCursor.set(startCursor);
         moveStep = 0.0F;
         speed = 0.0F;
-        displayMax = getMaxSpeed();
         phase = 0;
         cooldown = 0;
         lapIndex = 0;
@@ -165,6 +164,7 @@ public final class RacerCar extends Entity
         energy = 100.0F;
         boostCharge = getBoostUnits();
         boostTimer = 0;
+        displayMax = getMaxSpeed();
         pendingBoost = 0;
         boostPenalty = 0;
         updateTransform();

@@ -468,7 +468,7 @@ public final class RouteSolver extends GameLayer
 				{
 					RacerCar rc2 = null;
 					float bestDist = 0.0F;
-					for (int k = j + 1; k < activeNodes.size(); k++)
+					for (int k = 0; k < activeNodes.size(); k++)
 					{
 						RacerCar other = (RacerCar)activeNodes.elementAt(k);
 						if (rc1 != other && other.isReady())

@@ -300,6 +300,16 @@ public class RaceRulesTest {
         assertEquals(slow * 0.5F + fast * 0.5F + 3, hit.speed, 1e-4);
         assertEquals(at, p.cursor.offset, 1e-4);
         assertEquals(at + 10, r1.cursor.offset, 1e-4);
+
+        // a kart standing still is hit by one that drives into it from later in the list
+        fresh();
+        r1.cursor.offset = p.cursor.offset - 10;
+        r1.followPath();
+        p.speed = 0;
+        r1.speed = r1.displayMax;
+        w.update();
+        assertEquals(1, p.phase);
+        assertTrue(p.speed > 0);
     }
 
     @Test
