@@ -46,21 +46,22 @@ public final class DebugLog {
                     buffer.append(new String(data));
                 }
                 String text = buffer.toString();
-                buffer.setLength(0);
+                StringBuffer shown = new StringBuffer(text.length());
                 for (int i = 0; i < text.length(); i++) {
                     char c;
                     if ((c = text.charAt(i)) == '.' || c == '/') {
                         c = ' ';
                     }
-                    buffer.append(c);
+                    shown.append(c);
                 }
-                (activeView = new PagedList(font, "log", buffer.toString())).setBounds(0, 30, 240, 134);
+                (activeView = new PagedList(font, "log", shown.toString())).setBounds(0, 30, 240, 134);
                 activeView.scrollToEnd();
             }
         } else if (Input.wasPressed(16384) && activeView != null) {
             String recordName = "log";
             try {
                 RecordStore.deleteRecordStore(recordName);
+                buffer.setLength(0);
             } catch (Exception e) {
                 e.printStackTrace();
             }
