@@ -471,7 +471,8 @@ public final class RouteSolver extends GameLayer
 					for (int k = 0; k < activeNodes.size(); k++)
 					{
 						RacerCar other = (RacerCar)activeNodes.elementAt(k);
-						if (rc1 != other && other.isReady())
+						// a kart earlier in the list that moved has already tested this pair
+						if (rc1 != other && other.isReady() && (k > j || other.transform.matches(other.lastPosition)))
 						{
 							float dist = rc1.getTransform().distanceSquared(other.getTransform());
 							if (!(dist > 1296.0F)

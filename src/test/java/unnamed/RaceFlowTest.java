@@ -283,6 +283,14 @@ public class RaceFlowTest {
         RacerCar p = player();
         java.util.Vector karts = p.world.activeNodes;
         int units = p.getBoostUnits();
+        // the others are driven three tiles ahead, so no kart is passed while the bar stays empty
+        pauseMenu(0);
+        for (int i = 0; i < karts.size(); i++) {
+            RacerCar k = (RacerCar) karts.elementAt(i);
+            if (k != p) drive(k, () -> k.cycle >= 3);
+        }
+        press(SOFT_RIGHT);
+        waitState(50, T);
         press(UP);
         assertEquals(1, Game.raceStats[3]);
         sleep(1000);
