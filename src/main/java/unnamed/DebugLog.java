@@ -36,7 +36,7 @@ public final class DebugLog {
     }
 
     public static void draw(Graphics graphics, BitmapFont font) {
-        if (Input.wasPressed(32768)) {
+        if (Input.wasPressed(Input.POUND)) {
             if (activeView != null) {
                 activeView = null;
             } else {
@@ -57,7 +57,7 @@ public final class DebugLog {
                 (activeView = new PagedList(font, "log", shown.toString())).setBounds(0, 30, 240, 134);
                 activeView.scrollToEnd();
             }
-        } else if (Input.wasPressed(16384) && activeView != null) {
+        } else if (Input.wasPressed(Input.STAR) && activeView != null) {
             String recordName = "log";
             try {
                 RecordStore.deleteRecordStore(recordName);

@@ -260,7 +260,7 @@ implements GameController, Runnable, Configurable {
         gameEngine.getGameState().update(this);
         world.update();
         if (frameCounter > 3) {
-            if (!gameEngine.getGameState().isAnimating() && Input.wasPressed(327680)) {
+            if (!gameEngine.getGameState().isAnimating() && Input.wasPressed(Input.SOFT_LEFT | Input.FIRE)) {
                 Input.clear();
                 if (tipIndex < 20) {
                     tipIndex++;
@@ -842,21 +842,21 @@ implements GameController, Runnable, Configurable {
             if (currentState != 18 && currentState != 16) {
                 if (currentState != 19 && currentState != 12) {
                     if (currentState == 50 || currentState == 49) {
-                        if (Input.wasPressed(16384)) {
+                        if (Input.wasPressed(Input.STAR)) {
                             if (currentState != 54) {
                                 changeState((byte) 54);
                             }
                             Game.raceStats[4] = 1;
-                        } else if (Input.wasPressed(32768)) {
+                        } else if (Input.wasPressed(Input.POUND)) {
                             if (currentState != 53) {
                                 changeState((byte) 53);
                             }
                         }
                     }
-                } else if (Input.wasPressed(16384)) {
+                } else if (Input.wasPressed(Input.STAR)) {
                     Game.unlockAll = !Game.unlockAll;
                 }
-            } else if (Input.wasPressed(16384)) {
+            } else if (Input.wasPressed(Input.STAR)) {
                 Game.money += 1000;
             }
         } else if (currentState == 4) {
@@ -868,7 +868,7 @@ implements GameController, Runnable, Configurable {
             }
         }
         if (messageQueue.isVisible()) {
-            if (Input.wasPressed(262144)) {
+            if (Input.wasPressed(Input.FIRE)) {
                 messageQueue.dismiss();
             }
             messageQueue.update();
@@ -911,7 +911,7 @@ implements GameController, Runnable, Configurable {
                 break;
             case 2: {
                 boolean accepted;
-                if (!(accepted = Input.wasPressed(327680)) && !Input.wasPressed(131072)) {
+                if (!(accepted = Input.wasPressed(Input.SOFT_LEFT | Input.FIRE)) && !Input.wasPressed(Input.SOFT_RIGHT)) {
                     break;
                 }
                 Input.clear();
@@ -925,7 +925,7 @@ implements GameController, Runnable, Configurable {
                 return;
             }
             case 3:
-                if (Input.wasPressed(262144) && GameConfig.loaded) {
+                if (Input.wasPressed(Input.FIRE) && GameConfig.loaded) {
                     Input.clear();
                     setIndex(0);
                     return;
@@ -936,17 +936,17 @@ implements GameController, Runnable, Configurable {
                     handlePopup();
                     break;
                 }
-                if (Input.wasPressed(1)) {
+                if (Input.wasPressed(Input.UP)) {
                     keyHoldUp = 4;
                     mainMenu.moveUp(true);
                     break;
                 }
-                if (Input.wasPressed(2)) {
+                if (Input.wasPressed(Input.DOWN)) {
                     keyHoldDown = 4;
                     mainMenu.moveDown(true);
                     break;
                 }
-                if (Input.wasPressed(327680)) {
+                if (Input.wasPressed(Input.SOFT_LEFT | Input.FIRE)) {
                     Input.clear();
                     switch (mainMenu.selectedItem().getId()) {
                         case 19:
@@ -986,16 +986,16 @@ implements GameController, Runnable, Configurable {
                 return;
             case 6:
             case 7:
-                if (Input.wasPressed(131072)) {
+                if (Input.wasPressed(Input.SOFT_RIGHT)) {
                     applyPendingState();
                 }
                 break;
             case 8:
             case 55: {
                 ItemList soundMenu = (currentState == 8 ? mainMenu : pauseMenu).find(20);
-                if (Input.wasPressed(1)) {
+                if (Input.wasPressed(Input.UP)) {
                     soundMenu.moveUp(true);
-                } else if (Input.wasPressed(2)) {
+                } else if (Input.wasPressed(Input.DOWN)) {
                     soundMenu.moveDown(true);
                 }
                 if (gameEngine.getSoundPlayer().startTime > 0L) {
@@ -1004,7 +1004,7 @@ implements GameController, Runnable, Configurable {
                         gameEngine.getSoundPlayer().stopAll();
                     }
                 }
-                if (Input.wasPressed(131072)) {
+                if (Input.wasPressed(Input.SOFT_RIGHT)) {
                     if (dirty) {
                         saveOptions();
                         dirty = false;
@@ -1014,7 +1014,7 @@ implements GameController, Runnable, Configurable {
                 }
                 ItemList item;
                 if ((item = soundMenu.selectedItem()).getId() == 12) {
-                    if (Input.wasPressed(327680)) {
+                    if (Input.wasPressed(Input.SOFT_LEFT | Input.FIRE)) {
                         SoundPlayer player;
                         (player = gameEngine.getSoundPlayer()).toggle();
                         dirty = true;
@@ -1028,7 +1028,7 @@ implements GameController, Runnable, Configurable {
                     if (item.getId() == 20) {
                         SoundPlayer player = gameEngine.getSoundPlayer();
                         boolean changed = false;
-                        if (Input.wasPressed(4)) {
+                        if (Input.wasPressed(Input.LEFT)) {
                             if (player.volume > 0) {
                                 player.volume -= 100 / volumeSteps;
                                 if (player.volume < 0) {
@@ -1036,7 +1036,7 @@ implements GameController, Runnable, Configurable {
                                 }
                                 changed = true;
                             }
-                        } else if (Input.wasPressed(8) && player.volume < 100) {
+                        } else if (Input.wasPressed(Input.RIGHT) && player.volume < 100) {
                             player.volume += 100 / volumeSteps;
                             if (player.volume > 100) {
                                 player.volume = 100;
@@ -1053,12 +1053,12 @@ implements GameController, Runnable, Configurable {
                         break;
                     }
                     if (item.getId() == 46) {
-                        if (Input.wasPressed(327680)) {
+                        if (Input.wasPressed(Input.SOFT_LEFT | Input.FIRE)) {
                             dirty = true;
                             LQMIDlet.vibrationSwitch();
                             break;
                         }
-                    } else if (item.getId() == 166 && Input.wasPressed(327680)) {
+                    } else if (item.getId() == 166 && Input.wasPressed(Input.SOFT_LEFT | Input.FIRE)) {
                         dirty = true;
                         hintsOn = !hintsOn;
                     }
@@ -1068,19 +1068,19 @@ implements GameController, Runnable, Configurable {
             case 9:
                 return;
             case 10:
-                if (Input.wasPressed(4)) {
+                if (Input.wasPressed(Input.LEFT)) {
                     keyHoldUp = 4;
                     slotMenu.moveUp(false);
                     BitmapFont.resetScroll();
                     break;
                 }
-                if (Input.wasPressed(8)) {
+                if (Input.wasPressed(Input.RIGHT)) {
                     keyHoldDown = 4;
                     slotMenu.moveDown(false);
                     BitmapFont.resetScroll();
                     break;
                 }
-                if (Input.wasPressed(327680)) {
+                if (Input.wasPressed(Input.SOFT_LEFT | Input.FIRE)) {
                     Input.clear();
                     if (slots[slotMenu.getSelectedIndex()].owned) {
                         Game.selectedCar = slotMenu.getSelectedIndex();
@@ -1088,7 +1088,7 @@ implements GameController, Runnable, Configurable {
                         changeState((byte) 12);
                         break;
                     }
-                } else if (Input.wasPressed(131072)) {
+                } else if (Input.wasPressed(Input.SOFT_RIGHT)) {
                     changeState((byte) 4);
                 }
                 return;
@@ -1102,7 +1102,7 @@ implements GameController, Runnable, Configurable {
                     }
                     selectedLevel = lengthSetting;
                 }
-                if (Input.wasPressed(1)) {
+                if (Input.wasPressed(Input.UP)) {
                     optionMenu.moveUp(true);
                     if (mode == 54 && optionMenu.selectedItem().getId() == 51) {
                         optionMenu.moveUp(true);
@@ -1110,7 +1110,7 @@ implements GameController, Runnable, Configurable {
                     BitmapFont.resetScroll();
                     break;
                 }
-                if (Input.wasPressed(2)) {
+                if (Input.wasPressed(Input.DOWN)) {
                     optionMenu.moveDown(true);
                     if (mode == 54 && optionMenu.selectedItem().getId() == 51) {
                         optionMenu.moveDown(true);
@@ -1118,7 +1118,7 @@ implements GameController, Runnable, Configurable {
                     BitmapFont.resetScroll();
                     break;
                 }
-                if (Input.wasPressed(4)) {
+                if (Input.wasPressed(Input.LEFT)) {
                     keyHoldUp = 4;
                     ItemList item;
                     if ((item = optionMenu.selectedItem()).getId() == 52) {
@@ -1138,7 +1138,7 @@ implements GameController, Runnable, Configurable {
                         }
                         selectedLevel = 10;
                     }
-                } else if (Input.wasPressed(8)) {
+                } else if (Input.wasPressed(Input.RIGHT)) {
                     keyHoldDown = 4;
                     ItemList item;
                     if ((item = optionMenu.selectedItem()).getId() == 52) {
@@ -1158,54 +1158,54 @@ implements GameController, Runnable, Configurable {
                         }
                         selectedLevel = 1;
                     }
-                } else if (Input.wasPressed(327680)) {
+                } else if (Input.wasPressed(Input.SOFT_LEFT | Input.FIRE)) {
                     Input.clear();
                     if (Game.isLevelUnlocked(levelMenu.getSelectedIndex())) {
                         Game.selectLevel(levelMenu.getSelectedIndex());
                         changeState((byte) 30);
                         break;
                     }
-                } else if (Input.wasPressed(131072)) {
+                } else if (Input.wasPressed(Input.SOFT_RIGHT)) {
                     changeState((byte) 12);
                 }
                 return;
             }
             case 12:
                 savedSlot = levelMenu.getSelectedIndex();
-                if (Input.wasPressed(4)) {
+                if (Input.wasPressed(Input.LEFT)) {
                     keyHoldUp = 4;
                     levelMenu.moveUp(false);
                     BitmapFont.resetScroll();
                     break;
                 }
-                if (Input.wasPressed(8)) {
+                if (Input.wasPressed(Input.RIGHT)) {
                     keyHoldDown = 4;
                     levelMenu.moveDown(false);
                     BitmapFont.resetScroll();
                     break;
                 }
-                if (Input.wasPressed(327680)) {
+                if (Input.wasPressed(Input.SOFT_LEFT | Input.FIRE)) {
                     if (Game.isLevelUnlocked(levelMenu.getSelectedIndex())) {
                         Input.clear();
                         changeState((byte) 11);
                         break;
                     }
-                } else if (Input.wasPressed(131072)) {
+                } else if (Input.wasPressed(Input.SOFT_RIGHT)) {
                     changeState((byte) 10);
                 }
                 return;
             case 15:
-                if (Input.wasPressed(1)) {
+                if (Input.wasPressed(Input.UP)) {
                     resultMenu.moveUp(true);
                     BitmapFont.resetScroll();
                     break;
                 }
-                if (Input.wasPressed(2)) {
+                if (Input.wasPressed(Input.DOWN)) {
                     resultMenu.moveDown(true);
                     BitmapFont.resetScroll();
                     break;
                 }
-                if (Input.wasPressed(327680)) {
+                if (Input.wasPressed(Input.SOFT_LEFT | Input.FIRE)) {
                     Input.clear();
                     switch (resultMenu.selectedItem().getId()) {
                         case 29:
@@ -1218,7 +1218,7 @@ implements GameController, Runnable, Configurable {
                             changeState((byte) 19);
                             break states;
                     }
-                } else if (Input.wasPressed(131072)) {
+                } else if (Input.wasPressed(Input.SOFT_RIGHT)) {
                     changeState((byte) 4);
                 }
                 return;
@@ -1228,24 +1228,24 @@ implements GameController, Runnable, Configurable {
                     break;
                 }
                 Segment car = slots[Game.selectedCar];
-                if (Input.wasPressed(1)) {
+                if (Input.wasPressed(Input.UP)) {
                     upgradeMenu.moveUp(false);
                     BitmapFont.resetScroll();
-                } else if (Input.wasPressed(2)) {
+                } else if (Input.wasPressed(Input.DOWN)) {
                     upgradeMenu.moveDown(false);
                     BitmapFont.resetScroll();
-                } else if (Input.wasPressed(4)) {
+                } else if (Input.wasPressed(Input.LEFT)) {
                     keyHoldUp = 4;
                     if (editing) {
                         upgradeMenu.selectedItem().moveUp(false);
                     }
-                } else if (Input.wasPressed(8)) {
+                } else if (Input.wasPressed(Input.RIGHT)) {
                     keyHoldDown = 4;
                     if (editing) {
                         upgradeMenu.selectedItem().moveDown(false);
                     }
                 }
-                if (Input.wasPressed(327680)) {
+                if (Input.wasPressed(Input.SOFT_LEFT | Input.FIRE)) {
                     Input.clear();
                     if (!editing) {
                         editing = true;
@@ -1275,7 +1275,7 @@ implements GameController, Runnable, Configurable {
                             break states;
                         }
                     }
-                } else if (Input.wasPressed(131072)) {
+                } else if (Input.wasPressed(Input.SOFT_RIGHT)) {
                     if (editing) {
                         editing = false;
                         break;
@@ -1289,19 +1289,19 @@ implements GameController, Runnable, Configurable {
                     handlePopup();
                     break;
                 }
-                if (Input.wasPressed(4)) {
+                if (Input.wasPressed(Input.LEFT)) {
                     slotMenu.moveUp(false);
                     BitmapFont.resetScroll();
                     keyHoldUp = 4;
                     break;
                 }
-                if (Input.wasPressed(8)) {
+                if (Input.wasPressed(Input.RIGHT)) {
                     keyHoldDown = 4;
                     slotMenu.moveDown(false);
                     BitmapFont.resetScroll();
                     break;
                 }
-                if (Input.wasPressed(327680)) {
+                if (Input.wasPressed(Input.SOFT_LEFT | Input.FIRE)) {
                     Input.clear();
                     Segment car;
                     if ((car = slots[slotMenu.getSelectedIndex()]).owned) {
@@ -1315,29 +1315,29 @@ implements GameController, Runnable, Configurable {
                         }
                         pendingPopup = slotMenu;
                     }
-                } else if (Input.wasPressed(131072)) {
+                } else if (Input.wasPressed(Input.SOFT_RIGHT)) {
                     changeState(isHardMode() ? (byte) 15 : (byte) 4);
                 }
                 return;
             case 19:
                 selectedSlot = levelMenu.getSelectedIndex();
-                if (Input.wasPressed(4)) {
+                if (Input.wasPressed(Input.LEFT)) {
                     keyHoldUp = 4;
                     levelMenu.moveUp(false);
                     BitmapFont.resetScroll();
                     savedSlot = 0;
-                } else if (Input.wasPressed(8)) {
+                } else if (Input.wasPressed(Input.RIGHT)) {
                     savedSlot = 0;
                     keyHoldDown = 4;
                     levelMenu.moveDown(false);
                     BitmapFont.resetScroll();
-                } else if (Input.wasPressed(327680)) {
+                } else if (Input.wasPressed(Input.SOFT_LEFT | Input.FIRE)) {
                     Input.clear();
                     if (Game.isLevelUnlocked(levelMenu.getSelectedIndex())) {
                         Game.selectLevel(levelMenu.getSelectedIndex());
                         changeState((byte) 30);
                     }
-                } else if (Input.wasPressed(131072)) {
+                } else if (Input.wasPressed(Input.SOFT_RIGHT)) {
                     changeState((byte) 15);
                 }
                 frameCounter++;
@@ -1359,17 +1359,17 @@ implements GameController, Runnable, Configurable {
                 world.update();
                 gameEngine.getGameState().update(this);
                 if (currentState == 51) {
-                    if (Input.wasPressed(65536)) {
+                    if (Input.wasPressed(Input.SOFT_LEFT)) {
                         pauseMenu.reset();
                         changeState((byte) 52);
                         break;
                     }
-                    if (fadeBottom == 0 && Input.wasPressed(131072)) {
+                    if (fadeBottom == 0 && Input.wasPressed(Input.SOFT_RIGHT)) {
                         ((GameMode) null).skip();
                         Input.clear();
                         break;
                     }
-                } else if (Input.wasPressed(65536)) {
+                } else if (Input.wasPressed(Input.SOFT_LEFT)) {
                     pauseMenu.reset();
                     changeState((byte) 52);
                 }
@@ -1379,17 +1379,17 @@ implements GameController, Runnable, Configurable {
                     handlePopup();
                     break;
                 }
-                if (Input.wasPressed(1)) {
+                if (Input.wasPressed(Input.UP)) {
                     BitmapFont.resetScroll();
                     pauseMenu.moveUp(true);
                     break;
                 }
-                if (Input.wasPressed(2)) {
+                if (Input.wasPressed(Input.DOWN)) {
                     BitmapFont.resetScroll();
                     pauseMenu.moveDown(true);
                     break;
                 }
-                if (Input.wasPressed(327680)) {
+                if (Input.wasPressed(Input.SOFT_LEFT | Input.FIRE)) {
                     Input.clear();
                     switch (pauseMenu.selectedItem().getId()) {
                         case 15:
@@ -1411,7 +1411,7 @@ implements GameController, Runnable, Configurable {
                         default:
                             break states;
                     }
-                } else if (Input.wasPressed(131072)) {
+                } else if (Input.wasPressed(Input.SOFT_RIGHT)) {
                     changeState(previousState);
                 }
                 return;
@@ -1422,10 +1422,10 @@ implements GameController, Runnable, Configurable {
                 }
                 gameEngine.getGameState().update(this);
                 if (frameCounter > 3) {
-                    if (Input.wasPressed(327680)) {
+                    if (Input.wasPressed(Input.SOFT_LEFT | Input.FIRE)) {
                         Input.clear();
                         restartRace();
-                    } else if (Input.wasPressed(131072)) {
+                    } else if (Input.wasPressed(Input.SOFT_RIGHT)) {
                         changeState((byte) 4);
                     }
                 }
@@ -1481,7 +1481,7 @@ implements GameController, Runnable, Configurable {
                     int height = font.getLineHeight() * 3;
                     font.drawParagraph(graphics, texts[16], 15, GameConfig.height - height >> 1, GameConfig.width - 30, height, 3);
                 }
-                if (Input.wasPressed(262144)) {
+                if (Input.wasPressed(Input.FIRE)) {
                     Input.clear();
                     setTransition(false);
                 }
@@ -2191,7 +2191,7 @@ implements GameController, Runnable, Configurable {
         if (pendingPopup == null) {
             return;
         }
-        if (Input.wasPressed(327680)) {
+        if (Input.wasPressed(Input.SOFT_LEFT | Input.FIRE)) {
             Input.clear();
             ItemList popup = pendingPopup;
             pendingPopup = null;
@@ -2243,7 +2243,7 @@ implements GameController, Runnable, Configurable {
                     saveProfile();
                     return;
             }
-        } else if (Input.wasPressed(131072)) {
+        } else if (Input.wasPressed(Input.SOFT_RIGHT)) {
             pendingPopup = null;
             if (currentState == 4) {
                 setTransition(inTransition);

@@ -125,24 +125,24 @@ public final class PagedList {
 
     public final void handleInput() {
         if (mode == 0) {
-            if (Input.isHeld(1) || Input.wasPressed(1)) {
+            if (Input.isHeld(Input.UP) || Input.wasPressed(Input.UP)) {
                 scrollOffset += lineHeight;
                 if (scrollOffset > 0) {
                     scrollOffset = 0;
                 }
             }
-            if (Input.isHeld(2) || Input.wasPressed(2)) {
+            if (Input.isHeld(Input.DOWN) || Input.wasPressed(Input.DOWN)) {
                 scrollOffset -= lineHeight;
                 if (scrollOffset <= -scrollRange) {
                     scrollOffset = -scrollRange;
                 }
             }
         } else if (mode == 1) {
-            if (Input.isHeld(1) && pageIndex > 1) {
+            if (Input.isHeld(Input.UP) && pageIndex > 1) {
                 scrollOffset += rowsPerPage * lineHeight;
                 --pageIndex;
             }
-            if (Input.isHeld(2) && pageIndex < pageCount) {
+            if (Input.isHeld(Input.DOWN) && pageIndex < pageCount) {
                 scrollOffset -= rowsPerPage * lineHeight;
                 ++pageIndex;
             }

@@ -668,7 +668,7 @@ public final class RacerCar extends Entity
                     if (self.phase != 0)
                         break;
                     float target = self.getTargetSpeed();
-                    if (Input.isHeld(1 << 18) || self == self.world.selected && self.cursor.distance <= 144.0F)
+                    if (Input.isHeld(Input.FIRE) || self == self.world.selected && self.cursor.distance <= 144.0F)
                     {
                         self.autoThrottle = true;
                         if (self.cursor.reversed)
@@ -685,7 +685,7 @@ public final class RacerCar extends Entity
                                 self.speed = target;
                         }
                     }
-                    else if (GameScreen.cheat2Enabled && Input.isHeld(2))
+                    else if (GameScreen.cheat2Enabled && Input.isHeld(Input.DOWN))
                     {
                         self.autoThrottle = true;
                         target *= 0.5F;
@@ -703,7 +703,7 @@ public final class RacerCar extends Entity
                                 self.speed = target;
                         }
                     }
-                    else if (Input.wasPressed(1))
+                    else if (Input.wasPressed(Input.UP))
                     {
                         RacerCar other = self;
                         if (self != other.world.selected || !(other.visualSpeed < 100.0F))
@@ -747,9 +747,9 @@ public final class RacerCar extends Entity
                     }
                     if (self.speed > 0.0F)
                     {
-                        if (Input.wasPressed(4) || Input.isHeld(4))
+                        if (Input.wasPressed(Input.LEFT) || Input.isHeld(Input.LEFT))
                             self.mode = 1;
-                        else if (Input.wasPressed(8) || Input.isHeld(8))
+                        else if (Input.wasPressed(Input.RIGHT) || Input.isHeld(Input.RIGHT))
                             self.mode = 2;
                     }
                     break;

@@ -108,11 +108,11 @@ public final class Unlocks {
 
     public void draw(Graphics g, int top, GameScreen2 screen, Image lockIcon) {
         int count = achieved.length;
-        if (Input.wasPressed(1)) {
+        if (Input.wasPressed(Input.UP)) {
             selected = (selected + count - 1) % count;
-        } else if (Input.wasPressed(2)) {
+        } else if (Input.wasPressed(Input.DOWN)) {
             selected = (selected + 1) % count;
-        } else if (Input.wasPressed(131072)) {
+        } else if (Input.wasPressed(Input.SOFT_RIGHT)) {
             screen.clear();
             return;
         }

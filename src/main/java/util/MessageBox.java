@@ -82,9 +82,9 @@ public final class MessageBox {
 		if (shownAt == 0L) {
 			shownAt = now;
 		}
-		if (Input.wasPressed(1) && firstLine > 0) {
+		if (Input.wasPressed(Input.UP) && firstLine > 0) {
 			firstLine--;
-		} else if (Input.wasPressed(2) && firstLine + rows() < lines.length) {
+		} else if (Input.wasPressed(Input.DOWN) && firstLine + rows() < lines.length) {
 			firstLine++;
 		}
 		if (time > 0 && now - shownAt >= time) {

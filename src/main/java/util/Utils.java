@@ -47,9 +47,9 @@ public final class Utils {
 		if (maxFirst < 0) {
 			maxFirst = 0;
 		}
-		if (Input.wasPressed(1) && firstLine > 0) {
+		if (Input.wasPressed(Input.UP) && firstLine > 0) {
 			firstLine--;
-		} else if (Input.wasPressed(2) && firstLine < maxFirst) {
+		} else if (Input.wasPressed(Input.DOWN) && firstLine < maxFirst) {
 			firstLine++;
 		}
 		g.setClip(0, top - 2, GameConfig.width, height + 4);
