@@ -24,7 +24,7 @@ import org.junit.runners.MethodSorters;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-/** Lemon Live (job 9) against the stand-in server, keyed through GameScreen2 state 22; fonts and texts it draws. */
+/** Lemon Live against the stand-in server, keyed through GameScreen2 state 22; fonts and texts it draws. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LemonLiveTest {
     static String url;

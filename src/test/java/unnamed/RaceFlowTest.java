@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 2, quick race from the menus to the results in each mode, and the pause menu (one running game, in order). */
+/** Quick race from the menus to the results in each mode, and the pause menu (one running game, in order). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RaceFlowTest {
     static final long T = 20000;

@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 import util.ItemList;
 import util.LQMIDlet;
 
-/** Jobs 1, 5, 6, 7, 10 on one running game, in name order: start, screens off the main menu, touch, exit. */
+/** Start, the screens off the main menu, touch and exit, on one running game, in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartAndMenusTest {
 
