@@ -136,7 +136,7 @@ implements GameController, Runnable, Configurable {
         GameState state;
         Vector3 direction;
         int angle;
-        if ((direction = (state = gameEngine.getGameState()).getCamera().up).x == 0.0F) {
+        if ((direction = (state = gameEngine.getGameState()).getCamera().direction).x == 0.0F) {
             angle = direction.y > 0.0F ? 90 : 270;
         } else {
             angle = MathUtil.round((float) (MathUtil.atan((double) (direction.y / direction.x)) * 180.0 / 3.141592502593994));
@@ -162,8 +162,8 @@ implements GameController, Runnable, Configurable {
             if ((top = -mapImage.getHeight() + screenHeight) > 0) {
                 top = 0;
             }
-            if (view.up.z < 0.0F) {
-                top += MathUtil.round(view.up.z * mapImage.getHeight());
+            if (view.direction.z < 0.0F) {
+                top += MathUtil.round(view.direction.z * mapImage.getHeight());
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
             if (offset > 0) {
@@ -190,7 +190,7 @@ implements GameController, Runnable, Configurable {
         if (world.overlay.visible) {
             Stats overlay = world.overlay;
             Vector3 cameraPos = state.cameraPos;
-            int cameraAngle = state.cameraAngle;
+            int viewDistance = state.viewDistance;
             Frustum frustum = state.frustum;
             world.overlay.clear();
             world.effects.clear();
@@ -199,17 +199,17 @@ implements GameController, Runnable, Configurable {
             for (int i = 0; i < world.visibleFlags.length; i++) {
                 world.visibleFlags[i] = false;
             }
-            world.track.render(cameraPos, cameraAngle, frustum, world, overlay, false);
+            world.track.render(cameraPos, viewDistance, frustum, world, overlay, false);
             for (int i = 0; i < world.activeNodes.size(); i++) {
                 RacerCar car;
-                if ((car = (RacerCar) world.activeNodes.elementAt(i)).isActive() && GameState.isVisible(car, frustum, cameraPos, cameraAngle)) {
-                    car.render(overlay, cameraPos, cameraAngle);
+                if ((car = (RacerCar) world.activeNodes.elementAt(i)).isActive() && GameState.isVisible(car, frustum, cameraPos, viewDistance)) {
+                    car.render(overlay, cameraPos, viewDistance);
                 }
             }
             for (int i = 0; i < world.pendingList.size(); i++) {
                 RacerCar car;
-                if ((car = (RacerCar) world.pendingList.elementAt(i)).isActive() && GameState.isVisible(car, frustum, cameraPos, cameraAngle)) {
-                    car.render(overlay, cameraPos, cameraAngle);
+                if ((car = (RacerCar) world.pendingList.elementAt(i)).isActive() && GameState.isVisible(car, frustum, cameraPos, viewDistance)) {
+                    car.render(overlay, cameraPos, viewDistance);
                 }
             }
         }

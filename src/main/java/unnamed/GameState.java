@@ -14,7 +14,7 @@ public class GameState {
 
     public ViewCamera hudCamera = new PerspectiveCamera();
     public Vector3 cameraPos = new Vector3();
-    public int cameraAngle = (int) FAR;
+    public int viewDistance = (int) FAR;
     public Frustum frustum = new Frustum();
     public int playbackMode = FOLLOW;
 
@@ -107,7 +107,7 @@ public class GameState {
         if (dist < 2.0F * RacerCar.getRadius()) {
             return true;
         }
-        Vector3 d = camera.up;
+        Vector3 d = camera.direction;
         return dx * d.x + dy * d.y + dz * d.z >= dist * COS_VIEW;
     }
 

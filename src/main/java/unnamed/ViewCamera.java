@@ -13,36 +13,36 @@ public abstract class ViewCamera {
     public int width;
     public int height;
 
-    public Vector3 forward = new Vector3();
     public Vector3 right = new Vector3();
     public Vector3 up = new Vector3();
+    public Vector3 direction = new Vector3();
     public Vector3 position = new Vector3();
 
     public ViewCamera() {
         this.setViewport(0, 0, 240, 268);
     }
 
-    protected void lookAt(Vector3 eye, Vector3 target, Vector3 upVector) {
-        target.normalize();
+    protected void lookAt(Vector3 eye, Vector3 direction, Vector3 upVector) {
+        direction.normalize();
         upVector.normalize();
 
-        this.forward.cross(target, upVector);
-        this.right.cross(this.forward, target);
-        this.up.set(target);
+        this.right.cross(direction, upVector);
+        this.up.cross(this.right, direction);
+        this.direction.set(direction);
 
-        this.lookAtMatrix.m00 = this.forward.x;
-        this.lookAtMatrix.m01 = this.right.x;
-        this.lookAtMatrix.m02 = -this.up.x;
+        this.lookAtMatrix.m00 = this.right.x;
+        this.lookAtMatrix.m01 = this.up.x;
+        this.lookAtMatrix.m02 = -this.direction.x;
         this.lookAtMatrix.m03 = eye.x;
 
-        this.lookAtMatrix.m10 = this.forward.y;
-        this.lookAtMatrix.m11 = this.right.y;
-        this.lookAtMatrix.m12 = -this.up.y;
+        this.lookAtMatrix.m10 = this.right.y;
+        this.lookAtMatrix.m11 = this.up.y;
+        this.lookAtMatrix.m12 = -this.direction.y;
         this.lookAtMatrix.m13 = eye.y;
 
-        this.lookAtMatrix.m20 = this.forward.z;
-        this.lookAtMatrix.m21 = this.right.z;
-        this.lookAtMatrix.m22 = -this.up.z;
+        this.lookAtMatrix.m20 = this.right.z;
+        this.lookAtMatrix.m21 = this.up.z;
+        this.lookAtMatrix.m22 = -this.direction.z;
         this.lookAtMatrix.m23 = eye.z;
 
         this.lookAtMatrix.m30 = 0.0F;
@@ -53,9 +53,9 @@ public abstract class ViewCamera {
 
     public final void setPositionTarget(Vector3 eye, Vector3 target, Vector3 upVector) {
         this.position.set(eye);
-        this.up.set(target);
-        this.up.subtract(eye);
-        this.lookAt(eye, this.up, upVector);
+        this.direction.set(target);
+        this.direction.subtract(eye);
+        this.lookAt(eye, this.direction, upVector);
     }
 
     public final void setViewport(int vx, int vy, int vw, int vh) {
