@@ -2460,7 +2460,7 @@ implements GameController, Runnable, Configurable {
                 drawNumber(graphics, getRowLimit(), totalX, lapY, 20, false);
                 numberImage.getHeight();
             }
-            if (player.visualSpeed > 0.0F || frameCounter % 4 != 0) {
+            if (player.fuelGauge > 0.0F || frameCounter % 4 != 0) {
                 graphics.setClip(0, 0, GameConfig.width, GameConfig.height);
                 int gaugeX = GameConfig.width - panelImages[1].getWidth() - 1 - slide;
                 int gaugeY = GameConfig.height - panelImages[1].getHeight() - 1;
@@ -2470,7 +2470,7 @@ implements GameController, Runnable, Configurable {
                 int fillWidth = panelImages[0].getWidth() >> 1;
                 int fillHeight = panelImages[0].getHeight();
                 FadeDrawer.drawImageRegion(graphics, panelImages[0], fillX, gaugeY, fillWidth, 0, fillWidth, fillHeight, 40);
-                int level = (int) (player.visualSpeed * fillHeight / 100.0F);
+                int level = (int) (player.fuelGauge * fillHeight / 100.0F);
                 FadeDrawer.drawImageRegion(graphics, panelImages[0], fillX, gaugeY, 0, fillHeight - level, fillWidth, level, 40);
             }
             graphics.setClip(0, 0, GameConfig.width, GameConfig.height);
@@ -2514,7 +2514,7 @@ implements GameController, Runnable, Configurable {
                 index++;
             }
             // looks two stops ahead for a warning sign or a junction
-            world.warnAhead = player == world.selected;
+            world.warnAhead = player == world.pitUser;
             world.junctionAhead = false;
             if (!world.warnAhead) {
                 if (world.ordered) {
@@ -2881,11 +2881,11 @@ implements GameController, Runnable, Configurable {
             Transform wheelTransform = Transform.scratch;
             int offset = carIndex * 4;
             wheelTransform.set(transform);
-            wheelTransform.translate(RacerCar.curveTable[offset], 0.0F, RacerCar.curveTable[offset + 1]);
+            wheelTransform.translate(RacerCar.wheelOffsets[offset], 0.0F, RacerCar.wheelOffsets[offset + 1]);
             wheelTransform.rotateX(spinAngle * 10);
             renderer.render(wheel, texture, wheelTransform);
             wheelTransform.set(transform);
-            wheelTransform.translate(RacerCar.curveTable[offset + 2], 0.0F, RacerCar.curveTable[offset + 3]);
+            wheelTransform.translate(RacerCar.wheelOffsets[offset + 2], 0.0F, RacerCar.wheelOffsets[offset + 3]);
             wheelTransform.rotateX(spinAngle << 1);
             renderer.render(wheel, texture, wheelTransform);
             if (effectLayer != null) {

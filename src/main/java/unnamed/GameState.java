@@ -148,7 +148,7 @@ public class GameState {
     }
 
     private Vector3 heading() {
-        Vector3 h = new Vector3(subject.getPosition());
+        Vector3 h = new Vector3(subject.getHeading());
         h.z = 0.0F;
         h.normalize();
         if (h.x == 0.0F && h.y == 0.0F) {

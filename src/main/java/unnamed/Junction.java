@@ -179,7 +179,7 @@ public final class Junction
 		if (rc.playerIndex == 0)
 			choice = rc.mode;
 		else if (pit)
-			choice = rc.canBoost() ? 4 : 0;
+			choice = rc.wantsPit() ? 4 : 0;
 		else
 			choice = 3;
 		int[] count = new int[1];
@@ -189,11 +189,11 @@ public final class Junction
 		// a request that took a lane other than the first one is used up
 		if (count[0] > 1 && rc.playerIndex == 0 && s != pick(c, p, 0, count))
 			rc.mode = 0;
-		if (rc.world.selected == rc)
-			rc.releaseLead();
+		if (rc.world.pitUser == rc)
+			rc.releasePit();
 		enter(c, s);
 		if (pit && s != 0)
-			rc.takeLead();
+			rc.takePit();
 		rc.followPath();
 		return true;
 	}

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class RacerCar extends Entity
 {
-    public static final float[] curveTable = {8.343F, 3.066F, -11.638F, 3.069F, 9.553F, 3.21F, -10.626F, 3.152F, 8.285F, 2.99F, -12.243F, 2.99F, 8.273F, 3.034F, -12.68F, 3.034F, 10.616F, 3.036F, -10.559F, 2.994F, 9.056F, 2.919F, -9.27F, 2.913F};
+    public static final float[] wheelOffsets = {8.343F, 3.066F, -11.638F, 3.069F, 9.553F, 3.21F, -10.626F, 3.152F, 8.285F, 2.99F, -12.243F, 2.99F, 8.273F, 3.034F, -12.68F, 3.034F, 10.616F, 3.036F, -10.559F, 2.994F, 9.056F, 2.919F, -9.27F, 2.913F};
     
     public int mode = 0;
 
@@ -10,23 +10,23 @@ public final class RacerCar extends Entity
     Cursor cursor = new Cursor();
     private Cursor savedCursor = new Cursor();
     Cursor startCursor = new Cursor();
-    private Vector3 position = new Vector3();
-    private Vector3 prevPosition = new Vector3();
+    private Vector3 heading = new Vector3();
+    private Vector3 prevHeading = new Vector3();
     Vector3 size = new Vector3(14.0F, 3.0F, 6.0F);
     Matrix4 orientation = new Matrix4();
     Matrix4 basis = new Matrix4();
     Vector3 lastPosition = new Vector3();
-    private float sparkTimer;
-    boolean canRespawn;
+    private float spinRate;
+    boolean crashArmed;
     private Segment stats;
     private float moveStep;
     float speed = 0.0F;
     float displayMax;
     private float accelRate;
-    private float brakeRate;
+    private float lowFpsAccel;
     int maxBoost;
     private int baseSpeed;
-    private int driftSkill;
+    private int fuelUse;
     private boolean autoThrottle = true;
     byte phase = 0;
     int cycle;
@@ -35,16 +35,16 @@ public final class RacerCar extends Entity
     int boostTimer = 0;
     int pendingBoost;
     private int boostPenalty;
-    float visualSpeed;
-    private float energy;
+    float fuelGauge;
+    private float fuel;
     int cooldown;
-    private float driftAngle;
-    private Vector3 trail = new Vector3();
+    private float slideDistance;
+    private Vector3 slideDir = new Vector3();
 
     boolean running;
-    private short startOffset;
-    private boolean leading;
-    private boolean aheadOfLeader;
+    private short paintIndex;
+    private boolean rammer;
+    private boolean withPlayer;
 
     private float[] effectParams;
     private static float[] effectValues = new float[]{0.0F, 0.999F, 1.0F, 0.02F};
@@ -53,8 +53,8 @@ public final class RacerCar extends Entity
     private TrailMesh trailMesh;
     private float spin = 0.0F;
 
-    private TrailMesh leftTrail = new DefaultTrailMesh();
-    private TrailMesh rightTrail = new DefaultTrailMesh();
+    private TrailMesh leftWheel = new DefaultTrailMesh();
+    private TrailMesh rightWheel = new DefaultTrailMesh();
 
     private Mesh kartMesh;
     private Mesh glowMesh;
@@ -72,27 +72,27 @@ public final class RacerCar extends Entity
         cursor = null;
         savedCursor = null;
         startCursor = null;
-        position = null;
-        prevPosition = null;
+        heading = null;
+        prevHeading = null;
         size = null;
         orientation = null;
         basis = null;
         lastPosition = null;
         stats = null;
-        trail = null;
+        slideDir = null;
     }
     
-    public final Vector3 getPosition()
+    public final Vector3 getHeading()
     {
-        return position;
+        return heading;
     }
 
     private void updateTransform()
     {
-        prevPosition.set(position);
+        prevHeading.set(heading);
         if (trailMesh != null)
         {
-            Vector3.scratch.cross(prevPosition, Vector3.axis);
+            Vector3.scratch.cross(prevHeading, Vector3.axis);
             Vector3.scratch.scale(-8.0F);
             trailMesh.setIdentity();
             trailMesh.translate(Vector3.scratch.x, Vector3.scratch.y, Vector3.scratch.z);
@@ -102,37 +102,37 @@ public final class RacerCar extends Entity
             return;
 
         pathMesh.setIdentity();
-        Vector3.buildBasis(pathMesh, prevPosition, (short)0);
+        Vector3.buildBasis(pathMesh, prevHeading, (short)0);
         pathMesh.syncMatrix(orientation);
         basis.set(orientation);
         basis.invert();
         transformDirty = true;
     }
     
-    public RacerCar(RouteSolver world, Segment stats, short startOffset)
+    public RacerCar(RouteSolver world, Segment stats, short paintIndex)
     {
         this.stats = stats;
-        this.startOffset = startOffset;
+        this.paintIndex = paintIndex;
         this.world = world;
 
         pathMesh = new DefaultTrailMesh();
         bodyMesh = new DefaultTrailMesh();
         
         this.accelRate = this.stats.getStat((byte)1) * 0.1F;
-        this.brakeRate = this.accelRate * 5.0F;
+        this.lowFpsAccel = this.accelRate * 5.0F;
         this.baseSpeed = this.stats.getStat((byte)0);
         this.maxBoost = this.stats.getStat((byte)3);
-        this.driftSkill = this.stats.getStat((byte)2);
+        this.fuelUse = this.stats.getStat((byte)2);
     }
     
-    private float getSpeedCap(float limit)
+    private float accelStep(float limit)
     {
         if (speed < limit * 0.6F)
         {
             RacerCar self = this;
             float sample;
             if ((sample = self.world.gameMode.getCanvas().frameTimer.value()) < 8.0F)
-                return brakeRate;
+                return lowFpsAccel;
         }
         return accelRate;
     }
@@ -160,8 +160,8 @@ public final class RacerCar extends Entity
         cycle = 0;
         followPath();
         lastPosition.set(transform);
-        visualSpeed = 100.0F;
-        energy = 100.0F;
+        fuelGauge = 100.0F;
+        fuel = 100.0F;
         boostCharge = getBoostUnits();
         boostTimer = 0;
         displayMax = getMaxSpeed();
@@ -208,15 +208,15 @@ public final class RacerCar extends Entity
     
     private float getTargetSpeed()
     {
-        if (this == world.selected && cursor.distance >= 144.0F)
+        if (this == world.pitUser && cursor.distance >= 144.0F)
         {
-            energy = 100.0F;
-            if (visualSpeed < 100.0F)
+            fuel = 100.0F;
+            if (fuelGauge < 100.0F)
                 return 0.0F;
         }
         
         int base = baseSpeed;
-        if (visualSpeed <= 0.0F)
+        if (fuelGauge <= 0.0F)
             base >>= 1;
         
         if (boostTimer > 0)
@@ -232,7 +232,7 @@ public final class RacerCar extends Entity
         return displayMax * 0.7F;
     }
     
-    public final boolean canBoost()
+    public final boolean wantsPit()
     {
         if (world.gameMode.getCurrentEvent() == this)
         {
@@ -242,7 +242,7 @@ public final class RacerCar extends Entity
         if (Game.difficulty == 0)
             return false;
         
-        if (energy < 50.0F)
+        if (fuel < 50.0F)
         {
             if (lapIndex + 1 < gameScreen.getRowLimit())
                 return true;
@@ -258,25 +258,25 @@ public final class RacerCar extends Entity
         return units;
     }
 
-    public final void releaseLead()
+    public final void releasePit()
     {
-        if (world.selected == this)
+        if (world.pitUser == this)
         {
-            world.selected = null;
-            energy = 100.0F;
+            world.pitUser = null;
+            fuel = 100.0F;
             cursor.travelled = 0.0F;
         }
     }
 
-    public final void takeLead()
+    public final void takePit()
     {
-        if (world.selected != null && world.selected != this)
-            world.selected.releaseLead();
-        world.selected = this;
+        if (world.pitUser != null && world.pitUser != this)
+            world.pitUser.releasePit();
+        world.pitUser = this;
         cursor.travelled = 0.0F;
     }
 
-    private void beginCharge()
+    private void beginCrash()
     {
         if (phase == 0)
         {
@@ -286,8 +286,8 @@ public final class RacerCar extends Entity
                 stopMoving();
             savedCursor.set(cursor);
             phase = 1;
-            sparkTimer = MathUtil.randomRange(3, 8);
-            driftAngle = 0.0F;
+            spinRate = MathUtil.randomRange(3, 8);
+            slideDistance = 0.0F;
             RacerCar self = this;
             GameScreen2 gameScreen;
             if ((gameScreen = (GameScreen2)self.world.gameMode).getCurrentEvent() == self)
@@ -302,10 +302,10 @@ public final class RacerCar extends Entity
     {
         phase = 3;
         speed *= 0.5F;
-        if (world.selected == this)
+        if (world.pitUser == this)
         {
-            world.selected = null;
-            energy = 100.0F;
+            world.pitUser = null;
+            fuel = 100.0F;
             cursor.travelled = 0.0F;
         }
     }
@@ -319,10 +319,10 @@ public final class RacerCar extends Entity
     public final void collide(RacerCar other)
     {
         RacerCar otherCar = (RacerCar)world.gameMode.getCurrentEvent();
-        aheadOfLeader = other == otherCar || this == otherCar;
-        leading = true;
-        other.aheadOfLeader = aheadOfLeader;
-        other.leading = false;
+        withPlayer = other == otherCar || this == otherCar;
+        rammer = true;
+        other.withPlayer = withPlayer;
+        other.rammer = false;
         if (phase == 0)
         {
             this.cursor.set(this.savedCursor);
@@ -334,8 +334,8 @@ public final class RacerCar extends Entity
             other.followPath();
         }
 
-        this.trail.set(this.position);
-        other.trail.set(other.position);
+        this.slideDir.set(this.heading);
+        other.slideDir.set(other.heading);
 
         // Part of this kart's speed is handed over to the other kart
         float momentum;
@@ -350,8 +350,8 @@ public final class RacerCar extends Entity
 
         other.speed = other.speed * factor + momentum + 3.0F;
         this.speed -= momentum;
-        other.beginCharge();
-        beginCharge();
+        other.beginCrash();
+        beginCrash();
     }
 
     final boolean isReady()
@@ -393,11 +393,11 @@ public final class RacerCar extends Entity
                 this.transform.y = cursor.offset * (to.y - from.y) * inverse + from.y;
                 this.transform.z = cursor.offset * (to.z - from.z) * inverse + from.z;
             }
-            this.position.set(junction.track.directions[junction.routeIndex][cursor.segmentIndex][segIndex]);
+            this.heading.set(junction.track.directions[junction.routeIndex][cursor.segmentIndex][segIndex]);
             if (!cursor.forward)
-                this.position.negate();
+                this.heading.negate();
             if (cursor.reversed)
-                this.position.negate();
+                this.heading.negate();
         }
         this.transform.add(cursor.junction.area.origin);
         transformDirty = true;
@@ -431,11 +431,11 @@ public final class RacerCar extends Entity
         int layer = 4;
         if (((FlaggedZone)(zone = world.getZone(this.cursor.junction.area.zoneId))).flags[11])
             layer = 7;
-        Texture shadowTex = GameScreen2.currentState != 52 && this.cooldown % 5 == 1 ? gameScreen.emptyTexture : self.stats.getTexture(startOffset);
-        if (self.speed > 0.0F || self.sparkTimer > 0.0F)
+        Texture shadowTex = GameScreen2.currentState != 52 && this.cooldown % 5 == 1 ? gameScreen.emptyTexture : self.stats.getTexture(paintIndex);
+        if (self.speed > 0.0F || self.spinRate > 0.0F)
         {
             float step;
-            if ((step = (self.speed + self.sparkTimer) * 10.0F) < 1.0F)
+            if ((step = (self.speed + self.spinRate) * 10.0F) < 1.0F)
                 step = 1.0F;
             else if (step > 200.0F)
                 step = 200.0F;
@@ -452,16 +452,16 @@ public final class RacerCar extends Entity
             bodyMesh.multiply(pathMesh);
             int curveBase;
             curveBase = 4 * stats.variant;
-            leftTrail.setIdentity();
-            leftTrail.translate(this.transform.x, this.transform.y, this.transform.z + 2.0F);
-            leftTrail.multiply(pathMesh);
+            leftWheel.setIdentity();
+            leftWheel.translate(this.transform.x, this.transform.y, this.transform.z + 2.0F);
+            leftWheel.multiply(pathMesh);
 
-            rightTrail.copyFrom(leftTrail);
-            leftTrail.translate(curveTable[curveBase], 0.0F, curveTable[curveBase + 1]);
-            leftTrail.rotate(spin);
+            rightWheel.copyFrom(leftWheel);
+            leftWheel.translate(wheelOffsets[curveBase], 0.0F, wheelOffsets[curveBase + 1]);
+            leftWheel.rotate(spin);
 
-            rightTrail.translate(curveTable[curveBase + 2], 0.0F, curveTable[curveBase + 3]);
-            rightTrail.rotate(spin);
+            rightWheel.translate(wheelOffsets[curveBase + 2], 0.0F, wheelOffsets[curveBase + 3]);
+            rightWheel.rotate(spin);
 
             transformDirty = false;
         }
@@ -478,7 +478,7 @@ public final class RacerCar extends Entity
             {
                 if (ghostMesh == null)
                     ghostMesh = new Mesh();
-                renderer.draw(layer, ghostMesh, model3D, stats.getExtraTexture(startOffset, gameScreen), bodyMesh);
+                renderer.draw(layer, ghostMesh, model3D, stats.getExtraTexture(paintIndex, gameScreen), bodyMesh);
             }
             if (gameScreen.map3D != null)
             {
@@ -494,8 +494,8 @@ public final class RacerCar extends Entity
                 glowMesh = new Mesh();
             }
 
-            renderer.draw(layer, treadMesh, stats.getWheelModel(), shadowTex, leftTrail);
-            renderer.draw(layer, treadGlowMesh, stats.getWheelModel(), shadowTex, rightTrail);
+            renderer.draw(layer, treadMesh, stats.getWheelModel(), shadowTex, leftWheel);
+            renderer.draw(layer, treadGlowMesh, stats.getWheelModel(), shadowTex, rightWheel);
             renderer.draw(layer, glowMesh, stats.getBodyModel(), shadowTex, bodyMesh);
         }
         if (boostTimer > 0)
@@ -516,7 +516,7 @@ public final class RacerCar extends Entity
 
     private void spawnEffect(int level)
     {
-        effect.setDirection(-prevPosition.x, -prevPosition.y, -prevPosition.z);
+        effect.setDirection(-prevHeading.x, -prevHeading.y, -prevHeading.z);
         float offsetZ = level + 7;
         float offsetX = -size.x - 2.0F;
         float offsetY = -4.0F;
@@ -549,18 +549,18 @@ public final class RacerCar extends Entity
                 {
                     Cursor cursor;
                     Zone zone;
-                    if (visualSpeed > 0.0F
+                    if (fuelGauge > 0.0F
                      && speed >= this.displayMax
                      && ((cursor = this.cursor).distance > 30.0F ? true : false)
                      && ((FlaggedZone)(zone = world.getZone(this.cursor.junction.area.zoneId))).flags[1])
                     {
-                        if (this.canRespawn)
+                        if (this.crashArmed)
                         {
-                            this.canRespawn = false;
+                            this.crashArmed = false;
                             this.phase = 4;
-                            this.sparkTimer = MathUtil.randomRange(7, 15);
-                            this.trail.set(this.position);
-                            this.driftAngle = 0.0F;
+                            this.spinRate = MathUtil.randomRange(7, 15);
+                            this.slideDir.set(this.heading);
+                            this.slideDistance = 0.0F;
                             RacerCar self = this;
                             GameScreen2 gameScreen;
                             if ((gameScreen = (GameScreen2)self.world.gameMode).getCurrentEvent() == self)
@@ -582,21 +582,21 @@ public final class RacerCar extends Entity
                 this.cursor.offset += this.moveStep;
                 if (phase == 1)
                     this.cursor.distance += this.moveStep;
-                driftAngle += speed * 0.2F * dt;
-                if (driftAngle > 15.0F)
-                    driftAngle = 15.0F;
+                slideDistance += speed * 0.2F * dt;
+                if (slideDistance > 15.0F)
+                    slideDistance = 15.0F;
                 if (Junction.checkTransition(this))
                     this.world.moveAgent(this);
-                this.trail.z = this.position.z;
+                this.slideDir.z = this.heading.z;
                 Vector3 offset;
-                (offset = new Vector3(this.trail)).scale(driftAngle);
+                (offset = new Vector3(this.slideDir)).scale(slideDistance);
                 this.transform.add(offset);
                 transformDirty = true;
-                if (this.sparkTimer > 0.0F)
+                if (this.spinRate > 0.0F)
                 {
                     float tiltAmount;
-                    pathMesh.tilt(tiltAmount = this.sparkTimer * dt);
-                    this.sparkTimer -= 0.1F * dt;
+                    pathMesh.tilt(tiltAmount = this.spinRate * dt);
+                    this.spinRate -= 0.1F * dt;
                 }
                 break;
             case 2:
@@ -614,15 +614,15 @@ public final class RacerCar extends Entity
                 Vector3 t = this.transform;
                 float x = t.x;
                 RacerCar self = this;
-                t.x = x + self.position.x * self.speed * dt;
+                t.x = x + self.heading.x * self.speed * dt;
                 Vector3 t1 = this.transform;
                 float y = t1.y;
                 RacerCar other = this;
-                t1.y = y + other.position.y * other.speed * dt;
+                t1.y = y + other.heading.y * other.speed * dt;
                 Vector3 t2 = this.transform;
                 float z = t2.z;
                 RacerCar third = this;
-                t2.z = z + third.position.z * third.speed * dt;
+                t2.z = z + third.heading.z * third.speed * dt;
                 transformDirty = true;
             }
                 break;
@@ -654,7 +654,7 @@ public final class RacerCar extends Entity
         }
         if (boostTimer > 10 && speed < 1.0F)
             boostTimer = 10;
-        if (!position.matches(prevPosition))
+        if (!heading.matches(prevHeading))
             updateTransform();
 
         boolean input = world.gameMode.getCurrentEvent() == this;
@@ -668,7 +668,7 @@ public final class RacerCar extends Entity
                     if (self.phase != 0)
                         break;
                     float target = self.getTargetSpeed();
-                    if (Input.isHeld(Input.FIRE) || self == self.world.selected && self.cursor.distance <= 144.0F)
+                    if (Input.isHeld(Input.FIRE) || self == self.world.pitUser && self.cursor.distance <= 144.0F)
                     {
                         self.autoThrottle = true;
                         if (self.cursor.reversed)
@@ -680,7 +680,7 @@ public final class RacerCar extends Entity
                         }
                         else if (self.speed < target)
                         {
-                            self.speed += self.getSpeedCap(target);
+                            self.speed += self.accelStep(target);
                             if (self.speed > target)
                                 self.speed = target;
                         }
@@ -698,7 +698,7 @@ public final class RacerCar extends Entity
                         }
                         else if (self.speed < target)
                         {
-                            self.speed += self.getSpeedCap(target);
+                            self.speed += self.accelStep(target);
                             if (self.speed > target)
                                 self.speed = target;
                         }
@@ -706,7 +706,7 @@ public final class RacerCar extends Entity
                     else if (Input.wasPressed(Input.UP))
                     {
                         RacerCar other = self;
-                        if (self != other.world.selected || !(other.visualSpeed < 100.0F))
+                        if (self != other.world.pitUser || !(other.fuelGauge < 100.0F))
                         {
                             int units = other.getBoostUnits();
                             if (other.boostCharge >= (float) units && other.boostTimer < 1)
@@ -733,14 +733,14 @@ public final class RacerCar extends Entity
                         self.autoThrottle = true;
                         if (self.speed < cap)
                         {
-                            self.speed += self.getSpeedCap(cap);
+                            self.speed += self.accelStep(cap);
                             if (self.speed > cap)
                                 self.speed = cap;
                         }
                     }
                     if (self.speed > target)
                     {
-                        if (self == self.world.selected)
+                        if (self == self.world.pitUser)
                             self.speed = target;
                         else
                             self.speed += 0.5F * (target - self.speed);
@@ -762,7 +762,7 @@ public final class RacerCar extends Entity
                         this.stopMoving();
                     }
                     float target = this.getTargetSpeed();
-                    this.speed += this.getSpeedCap(1.0F);
+                    this.speed += this.accelStep(1.0F);
                     if (this.speed > target)
                         this.speed = target;
                     break;
@@ -778,7 +778,7 @@ public final class RacerCar extends Entity
                     }
 
                     float target = this.getTargetSpeed() * 0.8F;
-                    this.speed += this.getSpeedCap(target);
+                    this.speed += this.accelStep(target);
                     if (this.speed > target)
                         this.speed = target;
                     break;
@@ -790,10 +790,10 @@ public final class RacerCar extends Entity
             case 0:
                 if (!autoThrottle && speed > 0.0F)
                 {
-                    if (this == world.selected && visualSpeed < 100.0F)
+                    if (this == world.pitUser && fuelGauge < 100.0F)
                     {
                         speed = 0.0F;
-                        energy = 100.0F;
+                        fuel = 100.0F;
                     }
                     else if (boostTimer < 1)
                     {
@@ -802,14 +802,14 @@ public final class RacerCar extends Entity
                             speed = 0.0F;
                     }
                 }
-                if (cursor.travelled > 10.0F && this != world.selected)
+                if (cursor.travelled > 10.0F && this != world.pitUser)
                 {
-                    float drain = cursor.travelled * driftSkill * Clock.scale;
-                    energy -= drain;
+                    float drain = cursor.travelled * fuelUse * Clock.scale;
+                    fuel -= drain;
                     if (Game.difficulty == 0 && playerIndex > 0)
-                        energy -= drain;
-                    if (energy < 0.0F)
-                        energy = 0.0F;
+                        fuel -= drain;
+                    if (fuel < 0.0F)
+                        fuel = 0.0F;
                     cursor.travelled = 0.0F;
                 }
                 break;
@@ -823,7 +823,7 @@ public final class RacerCar extends Entity
                     speed -= accelRate;
                 if (speed < 0.0F)
                 {
-                    if (!(aheadOfLeader ? this == world.gameMode.getCurrentEvent() || !(speed > -20.0F) : !leading || !(speed > -10.0F)))
+                    if (!(withPlayer ? this == world.gameMode.getCurrentEvent() || !(speed > -20.0F) : !rammer || !(speed > -10.0F)))
                         break;
                     speed = 0.0F;
                     if (phase == 4)
@@ -840,7 +840,7 @@ public final class RacerCar extends Entity
                 if (gameScreen.getCurrentEvent() == this)
                 {
                     float target;
-                    speed += getSpeedCap(target = getTargetSpeed() * 0.8F);
+                    speed += accelStep(target = getTargetSpeed() * 0.8F);
                     if (speed > target)
                         speed = target;
                 }
@@ -870,13 +870,13 @@ public final class RacerCar extends Entity
         }
         if (boostCharge > (float)maxBoost)
             boostCharge = (float)maxBoost;
-        if (energy != visualSpeed)
+        if (fuel != fuelGauge)
         {
-            if ((delta = energy - visualSpeed) > 3.0F)
+            if ((delta = fuel - fuelGauge) > 3.0F)
                 delta = 3.0F;
             else if (delta < -1.0F)
                 delta = -1.0F;
-            visualSpeed += delta;
+            fuelGauge += delta;
         }
     }
 

@@ -11,17 +11,17 @@ public final class RouteSolver extends GameLayer
 	public ObjectVector activeNodes;
 	ObjectVector routeNodes;
 	RouteStop startNode;
-	RouteStop goalNode;
+	RouteStop pitNode;
 	private ObjectVector doneList;
 	ObjectVector pendingList;
-	RacerCar selected;
+	RacerCar pitUser;
 	boolean ordered = false;
 	Cursor locator;
 	public boolean paused = false;
 	public boolean finished = false;
 	Stats overlay;
 	private Segment[] segments;
-	private short[] segmentOrder;
+	private short[] rivalPaints;
 	int raceTime;
 	boolean warnAhead;
 	boolean junctionAhead;
@@ -51,7 +51,7 @@ public final class RouteSolver extends GameLayer
 			((RacerCar)pendingList.elementAt(i)).reset();
 		
 		pendingList.removeAllElements();
-		selected = null;
+		pitUser = null;
 		if (track != null)
 			track.reset();
 		track = null;
@@ -59,7 +59,7 @@ public final class RouteSolver extends GameLayer
 		routeNodes.removeAllElements();
 		routeNodes = null;
 		startNode = null;
-		goalNode = null;
+		pitNode = null;
 		locator = null;
 		if (overlay != null)
 			overlay.reset();
@@ -75,9 +75,9 @@ public final class RouteSolver extends GameLayer
 			GameScreen2 screen = (GameScreen2)this.gameMode;
 			activeNodes.removeAllElements();
 			Segment playerSeg = screen.slots[Game.selectedCar];
-			playerSeg.setOrder(playerSeg.getIndex());
+			playerSeg.preparePaint(playerSeg.getIndex());
 			segments = new Segment[screen.getSpeedLevel()];
-			segmentOrder = new short[segments.length];
+			rivalPaints = new short[segments.length];
 			int[] costs = new int[segments.length];
 			int maxSeg = 6;
 			if (Game.difficulty == 0)
@@ -92,8 +92,8 @@ public final class RouteSolver extends GameLayer
 			sortSegments(segments, costs, 0, segments.length - 1);
 			for (int i = 0; i < segments.length; i++)
 			{
-				segmentOrder[i] = (short)(i >= playerSeg.getIndex() ? i + 1 : i);
-				segments[i].setOrder(segmentOrder[i]);
+				rivalPaints[i] = (short)(i >= playerSeg.getIndex() ? i + 1 : i);
+				segments[i].preparePaint(rivalPaints[i]);
 			}
 
 			super.load(levelName);
@@ -106,7 +106,7 @@ public final class RouteSolver extends GameLayer
 			GameConfig.tick();
 			for (int i = 0; i < segments.length; i++)
 			{
-				RacerCar rival = new RacerCar(this, segments[i], segmentOrder[i]);
+				RacerCar rival = new RacerCar(this, segments[i], rivalPaints[i]);
 				rival.setGridSlot(i + 1);
 				activeNodes.addElement(rival);
 				GameConfig.tick();
@@ -122,7 +122,7 @@ public final class RouteSolver extends GameLayer
 					if (rt.bits[5])
 						startNode = ns;
 					else if (rt.bits[10])
-						goalNode = ns;
+						pitNode = ns;
 				}
 			}
 
@@ -208,7 +208,7 @@ public final class RouteSolver extends GameLayer
 	final void rebuild()
 	{
 		raceTime = 0;
-		selected = null;
+		pitUser = null;
 		doneList.removeAllElements();
 		for (int i = 0; i < pendingList.size(); i++)
 		{
@@ -341,14 +341,14 @@ public final class RouteSolver extends GameLayer
 			else
 				rc.cycle++;
 		}
-		rc.canRespawn = false;
+		rc.crashArmed = false;
 		RoadFlags rt = flagsOf(next.junction.stop.nodeType);
 		if (rt.bits[1])
 		{
 			RacerCar player = (RacerCar)this.gameMode.getCurrentEvent();
 			if (rc == player)
 			{
-				rc.canRespawn = true;
+				rc.crashArmed = true;
 				return;
 			}
 			if ((player.phase == 0 && player.speed > 0.0F) || player.phase == 4 || player.phase == 1)
@@ -364,11 +364,11 @@ public final class RouteSolver extends GameLayer
 						if (myRank <= 2)
 							threshold -= 5;
 						if (MathUtil.randomInt(0, 10) > threshold)
-							rc.canRespawn = true;
+							rc.crashArmed = true;
 					}
 					else if (MathUtil.randomInt(0, 10) > 7)
 					{
-						rc.canRespawn = true;
+						rc.crashArmed = true;
 					}
 				}
 			}

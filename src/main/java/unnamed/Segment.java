@@ -76,7 +76,7 @@ public final class Segment {
     }
 
     // prepares the paint this car races in
-    public void setOrder(short paint) {
+    public void preparePaint(short paint) {
         getTexture(paint);
     }
 

@@ -236,7 +236,7 @@ public class RaceRulesTest {
         assertEquals(1, p.cursor.segmentIndex);
         drive(p, () -> p.cursor.junction.stop.id == 1);
         assertEquals(0, p.cursor.segmentIndex);
-        assertNull(w.selected);
+        assertNull(w.pitUser);
         drive(p, () -> p.cursor.junction.stop.id == 2);
         steer(LEFT);
         assertEquals(1, p.mode);
@@ -249,7 +249,7 @@ public class RaceRulesTest {
         fresh();
         p.cursor.travelled = 100000;
         p.tick();
-        p.visualSpeed = 0;
+        p.fuelGauge = 0;
         canvas.keyPressed(FIRE);
         for (int i = 0; i < 40; i++) {
             p.tick();
@@ -259,7 +259,7 @@ public class RaceRulesTest {
         steer(RIGHT);
         drive(p, () -> p.cursor.junction.stop.id == 1);
         assertEquals(1, p.cursor.segmentIndex);
-        assertSame(p, w.selected);
+        assertSame(p, w.pitUser);
         for (int i = 0; p.speed > 0; i++) {
             assertTrue(i < 100);
             p.tick();
@@ -269,7 +269,7 @@ public class RaceRulesTest {
         canvas.keyPressed(FIRE);
         for (int i = 0; p.cursor.junction.stop.id == 1; i++) {
             assertTrue(i < 200);
-            float fuel = p.visualSpeed;
+            float fuel = p.fuelGauge;
             p.tick();
             p.advance(1);
             if (fuel < 100) {
@@ -277,8 +277,8 @@ public class RaceRulesTest {
             }
         }
         canvas.keyReleased(FIRE);
-        assertNull(w.selected);
-        assertEquals(100, p.visualSpeed, 0);
+        assertNull(w.pitUser);
+        assertEquals(100, p.fuelGauge, 0);
     }
 
     @Test
