@@ -4,5 +4,5 @@ package unnamed;
 // a kart with stat 4 empties a full tank (100) in about 4000 units, i.e. it needs the pit every lap or two.
 public final class Clock {
 
-    public static float scale = 0.006F;
+    public static float fuelRate = 0.006F;
 }

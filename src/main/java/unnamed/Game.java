@@ -24,7 +24,7 @@ public final class Game {
     public static int[] raceStats = new int[10];
     public static boolean raceFinished;
     public static int lastMode;
-    private static boolean bonus;
+    private static boolean nextTrackUnlocked;
     // floating HUD numbers: x amount, y rise, z rise speed
     public static Vector popups = new Vector();
     private static final int[] prizes = {1000, 700, 500, 350, 250, 150};
@@ -69,19 +69,19 @@ public final class Game {
     }
 
     // a race (re)starts with the player on grid rank `rank`
-    public static void setRank(int rank) {
+    public static void startRace(int rank) {
         for (int i = 0; i < raceStats.length; i++) {
             raceStats[i] = 0;
         }
         raceStats[4] = rank;
         raceStats[9] = rank;
         raceFinished = false;
-        bonus = false;
+        nextTrackUnlocked = false;
         popups.removeAllElements();
     }
 
     // the player crossed the line for the last time
-    public static void setRank(int rank, boolean career) {
+    public static void finishRace(int rank, boolean career) {
         raceStats[4] = rank;
         raceStats[7]++;
         if (rank == 1) {
@@ -90,13 +90,13 @@ public final class Game {
     }
 
     // the player completed a lap
-    public static void showHard(boolean career) {
+    public static void completeLap(boolean career) {
         raceStats[7]++;
         addPoints(career ? 50 : 20);
     }
 
     // the HUD's rank of the player: each place gained in this race gives one nitro unit
-    public static void updateRace(RacerCar player, int rank) {
+    public static void updateRank(RacerCar player, int rank) {
         if (rank < raceStats[4]) {
             player.pendingBoost += (raceStats[4] - rank) * player.getBoostUnits();
         }
@@ -121,7 +121,7 @@ public final class Game {
 
     // settles the race on the results screen: prize, score, totals, next track
     public static void finishRace(boolean finished, boolean career, GameScreen2 screen) {
-        bonus = false;
+        nextTrackUnlocked = false;
         raceFinished = finished;
         if (!finished) {
             return;
@@ -142,7 +142,7 @@ public final class Game {
             }
             if (rank <= 3 && currentLevel + 1 < unlocked.length && !unlocked[currentLevel + 1]) {
                 unlocked[currentLevel + 1] = true;
-                bonus = true;
+                nextTrackUnlocked = true;
             }
         } else {
             int field = screen.getSpeedLevel() + 1;
@@ -151,8 +151,8 @@ public final class Game {
         }
     }
 
-    public static boolean hasBonus() {
-        return bonus;
+    public static boolean isNextTrackUnlocked() {
+        return nextTrackUnlocked;
     }
 
     public static void appendMoneyText(String[] texts, StringBuffer buffer, boolean career) {

@@ -12,11 +12,11 @@ public interface GameController {
 
     public boolean isFinished();
 
-    public boolean handleEvent(Entity currentEvent);
+    public boolean isPlayerRacing(Entity entity);
 
-    public Entity getCurrentEvent();
+    public Entity getPlayerCar();
 
-    public void setState(int newState);
+    public void selectPlayerCar(int index);
 
     public void update();
 

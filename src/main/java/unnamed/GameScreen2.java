@@ -59,7 +59,7 @@ implements GameController, Runnable, Configurable {
     private BitmapFont smallBoldFont;
     private Utils messageBox = new Utils();
     private GameMode gameMode;
-    private Entity currentTarget;
+    private Entity playerCar;
     private MusicSettings gameEngine;
     private RouteSolver world;
     public static byte currentState;
@@ -252,10 +252,10 @@ implements GameController, Runnable, Configurable {
             if (gameEngine.getGameState().canSkip()) {
                 gameEngine.getGameState().skip(this);
             } else {
-                ((Recorder) gameEngine.getGameState()).record((RacerCar) currentTarget, false);
+                ((Recorder) gameEngine.getGameState()).record((RacerCar) playerCar, false);
             }
         } else if (stepCounter < 2) {
-            ((Recorder) gameEngine.getGameState()).record((RacerCar) currentTarget, true);
+            ((Recorder) gameEngine.getGameState()).record((RacerCar) playerCar, true);
         }
         gameEngine.getGameState().update(this);
         world.update();
@@ -815,7 +815,7 @@ implements GameController, Runnable, Configurable {
                         Game.finishRace(true, isHardMode(), this);
                         if (isHardMode()) {
                             titleImage = Image.createImage("/res/10.png");
-                            bonusUnlocked = Game.hasBonus();
+                            bonusUnlocked = Game.isNextTrackUnlocked();
                         } else {
                             titleImage = Image.createImage("/res/11.png");
                         }
@@ -2321,7 +2321,7 @@ implements GameController, Runnable, Configurable {
     private void drawPlaying(Graphics graphics) {
         drawMapBackground(graphics);
         drawFade(graphics);
-        RacerCar player = (RacerCar) this.currentTarget;
+        RacerCar player = (RacerCar) this.playerCar;
         int raceMode = getRaceMode();
         int timeLeft = world.raceTime;
         if (raceMode == 89 && (timeLeft = pointsPerRank * getRowLimit() - timeLeft) < 0) {
@@ -2429,7 +2429,7 @@ implements GameController, Runnable, Configurable {
             }
             int rank = world.rankOf(player);
             isHardMode();
-            Game.updateRace(player, rank);
+            Game.updateRank(player, rank);
             int rankX = margin;
             int lapLabelY;
             if (numberImage == null) {
@@ -2657,7 +2657,7 @@ implements GameController, Runnable, Configurable {
         if (GameConfig.loaded) {
             if (GameConfig.loadProgress >= 550) {
                 System.gc();
-                if (currentTarget != null) {
+                if (playerCar != null) {
                     changeState((byte) 49);
                 } else {
                     changeState((byte) 4);
@@ -3526,8 +3526,8 @@ implements GameController, Runnable, Configurable {
         return gameEngine.getGameState();
     }
 
-    public final boolean handleEvent(Entity entity) {
-        if (currentTarget == entity && gameEngine.isActive() && currentState == 50) {
+    public final boolean isPlayerRacing(Entity entity) {
+        if (playerCar == entity && gameEngine.isActive() && currentState == 50) {
             if (!gameEngine.getGameState().isAnimating()) {
                 return true;
             }
@@ -3535,13 +3535,12 @@ implements GameController, Runnable, Configurable {
         return false;
     }
 
-    public final Entity getCurrentEvent() {
-        return currentTarget;
+    public final Entity getPlayerCar() {
+        return playerCar;
     }
 
-    public final void setState(int index) {
-        int racer = 0;
-        currentTarget = (Entity) world.activeNodes.elementAt(racer);
+    public final void selectPlayerCar(int index) {
+        playerCar = (Entity) world.activeNodes.elementAt(0);
     }
 
     public final void clear() {

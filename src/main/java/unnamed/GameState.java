@@ -138,8 +138,8 @@ public class GameState {
     }
 
     private RacerCar subjectOf(GameController controller) {
-        if (subject == null && controller != null && controller.getCurrentEvent() instanceof RacerCar) {
-            subject = (RacerCar) controller.getCurrentEvent();
+        if (subject == null && controller != null && controller.getPlayerCar() instanceof RacerCar) {
+            subject = (RacerCar) controller.getPlayerCar();
         }
         if (subject != null && subject.getTransform() == null) {
             subject = null;

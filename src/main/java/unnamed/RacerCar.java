@@ -234,7 +234,7 @@ public final class RacerCar extends Entity
     
     public final boolean wantsPit()
     {
-        if (world.gameMode.getCurrentEvent() == this)
+        if (world.gameMode.getPlayerCar() == this)
         {
             return false;
         }
@@ -290,7 +290,7 @@ public final class RacerCar extends Entity
             slideDistance = 0.0F;
             RacerCar self = this;
             GameScreen2 gameScreen;
-            if ((gameScreen = (GameScreen2)self.world.gameMode).getCurrentEvent() == self)
+            if ((gameScreen = (GameScreen2)self.world.gameMode).getPlayerCar() == self)
             {
                 gameScreen.registerHit();
                 Game.notifyCrash();
@@ -318,7 +318,7 @@ public final class RacerCar extends Entity
 
     public final void collide(RacerCar other)
     {
-        RacerCar otherCar = (RacerCar)world.gameMode.getCurrentEvent();
+        RacerCar otherCar = (RacerCar)world.gameMode.getPlayerCar();
         withPlayer = other == otherCar || this == otherCar;
         rammer = true;
         other.withPlayer = withPlayer;
@@ -442,7 +442,7 @@ public final class RacerCar extends Entity
             self.spin += step;
         }
         int farAway = 0;
-        if (gameScreen.getCurrentEvent() != this)
+        if (gameScreen.getPlayerCar() != this)
             if (camera.distanceTo(this.transform) > maxDist >> 3)
                 farAway = 1;
         if (this.transformDirty)
@@ -563,7 +563,7 @@ public final class RacerCar extends Entity
                             this.slideDistance = 0.0F;
                             RacerCar self = this;
                             GameScreen2 gameScreen;
-                            if ((gameScreen = (GameScreen2)self.world.gameMode).getCurrentEvent() == self)
+                            if ((gameScreen = (GameScreen2)self.world.gameMode).getPlayerCar() == self)
                             {
                                 Game.notifySpin(gameScreen.registerHit());
                             }
@@ -641,7 +641,7 @@ public final class RacerCar extends Entity
             if (cooldown < 1)
                 cooldown += 100;
         }
-        else if (phase == 3 && cooldown < 1 && this != world.gameMode.getCurrentEvent())
+        else if (phase == 3 && cooldown < 1 && this != world.gameMode.getPlayerCar())
             cooldown += 100;
         float delta;
         float maxSpeed = getMaxSpeed();
@@ -657,7 +657,7 @@ public final class RacerCar extends Entity
         if (!heading.matches(prevHeading))
             updateTransform();
 
-        boolean input = world.gameMode.getCurrentEvent() == this;
+        boolean input = world.gameMode.getPlayerCar() == this;
         switch (GameScreen2.currentState)
         {
             case 50:
@@ -720,7 +720,7 @@ public final class RacerCar extends Entity
                                 other.effectRenderer.reset(effectValues, null);
                                 other.spawnEffect(0);
                                 other.effectRenderer.emit(10);
-                                if (other.world.gameMode.getCurrentEvent() == other)
+                                if (other.world.gameMode.getPlayerCar() == other)
                                     Game.notifyBoost();
                             }
                         }
@@ -804,7 +804,7 @@ public final class RacerCar extends Entity
                 }
                 if (cursor.travelled > 10.0F && this != world.pitUser)
                 {
-                    float drain = cursor.travelled * fuelUse * Clock.scale;
+                    float drain = cursor.travelled * fuelUse * Clock.fuelRate;
                     fuel -= drain;
                     if (Game.difficulty == 0 && playerIndex > 0)
                         fuel -= drain;
@@ -823,7 +823,7 @@ public final class RacerCar extends Entity
                     speed -= accelRate;
                 if (speed < 0.0F)
                 {
-                    if (!(withPlayer ? this == world.gameMode.getCurrentEvent() || !(speed > -20.0F) : !rammer || !(speed > -10.0F)))
+                    if (!(withPlayer ? this == world.gameMode.getPlayerCar() || !(speed > -20.0F) : !rammer || !(speed > -10.0F)))
                         break;
                     speed = 0.0F;
                     if (phase == 4)
@@ -837,7 +837,7 @@ public final class RacerCar extends Entity
                 autoThrottle = true;
                 if (cursor.reversed)
                     stopMoving();
-                if (gameScreen.getCurrentEvent() == this)
+                if (gameScreen.getPlayerCar() == this)
                 {
                     float target;
                     speed += accelStep(target = getTargetSpeed() * 0.8F);

@@ -128,11 +128,11 @@ public final class RouteSolver extends GameLayer
 
 			GameConfig.tick();
 			startNode.junction.setQueue(activeNodes);
-			screen.setState(0);
+			screen.selectPlayerCar(0);
 			GameConfig.tick();
 			track = new RouteMap(this, null, 0, 0, mapWidth - 1, mapHeight - 1);
 			GameConfig.tick();
-			RacerCar player = (RacerCar)screen.getCurrentEvent();
+			RacerCar player = (RacerCar)screen.getPlayerCar();
 			Cursor walker = player.cursor;
 			Vector3 lane = player.transform;
 			// walk the track from the start stop to collect the route stops in driving order
@@ -222,13 +222,13 @@ public final class RouteSolver extends GameLayer
 			rc.resetRound();
 		}
 		Recorder replay = (Recorder)this.gameMode.getStateProvider();
-		replay.start((RacerCar)this.gameMode.getCurrentEvent());
-		RacerCar player = (RacerCar)this.gameMode.getCurrentEvent();
+		replay.start((RacerCar)this.gameMode.getPlayerCar());
+		RacerCar player = (RacerCar)this.gameMode.getPlayerCar();
 		replay.record(player);
 		GameScreen2 screen = (GameScreen2)this.gameMode;
 		int rank = rankOf(player);
 		screen.isHardMode();
-		Game.setRank(rank);
+		Game.startRace(rank);
 	}
 
 	public final int rankOf(RacerCar rc)
@@ -274,21 +274,21 @@ public final class RouteSolver extends GameLayer
 				{
 					if (!rc.cursor.reversed)
 						rc.lapIndex++;
-					if (screen.getCurrentEvent() == rc)
+					if (screen.getPlayerCar() == rc)
 					{
-						boolean matchPlatform = screen.isHardMode();
-						Game.showHard(matchPlatform);
+						boolean career = screen.isHardMode();
+						Game.completeLap(career);
 					}
 				}
 				else
 				{
 					doneList.addElement(rc);	
 					rc.setFinished();
-					if (screen.getCurrentEvent() == rc)
+					if (screen.getPlayerCar() == rc)
 					{
 						rank = rankOf(rc);
-						boolean matchPlatform = screen.isHardMode();
-						Game.setRank(rank, matchPlatform);
+						boolean career = screen.isHardMode();
+						Game.finishRace(rank, career);
 					}
 				}
 				if (!screen.isHardMode() && screen.getRaceMode() == 54 && activeNodes.size() > 1)
@@ -327,7 +327,7 @@ public final class RouteSolver extends GameLayer
 					if (loser != null)
 					{
 						loser.spinOut();
-						if (loser != screen.getCurrentEvent())
+						if (loser != screen.getPlayerCar())
 						{
 							activeNodes.removeElement(loser);
 							pendingList.addElement(loser);
@@ -345,7 +345,7 @@ public final class RouteSolver extends GameLayer
 		RoadFlags rt = flagsOf(next.junction.stop.nodeType);
 		if (rt.bits[1])
 		{
-			RacerCar player = (RacerCar)this.gameMode.getCurrentEvent();
+			RacerCar player = (RacerCar)this.gameMode.getPlayerCar();
 			if (rc == player)
 			{
 				rc.crashArmed = true;
@@ -426,7 +426,7 @@ public final class RouteSolver extends GameLayer
 
 	public final void update()
 	{
-		RacerCar player = (RacerCar)this.gameMode.getCurrentEvent();
+		RacerCar player = (RacerCar)this.gameMode.getPlayerCar();
 		if (player.phase != 2 && GameScreen2.currentState == 50 && player.lapIndex >= 0)
 			++raceTime;
 		GameState replay = this.gameMode.getStateProvider();
@@ -502,7 +502,7 @@ public final class RouteSolver extends GameLayer
 			{
 				if (rc.phase == 2 && rc.speed < 5.0F)
 				{
-					if (!this.gameMode.handleEvent(rc))
+					if (!this.gameMode.isPlayerRacing(rc))
 						rc.setActive(false);
 				}
 			}
@@ -516,7 +516,7 @@ public final class RouteSolver extends GameLayer
 				rc.tick();
 				if (!replay.permits(rc) && rc.speed < 5.0F)
 				{
-					if (!this.gameMode.handleEvent(rc))
+					if (!this.gameMode.isPlayerRacing(rc))
 						rc.setActive(false);
 				}
 			}

@@ -17,7 +17,7 @@ public class RaceFlowTest {
     }
 
     static RacerCar player() {
-        return (RacerCar) game.getCurrentEvent();
+        return (RacerCar) game.getPlayerCar();
     }
 
     static void stays(int s) {

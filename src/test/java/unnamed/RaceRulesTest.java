@@ -52,7 +52,7 @@ public class RaceRulesTest {
         press(DOWN, 2);
         press(RIGHT);
         pressUntil(FIRE, 50); // FIRE also closes the help shown at the start of the first track
-        w = ((RacerCar) game.getCurrentEvent()).world;
+        w = ((RacerCar) game.getPlayerCar()).world;
         assertTrue(w.ordered);
         assertEquals(13, w.routeNodes.size());
         for (int i = 0; i < 13; i++) {
@@ -178,7 +178,7 @@ public class RaceRulesTest {
             canvas.suspended = true;
             sleep(400);
             GameScreen2.currentState = 50;
-            w = ((RacerCar) game.getCurrentEvent()).world;
+            w = ((RacerCar) game.getPlayerCar()).world;
         }
         w.rebuild();
         Input.reset();
