@@ -145,8 +145,8 @@ public final class Game {
                 nextTrackUnlocked = true;
             }
         } else {
-            int field = screen.getSpeedLevel() + 1;
-            raceStats[8] = (field - rank + 1) * 100 * screen.getRowLimit() / (field + 1) + points;
+            int field = screen.getOpponentCount() + 1;
+            raceStats[8] = (field - rank + 1) * 100 * screen.getLapCount() / (field + 1) + points;
             score += raceStats[8];
         }
     }

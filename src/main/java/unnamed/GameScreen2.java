@@ -39,8 +39,8 @@ implements GameController, Runnable, Configurable {
     private Image[] bannerImages;
     private Image titleImage;
     private Image[] barImages;
-    private Image gaugeImage;
-    private Image mapImage;
+    private Image trackThumbImage;
+    private Image skyImage;
     private Image arrowSprite;
     private Image cursorImage;
     private Image numberImage;
@@ -63,8 +63,8 @@ implements GameController, Runnable, Configurable {
     private MusicSettings gameEngine;
     private RouteSolver world;
     public static byte currentState;
-    private static byte pendingState = -1;
-    private static byte previousState;
+    private static byte lastState = -1;
+    private static byte pausedState;
     private byte stateEntered;
     private int keyHoldUp;
     private int keyHoldDown;
@@ -75,23 +75,23 @@ implements GameController, Runnable, Configurable {
     private int fadeBottom;
     private int fadeSteps;
     private int tipIndex;
-    private boolean introPending;
+    private boolean howToPlayPending;
     private boolean bonusUnlocked;
-    private short savedSlot = 0;
-    private short selectedSlot = 0;
+    private short quickRaceTrack = 0;
+    private short careerTrack = 0;
     private static boolean hintsOn = false;
     public boolean loading = false;
     private long stateStartTime;
     private IntroAnimation introAnimation;
     private boolean inTransition = false;
-    private boolean wideScreen;
+    private boolean tallScreen;
     private int savedTicks;
     private int savedFrames;
     private MessageBox messageQueue = new MessageBox();
     private int loadMode;
     private boolean dirty = false;
     private int animationIndex;
-    private static int pointsPerRank = 330;
+    private static int timePerLap = 330;
     StringBuffer textBuffer = new StringBuffer(100);
     private static int INDICATOR_UP = 0;
     private static int INDICATOR_DOWN = 1;
@@ -105,12 +105,12 @@ implements GameController, Runnable, Configurable {
     public Model3D map3D;
     private ViewCamera camera = new PerspectiveCamera();
     private int spinAngle;
-    private int lengthSetting = 5;
-    private int selectedLevel = 2;
+    private int opponentCount = 5;
+    private int lapCount = 2;
     Texture emptyTexture;
-    private String saveRecordName = "3dsrr_o";
-    private String configRecordName = "3dsrr_u";
-    private String optionsRecordName = "3dsrr_opt";
+    private String optionsStoreName = "3dsrr_o";
+    private String profileStoreName = "3dsrr_u";
+    private String optionsKey = "3dsrr_opt";
     private int overlayMode = 0;
     private boolean editing = false;
     private ItemList mainMenu = new ItemList(null, -1);
@@ -132,7 +132,7 @@ implements GameController, Runnable, Configurable {
         return false;
     }
 
-    private void drawMapBackground(Graphics graphics) {
+    private void drawScene(Graphics graphics) {
         GameState state;
         Vector3 direction;
         int angle;
@@ -147,31 +147,31 @@ implements GameController, Runnable, Configurable {
             }
         }
         ViewCamera view = state.getCamera();
-        if (mapImage != null) {
+        if (skyImage != null) {
             if (angle > 360) {
                 angle -= 360;
             }
             int width;
             int offset;
-            if ((offset = ((width = mapImage.getWidth()) << 1) * angle / 360) >= width) {
+            if ((offset = ((width = skyImage.getWidth()) << 1) * angle / 360) >= width) {
                 offset -= offset / width * width;
             }
             int screenWidth = GameConfig.width;
             int screenHeight = GameConfig.height;
             int top;
-            if ((top = -mapImage.getHeight() + screenHeight) > 0) {
+            if ((top = -skyImage.getHeight() + screenHeight) > 0) {
                 top = 0;
             }
             if (view.direction.z < 0.0F) {
-                top += MathUtil.round(view.direction.z * mapImage.getHeight());
+                top += MathUtil.round(view.direction.z * skyImage.getHeight());
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
             if (offset > 0) {
-                graphics.drawImage(mapImage, offset, top, 24);
+                graphics.drawImage(skyImage, offset, top, 24);
             }
             // tiles the panorama across the screen width
             tile: while (true) {
-                graphics.drawImage(mapImage, offset, top, 0);
+                graphics.drawImage(skyImage, offset, top, 0);
                 while (offset + width < screenWidth) {
                     if ((offset += width) + width > 0) {
                         continue tile;
@@ -182,8 +182,8 @@ implements GameController, Runnable, Configurable {
         }
         if (state.isAnimating() && state.canSkip() && pendingPopup == null) {
             state.skip(this);
-            if (introPending) {
-                introPending = false;
+            if (howToPlayPending) {
+                howToPlayPending = false;
                 messageQueue.show(smallFont, bigFont, null, texts[37], true, 0, blackImage, 20);
             }
         }
@@ -227,7 +227,7 @@ implements GameController, Runnable, Configurable {
         }
     }
 
-    private SoundPlayer getPlayer() {
+    private SoundPlayer getSoundPlayer() {
         return gameEngine.getSoundPlayer();
     }
 
@@ -269,11 +269,11 @@ implements GameController, Runnable, Configurable {
                     }
                 } else if (tipIndex == 20) {
                     tipIndex++;
-                } else if (isHardMode()) {
+                } else if (isCareerMode()) {
                     if (Game.currentLevel + 1 >= Game.levelCount) {
                         changeState((byte) 4);
                     } else if (Game.isLevelUnlocked(Game.currentLevel + 1)) {
-                        selectedSlot = (short) (Game.currentLevel + 1);
+                        careerTrack = (short) (Game.currentLevel + 1);
                         changeState((byte) 19);
                     } else {
                         changeState((byte) 19);
@@ -288,7 +288,7 @@ implements GameController, Runnable, Configurable {
     }
 
     private void drawResults(Graphics graphics) {
-        drawMapBackground(graphics);
+        drawScene(graphics);
         if (gameEngine.getGameState().isAnimating()) {
             return;
         }
@@ -299,7 +299,7 @@ implements GameController, Runnable, Configurable {
             BitmapFont font = smallFont;
             String title = texts[165];
             textBuffer.setLength(0);
-            appendTipText(tipIndex);
+            appendAchievementText(tipIndex);
             String text = textBuffer.toString();
             int width = GameConfig.width - 10;
             int lines = font.wrapString(text, width).length + 3;
@@ -313,7 +313,7 @@ implements GameController, Runnable, Configurable {
             titleFont.drawScrolling(0, graphics, title, width, centerX, y, 17);
             font.drawParagraph(graphics, text, centerX - (width >> 1), y + lineHeight + fontHeight, width, lines * fontHeight, 17);
         } else if (tipIndex == 20) {
-            if (isHardMode()) {
+            if (isCareerMode()) {
                 BitmapFont font = smallFont;
                 String title;
                 String text;
@@ -361,12 +361,12 @@ implements GameController, Runnable, Configurable {
             FadeDrawer.drawTiledFrame(graphics, 8421504, backgroundImage, left, top, width, height);
             FadeDrawer.drawImageRegion(graphics, titleImage, GameConfig.width >> 1, top, 0, 0, titleImage.getWidth(), titleImage.getHeight(), 17);
             int y = top + titleImage.getHeight();
-            Game.appendMoneyText(texts, textBuffer, isHardMode());
+            Game.appendMoneyText(texts, textBuffer, isCareerMode());
             footerFont.drawString(graphics, textBuffer.toString(), 2, GameConfig.height - getFooterHeight(), 36);
             // text ids of the row labels and their values
             int[] labels;
             int[] values;
-            if (isHardMode()) {
+            if (isCareerMode()) {
                 labels = new int[]{86, 89, 168};
                 values = new int[]{Game.raceStats[4], world.raceTime, Game.raceStats[6]};
             } else {
@@ -381,7 +381,7 @@ implements GameController, Runnable, Configurable {
                     textBuffer.append(values[i]);
                 } else if (labels[i] == 89) {
                     formatTime(textBuffer, values[i]);
-                } else if (labels[i] == 168 && isHardMode()) {
+                } else if (labels[i] == 168 && isCareerMode()) {
                     Game.appendPoints(textBuffer, values[i]);
                 } else {
                     textBuffer.append(values[i]);
@@ -487,7 +487,7 @@ implements GameController, Runnable, Configurable {
                     return;
                 case 49:
                 case 50:
-                    gameEngine.getSoundPlayer().play(isHardMode() ? gameEngine.challengeTrack : gameEngine.raceTrack);
+                    gameEngine.getSoundPlayer().play(isCareerMode() ? gameEngine.challengeTrack : gameEngine.raceTrack);
                     return;
                 case 51:
                     gameEngine.getSoundPlayer().play(((GameMode) null).getMusicTrack());
@@ -511,13 +511,13 @@ implements GameController, Runnable, Configurable {
         gameEngine.getSoundPlayer().stopAll();
     }
 
-    private void applyPendingState() {
-        if (pendingState == 30) {
-            pendingState = 4;
+    private void returnToLastState() {
+        if (lastState == 30) {
+            lastState = 4;
         }
-        if (pendingState >= 0) {
-            currentState = pendingState;
-            pendingState = -1;
+        if (lastState >= 0) {
+            currentState = lastState;
+            lastState = -1;
             stateEntered = 0;
         }
         BitmapFont.resetScroll();
@@ -532,11 +532,11 @@ implements GameController, Runnable, Configurable {
                 savedTicks = stepCounter;
                 savedFrames = frameCounter;
             }
-            previousState = currentState;
-            pendingState = currentState;
+            pausedState = currentState;
+            lastState = currentState;
             gameEngine.getSoundPlayer().stopAll();
         } else {
-            pendingState = currentState;
+            lastState = currentState;
         }
         currentState = value;
         stateEntered = 0;
@@ -544,7 +544,7 @@ implements GameController, Runnable, Configurable {
     }
 
     public GameScreen2(MusicSettings gameEngine) {
-        wideScreen = GameConfig.height > 196;
+        tallScreen = GameConfig.height > 196;
         this.gameEngine = gameEngine;
         bigFont = new BitmapFont("/res/big.ssf");
         blueFont = new BitmapFont("/res/blue.ssf");
@@ -573,7 +573,7 @@ implements GameController, Runnable, Configurable {
                 loading = false;
                 keyHoldDown = 0;
                 keyHoldUp = 0;
-                if (pendingState == 52 && currentState == 49) {
+                if (lastState == 52 && currentState == 49) {
                     stepCounter = savedTicks;
                     frameCounter = savedFrames;
                 } else {
@@ -594,7 +594,7 @@ implements GameController, Runnable, Configurable {
                 scrollArrowImage = null;
                 barImages = null;
                 tunicoImage = null;
-                gaugeImage = null;
+                trackThumbImage = null;
                 lockImage = null;
                 alphaImage = null;
                 if (introAnimation != null) {
@@ -633,8 +633,8 @@ implements GameController, Runnable, Configurable {
                         ItemList modeMenu;
                         if ((modeMenu = optionMenu.find(49)).selectedItem().getId() != 53) {
                             modeMenu.selectById(53);
-                            lengthSetting = 5;
-                            selectedLevel = 2;
+                            opponentCount = 5;
+                            lapCount = 2;
                         }
                         break;
                     }
@@ -642,7 +642,7 @@ implements GameController, Runnable, Configurable {
                     case 7: {
                         int textId = currentState == 7 ? 37 : 39;
                         int top = bigFont.getLineHeight() + 20;
-                        if (pendingState == 4) {
+                        if (lastState == 4) {
                             bannerImages = new Image[]{Image.createImage(GameConfig.height < 320 ? "/res/l.png" : "/res/logo.png"),
                                     Image.createImage("/res/13.png"), Image.createImage("/res/14.png")};
                             if (GameConfig.height >= 320) {
@@ -653,7 +653,7 @@ implements GameController, Runnable, Configurable {
                         int height = GameConfig.height - top - smallFont.getHeight() - 10;
                         int anchor;
                         if (currentState == 7) {
-                            if (pendingState == 4) {
+                            if (lastState == 4) {
                                 anchor = 20;
                             } else {
                                 anchor = 20;
@@ -666,14 +666,14 @@ implements GameController, Runnable, Configurable {
                     }
                     case 8:
                         mainMenu.find(20).reset();
-                        if (pendingState == 4) {
+                        if (lastState == 4) {
                             bannerImages = new Image[]{Image.createImage(GameConfig.height < 320 ? "/res/l.png" : "/res/logo.png"),
                                     Image.createImage("/res/13.png"), Image.createImage("/res/14.png")};
                         }
                         break;
                     case 10:
                         releaseLevel();
-                        if (!wideScreen) {
+                        if (!tallScreen) {
                             bannerImages = new Image[]{Image.createImage("/res/12.png"), Image.createImage("/res/13.png"),
                                     Image.createImage("/res/14.png")};
                         } else {
@@ -686,7 +686,7 @@ implements GameController, Runnable, Configurable {
                         break;
                     case 11:
                         releaseLevel();
-                        bannerImages = new Image[]{Image.createImage(wideScreen ? "/res/logo.png" : "/res/l.png"),
+                        bannerImages = new Image[]{Image.createImage(tallScreen ? "/res/logo.png" : "/res/l.png"),
                                 Image.createImage("/res/13.png"), Image.createImage("/res/14.png")};
                         highlightImage = Image.createImage("/res/31.png");
                         buttonImage = Image.createImage("/res/p7.png");
@@ -695,16 +695,16 @@ implements GameController, Runnable, Configurable {
                         break;
                     case 12: {
                         releaseLevel();
-                        bannerImages = new Image[]{Image.createImage(wideScreen ? "/res/logo.png" : "/res/l.png"),
+                        bannerImages = new Image[]{Image.createImage(tallScreen ? "/res/logo.png" : "/res/l.png"),
                                 Image.createImage("/res/13.png"), Image.createImage("/res/14.png")};
-                        gaugeImage = Image.createImage("/res/track.png");
+                        trackThumbImage = Image.createImage("/res/track.png");
                         lockImage = Image.createImage("/res/lock.png");
                         buttonImage = Image.createImage("/res/p7.png");
                         optionMenu.setSelectedIndex((short) 0);
                         while (levelMenu.getSelectedIndex() > 0 && !Game.isLevelUnlocked(levelMenu.getSelectedIndex())) {
                             levelMenu.moveUp(false);
                         }
-                        short level = savedSlot;
+                        short level = quickRaceTrack;
                         while (level >= 0) {
                             if (Game.isLevelUnlocked(level)) {
                                 levelMenu.setSelectedIndex(level);
@@ -718,7 +718,7 @@ implements GameController, Runnable, Configurable {
                         spriteSheet = Image.createImage("/res/p4.png");
                         rowIcon = Image.createImage("/res/30.png");
                         highlightImage = Image.createImage("/res/t2.png");
-                        bannerImages = new Image[]{Image.createImage(wideScreen ? "/res/logo.png" : "/res/l.png"),
+                        bannerImages = new Image[]{Image.createImage(tallScreen ? "/res/logo.png" : "/res/l.png"),
                                 Image.createImage("/res/13.png"), Image.createImage("/res/14.png")};
                         resultMenu.selectById(31);
                         break;
@@ -754,18 +754,18 @@ implements GameController, Runnable, Configurable {
                         break;
                     case 19: {
                         releaseLevel();
-                        bannerImages = new Image[]{Image.createImage(wideScreen ? "/res/17.png" : "/res/l.png"),
+                        bannerImages = new Image[]{Image.createImage(tallScreen ? "/res/17.png" : "/res/l.png"),
                                 Image.createImage("/res/13.png"), Image.createImage("/res/14.png")};
                         barImages = new Image[]{Image.createImage("/res/9_1.png"), Image.createImage("/res/9_2.png"),
                                 Image.createImage("/res/9_3.png")};
-                        if (wideScreen) {
+                        if (tallScreen) {
                             extraImage = Image.createImage("/res/19.png");
                         }
                         spriteSheet = Image.createImage("/res/z1.png");
-                        gaugeImage = Image.createImage("/res/track.png");
+                        trackThumbImage = Image.createImage("/res/track.png");
                         lockImage = Image.createImage("/res/lock.png");
                         buttonImage = Image.createImage("/res/p7.png");
-                        short level = selectedSlot;
+                        short level = careerTrack;
                         while (level >= 0) {
                             if (Game.isLevelUnlocked(level)) {
                                 levelMenu.setSelectedIndex(level);
@@ -777,7 +777,7 @@ implements GameController, Runnable, Configurable {
                     }
                     case 21:
                         unlocks.resetScroll();
-                        bannerImages = new Image[]{Image.createImage(!wideScreen ? "/res/l.png" : "/res/logo.png"),
+                        bannerImages = new Image[]{Image.createImage(!tallScreen ? "/res/l.png" : "/res/logo.png"),
                                 Image.createImage("/res/13.png"), Image.createImage("/res/14.png")};
                         lock1Image = Image.createImage("/res/lock1.png");
                         break;
@@ -788,7 +788,7 @@ implements GameController, Runnable, Configurable {
                         }
                         menu.setKeyCodes(-5, -6, -7, -1, -2, -3, -4, 50, 52, 54, 56);
                         menu.setSize(240, 268);
-                        if (pendingState == 3) {
+                        if (lastState == 3) {
                             menu.showMainMenu();
                             break;
                         }
@@ -812,8 +812,8 @@ implements GameController, Runnable, Configurable {
                         world.overlay.clear();
                         break;
                     case 54:
-                        Game.finishRace(true, isHardMode(), this);
-                        if (isHardMode()) {
+                        Game.finishRace(true, isCareerMode(), this);
+                        if (isCareerMode()) {
                             titleImage = Image.createImage("/res/10.png");
                             bonusUnlocked = Game.isNextTrackUnlocked();
                         } else {
@@ -987,7 +987,7 @@ implements GameController, Runnable, Configurable {
             case 6:
             case 7:
                 if (Input.wasPressed(Input.SOFT_RIGHT)) {
-                    applyPendingState();
+                    returnToLastState();
                 }
                 break;
             case 8:
@@ -1009,7 +1009,7 @@ implements GameController, Runnable, Configurable {
                         saveOptions();
                         dirty = false;
                     }
-                    applyPendingState();
+                    returnToLastState();
                     break;
                 }
                 ItemList item;
@@ -1097,10 +1097,10 @@ implements GameController, Runnable, Configurable {
                 int mode;
                 if ((mode = optionMenu.find(49).selectedItem().getId()) == 54) {
                     minLength = 1;
-                    if (lengthSetting < 1) {
-                        lengthSetting = 1;
+                    if (opponentCount < 1) {
+                        opponentCount = 1;
                     }
-                    selectedLevel = lengthSetting;
+                    lapCount = opponentCount;
                 }
                 if (Input.wasPressed(Input.UP)) {
                     optionMenu.moveUp(true);
@@ -1122,41 +1122,41 @@ implements GameController, Runnable, Configurable {
                     keyHoldUp = 4;
                     ItemList item;
                     if ((item = optionMenu.selectedItem()).getId() == 52) {
-                        lengthSetting--;
-                        if (lengthSetting >= minLength) {
+                        opponentCount--;
+                        if (opponentCount >= minLength) {
                             break;
                         }
-                        lengthSetting = 5;
+                        opponentCount = 5;
                     } else {
                         if (item.getId() != 51) {
                             item.moveUp(true);
                             break;
                         }
-                        selectedLevel--;
-                        if (selectedLevel >= 1) {
+                        lapCount--;
+                        if (lapCount >= 1) {
                             break;
                         }
-                        selectedLevel = 10;
+                        lapCount = 10;
                     }
                 } else if (Input.wasPressed(Input.RIGHT)) {
                     keyHoldDown = 4;
                     ItemList item;
                     if ((item = optionMenu.selectedItem()).getId() == 52) {
-                        lengthSetting++;
-                        if (lengthSetting + 1 <= 6) {
+                        opponentCount++;
+                        if (opponentCount + 1 <= 6) {
                             break;
                         }
-                        lengthSetting = minLength;
+                        opponentCount = minLength;
                     } else {
                         if (item.getId() != 51) {
                             item.moveDown(true);
                             break;
                         }
-                        selectedLevel++;
-                        if (selectedLevel <= 10) {
+                        lapCount++;
+                        if (lapCount <= 10) {
                             break;
                         }
-                        selectedLevel = 1;
+                        lapCount = 1;
                     }
                 } else if (Input.wasPressed(Input.SOFT_LEFT | Input.FIRE)) {
                     Input.clear();
@@ -1171,7 +1171,7 @@ implements GameController, Runnable, Configurable {
                 return;
             }
             case 12:
-                savedSlot = levelMenu.getSelectedIndex();
+                quickRaceTrack = levelMenu.getSelectedIndex();
                 if (Input.wasPressed(Input.LEFT)) {
                     keyHoldUp = 4;
                     levelMenu.moveUp(false);
@@ -1307,7 +1307,7 @@ implements GameController, Runnable, Configurable {
                     if ((car = slots[slotMenu.getSelectedIndex()]).owned) {
                         Game.selectedCar = slotMenu.getSelectedIndex();
                         saveProfile();
-                        changeState(isHardMode() ? (byte) 15 : (byte) 11);
+                        changeState(isCareerMode() ? (byte) 15 : (byte) 11);
                     } else {
                         if (Game.money < Prices.carPrices[slotMenu.getSelectedIndex()]) {
                             messageQueue.show(smallFont, bigFont, null, texts[108], true, 0, blackImage, 17);
@@ -1316,18 +1316,18 @@ implements GameController, Runnable, Configurable {
                         pendingPopup = slotMenu;
                     }
                 } else if (Input.wasPressed(Input.SOFT_RIGHT)) {
-                    changeState(isHardMode() ? (byte) 15 : (byte) 4);
+                    changeState(isCareerMode() ? (byte) 15 : (byte) 4);
                 }
                 return;
             case 19:
-                selectedSlot = levelMenu.getSelectedIndex();
+                careerTrack = levelMenu.getSelectedIndex();
                 if (Input.wasPressed(Input.LEFT)) {
                     keyHoldUp = 4;
                     levelMenu.moveUp(false);
                     BitmapFont.resetScroll();
-                    savedSlot = 0;
+                    quickRaceTrack = 0;
                 } else if (Input.wasPressed(Input.RIGHT)) {
-                    savedSlot = 0;
+                    quickRaceTrack = 0;
                     keyHoldDown = 4;
                     levelMenu.moveDown(false);
                     BitmapFont.resetScroll();
@@ -1406,13 +1406,13 @@ implements GameController, Runnable, Configurable {
                             pendingPopup = pauseMenu.selectedItem();
                             break;
                         case 47:
-                            changeState(previousState);
+                            changeState(pausedState);
                             break;
                         default:
                             break states;
                     }
                 } else if (Input.wasPressed(Input.SOFT_RIGHT)) {
-                    changeState(previousState);
+                    changeState(pausedState);
                 }
                 return;
             case 53:
@@ -1597,7 +1597,7 @@ implements GameController, Runnable, Configurable {
                         textWidth = maxWidth + 10;
                     }
                     if (scrolling) {
-                        drawIndicatorCell(graphics, 0, centerX, y - (rowHeight >> 1), 33);
+                        drawIndicatorCell(graphics, INDICATOR_UP, centerX, y - (rowHeight >> 1), 33);
                     }
                     for (int i = mainMenu.getScrollOffset(); i < mainMenu.getScrollOffset() + visible; i++) {
                         ItemList item = mainMenu.getItem(i);
@@ -1628,8 +1628,8 @@ implements GameController, Runnable, Configurable {
                 }
                 case 6:
                 case 7: {
-                    if (pendingState == 52) {
-                        drawMapBackground(graphics);
+                    if (lastState == 52) {
+                        drawScene(graphics);
                         FadeDrawer.drawTiledFrame(graphics, 5263440, blackImage, 0, 0, GameConfig.width, GameConfig.height);
                     } else {
                         int top = bannerImages != null && GameConfig.height >= 320 ? bannerImages[0].getHeight() : 0;
@@ -1655,8 +1655,8 @@ implements GameController, Runnable, Configurable {
                     int contentHeight = rowHeight * soundMenu.size() + bigFont.getLineHeight() + gap;
                     int left = GameConfig.width - boxWidth >> 1;
                     int top = bannerImages != null && GameConfig.height >= 320 ? bannerImages[0].getHeight() : 0;
-                    if (pendingState == 52) {
-                        drawMapBackground(graphics);
+                    if (lastState == 52) {
+                        drawScene(graphics);
                         FadeDrawer.drawTiledFrame(graphics, 5263440, blackImage, 0, 0, GameConfig.width, GameConfig.height);
                     } else if (bannerImages != null) {
                         FadeDrawer.drawTiledFrame(graphics, 5263440, blackImage, 0, top, GameConfig.width, GameConfig.height - top - getFooterHeight() + 1);
@@ -1675,7 +1675,7 @@ implements GameController, Runnable, Configurable {
                             }
                             font.drawString(graphics,
                                     new StringBuffer().append(texts[12]).append(": ")
-                                    .append(texts[getPlayer().isEnabled() ? 10 : 11]).toString(), GameConfig.width >> 1, y, 3);
+                                    .append(texts[getSoundPlayer().isEnabled() ? 10 : 11]).toString(), GameConfig.width >> 1, y, 3);
                         } else if (item.getId() == 20) {
                             if (soundMenu.getSelectedIndex() == i) {
                                 FadeDrawer.drawTiledFrame(graphics, highlightColor, selImage, left, y - (rowHeight >> 1), boxWidth, rowHeight + 5);
@@ -1713,7 +1713,7 @@ implements GameController, Runnable, Configurable {
                     drawArrowButton(graphics, 20, centerY, 3, false, slotMenu.getSelectedIndex() > 0, true);
                     drawArrowButton(graphics, GameConfig.width - 20, centerY, 3, true, slotMenu.getSelectedIndex() + 1 < slotMenu.size(), true);
                     int top = camera.y + camera.height;
-                    if (!wideScreen) {
+                    if (!tallScreen) {
                         top += 2;
                     } else {
                         top = GameConfig.height - bannerImages[2].getHeight() + 2;
@@ -1727,7 +1727,7 @@ implements GameController, Runnable, Configurable {
                 }
                 case 11: {
                     int top;
-                    if (wideScreen) {
+                    if (tallScreen) {
                         top = bannerImages[0].getHeight();
                     } else {
                         smallFont.drawString(graphics, texts[55].toUpperCase(), GameConfig.width >> 1, 5, 17);
@@ -1767,7 +1767,7 @@ implements GameController, Runnable, Configurable {
                         boxWidth = GameConfig.width - (buttonWidth << 1) - 5;
                     }
                     if (optionMenu.getScrollOffset() > 0) {
-                        drawStripCell(graphics, 0, centerX, y - 1, 33);
+                        drawStripCell(graphics, INDICATOR_UP, centerX, y - 1, 33);
                     }
                     int fontHeight = font.getLineHeight();
                     for (int i = optionMenu.getScrollOffset(); i < optionMenu.getScrollOffset() + visible; i++) {
@@ -1779,9 +1779,9 @@ implements GameController, Runnable, Configurable {
                             titleFont.drawString(graphics, text, centerX, y, 3);
                         }
                         if (item.getId() == 52) {
-                            text = String.valueOf(lengthSetting);
+                            text = String.valueOf(opponentCount);
                         } else if (item.getId() == 51) {
-                            text = String.valueOf(selectedLevel);
+                            text = String.valueOf(lapCount);
                         } else if (item.getId() == 49) {
                             text = texts[item.selectedItem().getId()];
                         }
@@ -1811,7 +1811,7 @@ implements GameController, Runnable, Configurable {
                     break;
                 }
                 case 12: {
-                    int top = wideScreen ? bannerImages[0].getHeight() : 0;
+                    int top = tallScreen ? bannerImages[0].getHeight() : 0;
                     int buttonWidth = buttonImage.getWidth() >> 2;
                     FadeDrawer.drawTiledFrame(graphics, 5263440, blackImage, 0, top, GameConfig.width, GameConfig.height - top - getFooterHeight() + 1);
                     BitmapFont font;
@@ -1821,7 +1821,7 @@ implements GameController, Runnable, Configurable {
                     short level = levelMenu.getSelectedIndex();
                     ItemList item = levelMenu.selectedItem();
                     int y;
-                    if (wideScreen) {
+                    if (tallScreen) {
                         y = top + (GameConfig.height > 220 ? 2 : 1);
                     } else {
                         top += 2;
@@ -1841,11 +1841,11 @@ implements GameController, Runnable, Configurable {
                     nextY += 2;
                     nextY++;
                     Object[] lines;
-                    int contentHeight = (lines = smallFont.wrapString(texts[TextIds.hintIds[2]], barWidth)).length * smallFont.getLineHeight() + gaugeHalfHeight();
+                    int contentHeight = (lines = smallFont.wrapString(texts[TextIds.hintIds[2]], barWidth)).length * smallFont.getLineHeight() + trackThumbHeight();
                     int thumbY = nextY + (GameConfig.height - nextY - contentHeight - getFooterHeight() >> 1);
                     drawTrackThumb(graphics, level, centerX, thumbY, 17);
                     if (!Game.isLevelUnlocked(level)) {
-                        FadeDrawer.drawImageRegion(graphics, lockImage, centerX, thumbY + (gaugeHalfHeight() >> 1), 0, 0, lockImage.getWidth(),
+                        FadeDrawer.drawImageRegion(graphics, lockImage, centerX, thumbY + (trackThumbHeight() >> 1), 0, 0, lockImage.getWidth(),
                                 lockImage.getHeight(), 3);
                         int textHeight = lineHeight * lines.length;
                         int textY = GameConfig.height - getFooterHeight() - textHeight + (smallFont.getLeading() + 2);
@@ -1868,7 +1868,7 @@ implements GameController, Runnable, Configurable {
                     if (rowHeight < rowIcon.getHeight()) {
                         rowHeight = rowIcon.getHeight();
                     }
-                    int top = wideScreen ? bannerImages[0].getHeight() : 0;
+                    int top = tallScreen ? bannerImages[0].getHeight() : 0;
                     int space;
                     int rows;
                     if ((rows = (space = GameConfig.height - top - getFooterHeight()) / rowHeight) > resultMenu.size()) {
@@ -1895,7 +1895,7 @@ implements GameController, Runnable, Configurable {
                     int visible = resultMenu.visibleCount(rows);
                     int textWidth = GameConfig.width - 40;
                     if (resultMenu.getScrollOffset() > 0) {
-                        drawStripCell(graphics, 0, left, y - rowHeight, 36);
+                        drawStripCell(graphics, INDICATOR_UP, left, y - rowHeight, 36);
                     }
                     int highlightX = left + rowIcon.getWidth() * 3 / 4 - 2;
                     for (int i = resultMenu.getScrollOffset(); i < resultMenu.getScrollOffset() + visible; i++) {
@@ -2034,7 +2034,7 @@ implements GameController, Runnable, Configurable {
                     ItemList item = levelMenu.selectedItem();
                     int y = hasMap ? bannerImages[0].getHeight() : 0;
                     y += 2;
-                    if (wideScreen) {
+                    if (tallScreen) {
                         if (GameConfig.width > 220) {
                             y += 8;
                         }
@@ -2084,7 +2084,7 @@ implements GameController, Runnable, Configurable {
                 case 21: {
                     int top = 0;
                     if (bannerImages != null) {
-                        if (wideScreen) {
+                        if (tallScreen) {
                             top = bannerImages[0].getHeight();
                         }
                         FadeDrawer.drawTiledFrame(graphics, 5263440, blackImage, 0, top, GameConfig.width, GameConfig.height - top - getFooterHeight() + 1);
@@ -2097,7 +2097,7 @@ implements GameController, Runnable, Configurable {
                     menu.paint(graphics);
                     break;
                 case 30:
-                    drawIntro(graphics);
+                    drawLoading(graphics);
                     break;
                 case 49:
                 case 50:
@@ -2105,7 +2105,7 @@ implements GameController, Runnable, Configurable {
                     drawPlaying(graphics);
                     break;
                 case 52: {
-                    drawMapBackground(graphics);
+                    drawScene(graphics);
                     drawFade(graphics);
                     BitmapFont font = GameConfig.width >= 240 ? bigFont : smallFont;
                     int boxWidth = (GameConfig.width >> 2) * 3;
@@ -2141,7 +2141,7 @@ implements GameController, Runnable, Configurable {
                     break;
                 }
                 case 53: {
-                    drawMapBackground(graphics);
+                    drawScene(graphics);
                     FadeDrawer.drawTiledFrame(graphics, 8421504, backgroundImage, 0, 0, GameConfig.width, GameConfig.height);
                     int centerX = GameConfig.width >> 1;
                     int y = (GameConfig.height >> 1) - bigFont.getHeight();
@@ -2175,7 +2175,7 @@ implements GameController, Runnable, Configurable {
     }
 
     private void releaseLevel() {
-        mapImage = null;
+        skyImage = null;
         minimapImages = null;
         Game.unloadLevel();
         if (world != null) {
@@ -2232,11 +2232,11 @@ implements GameController, Runnable, Configurable {
                         messageQueue.show(smallFont, bigFont, null, texts[111], true, 0, blackImage, 17);
                         if (!Unlocks.achieved[12] && Unlocks.check(12, this)) {
                             textBuffer.setLength(0);
-                            appendTipText(12);
+                            appendAchievementText(12);
                             messageQueue.show(smallFont, bigFont, texts[165], textBuffer.toString(), false, 0, blackImage, 17);
                         } else if (!Unlocks.achieved[13] && Unlocks.check(13, this)) {
                             textBuffer.setLength(0);
-                            appendTipText(13);
+                            appendAchievementText(13);
                             messageQueue.show(smallFont, bigFont, texts[165], textBuffer.toString(), false, 0, blackImage, 17);
                         }
                     }
@@ -2251,7 +2251,7 @@ implements GameController, Runnable, Configurable {
         }
     }
 
-    private void appendTipText(int index) {
+    private void appendAchievementText(int index) {
         textBuffer.append(texts[161]);
         textBuffer.append(": ");
         textBuffer.append(texts[TextIds.achievementNames[index]]);
@@ -2319,12 +2319,12 @@ implements GameController, Runnable, Configurable {
     }
 
     private void drawPlaying(Graphics graphics) {
-        drawMapBackground(graphics);
+        drawScene(graphics);
         drawFade(graphics);
         RacerCar player = (RacerCar) this.playerCar;
         int raceMode = getRaceMode();
         int timeLeft = world.raceTime;
-        if (raceMode == 89 && (timeLeft = pointsPerRank * getRowLimit() - timeLeft) < 0) {
+        if (raceMode == 89 && (timeLeft = timePerLap * getLapCount() - timeLeft) < 0) {
             timeLeft = 0;
         }
         switch (raceMode) {
@@ -2376,7 +2376,7 @@ implements GameController, Runnable, Configurable {
             int progressX = GameConfig.width - progressWidth >> 1;
             FadeDrawer.drawImageRegion(graphics, progressImages[0], progressX, 2, 0, progressHeight, progressWidth, progressHeight, 20);
             int filled;
-            if ((filled = (int) (progressWidth * (player.cycle - 1) / (world.routeNodes.size() * getRowLimit()))) > 0) {
+            if ((filled = (int) (progressWidth * (player.cycle - 1) / (world.routeNodes.size() * getLapCount()))) > 0) {
                 FadeDrawer.drawImageRegion(graphics, progressImages[0], progressX, 2, 0, 0, filled, progressHeight, 20);
                 if (frameCounter % 5 > 1) {
                     int flagX = progressWidth - progressImages[1].getWidth();
@@ -2399,7 +2399,7 @@ implements GameController, Runnable, Configurable {
             font.drawString(graphics, textBuffer.toString(), GameConfig.width - margin, y, 24);
             font.drawString(graphics, this.texts[87], margin, y, 20);
             int rowY = y + rowHeight;
-            if (isHardMode()) {
+            if (isCareerMode()) {
                 textBuffer.setLength(0);
                 Game.appendBonusText(textBuffer);
                 blueFont.drawString(graphics, textBuffer.toString(), GameConfig.width - margin, rowY, 24);
@@ -2428,7 +2428,7 @@ implements GameController, Runnable, Configurable {
                 }
             }
             int rank = world.rankOf(player);
-            isHardMode();
+            isCareerMode();
             Game.updateRank(player, rank);
             int rankX = margin;
             int lapLabelY;
@@ -2452,12 +2452,12 @@ implements GameController, Runnable, Configurable {
                 textBuffer.setLength(0);
                 textBuffer.append(player.lapIndex + 1);
                 textBuffer.append('/');
-                textBuffer.append(getRowLimit());
+                textBuffer.append(getLapCount());
                 font.drawString(graphics, textBuffer.toString(), lapX, lapY, 20);
             } else {
                 int slashX;
                 int totalX = (slashX = lapX + drawNumber(graphics, player.lapIndex + 1, lapX, lapY, 20, true)) + drawSlash(graphics, slashX, lapY, 20, false);
-                drawNumber(graphics, getRowLimit(), totalX, lapY, 20, false);
+                drawNumber(graphics, getLapCount(), totalX, lapY, 20, false);
                 numberImage.getHeight();
             }
             if (player.fuelGauge > 0.0F || frameCounter % 4 != 0) {
@@ -2474,26 +2474,26 @@ implements GameController, Runnable, Configurable {
                 FadeDrawer.drawImageRegion(graphics, panelImages[0], fillX, gaugeY, 0, fillHeight - level, fillWidth, level, 40);
             }
             graphics.setClip(0, 0, GameConfig.width, GameConfig.height);
-            int healthX = margin;
-            int healthY = GameConfig.height - rowHeight;
-            graphics.drawImage(barEdgeImages[1], healthX, healthY, 36);
-            int cellY = healthY - (barEdgeImages[1].getHeight() - barEdgeImages[0].getHeight() >> 1);
+            int boostX = margin;
+            int boostY = GameConfig.height - rowHeight;
+            graphics.drawImage(barEdgeImages[1], boostX, boostY, 36);
+            int cellY = boostY - (barEdgeImages[1].getHeight() - barEdgeImages[0].getHeight() >> 1);
             int cellWidth = barEdgeImages[0].getWidth();
             if (GameConfig.width >= 160) {
-                healthX += 2;
+                boostX += 2;
             }
-            int maxHealth = player.maxBoost;
-            if (player.boostCharge >= maxHealth) {
+            int maxBoost = player.maxBoost;
+            if (player.boostCharge >= maxBoost) {
                 for (int i = 0; i < 3; i++) {
-                    FadeDrawer.drawImageRegion(graphics, barEdgeImages[0], healthX, cellY, 0, 0, cellWidth, barEdgeImages[0].getHeight(), 36);
-                    healthX += cellWidth;
+                    FadeDrawer.drawImageRegion(graphics, barEdgeImages[0], boostX, cellY, 0, 0, cellWidth, barEdgeImages[0].getHeight(), 36);
+                    boostX += cellWidth;
                 }
             } else if (player.cooldown < 1 || player.cooldown % 5 != 1) {
                 int part;
-                for (int remaining = (int) (cellWidth * player.boostCharge * 3.0F / maxHealth); remaining > 0; remaining -= part) {
+                for (int remaining = (int) (cellWidth * player.boostCharge * 3.0F / maxBoost); remaining > 0; remaining -= part) {
                     part = remaining > cellWidth ? cellWidth : remaining;
-                    FadeDrawer.drawImageRegion(graphics, barEdgeImages[0], healthX, cellY, 0, 0, part, barEdgeImages[0].getHeight(), 36);
-                    healthX += part;
+                    FadeDrawer.drawImageRegion(graphics, barEdgeImages[0], boostX, cellY, 0, 0, part, barEdgeImages[0].getHeight(), 36);
+                    boostX += part;
                 }
             }
             int index = 0;
@@ -2627,7 +2627,7 @@ implements GameController, Runnable, Configurable {
         }
     }
 
-    private void drawIntro(Graphics graphics) {
+    private void drawLoading(Graphics graphics) {
         frameCounter++;
         int barWidth = (int) (GameConfig.width * 0.81F);
         int left = GameConfig.width - barWidth >> 1;
@@ -2673,18 +2673,18 @@ implements GameController, Runnable, Configurable {
         }
     }
 
-    final int getRowLimit() {
-        if (isHardMode()) {
+    final int getLapCount() {
+        if (isCareerMode()) {
             return 5;
         }
-        return selectedLevel;
+        return lapCount;
     }
 
-    final int getSpeedLevel() {
-        if (isHardMode()) {
+    final int getOpponentCount() {
+        if (isCareerMode()) {
             return 5;
         }
-        return lengthSetting;
+        return opponentCount;
     }
 
     private void saveOptions() {
@@ -2697,7 +2697,7 @@ implements GameController, Runnable, Configurable {
             dataOutputStream.writeBoolean(LQMIDlet.isVibrateEnabled());
             dataOutputStream.writeBoolean(hintsOn);
             dataOutputStream.writeByte(saveIndex);
-            RecordStore2.write(saveRecordName, optionsRecordName, byteArrayOutputStream.toByteArray());
+            RecordStore2.write(optionsStoreName, optionsKey, byteArrayOutputStream.toByteArray());
         }
         catch (Exception exception) {
             exception.printStackTrace();
@@ -2775,7 +2775,7 @@ implements GameController, Runnable, Configurable {
         }
         String[] keys = {LemonLiveScreen.passs[saveIndex]};
         String[] values;
-        loadProfile((values = RecordStore2.read(configRecordName, keys))[0] == null ? null : values[0]);
+        loadProfile((values = RecordStore2.read(profileStoreName, keys))[0] == null ? null : values[0]);
     }
 
     private void saveProfile() {
@@ -2785,7 +2785,7 @@ implements GameController, Runnable, Configurable {
         String text = buildProfileText();
         String[] keys = {LemonLiveScreen.passs[saveIndex]};
         String[] values = {text};
-        RecordStore2.write(configRecordName, keys, values);
+        RecordStore2.write(profileStoreName, keys, values);
     }
 
     private void initModels() {
@@ -2800,7 +2800,7 @@ implements GameController, Runnable, Configurable {
         shadow.release();
     }
 
-    public final boolean isHardMode() {
+    public final boolean isCareerMode() {
         if (mainMenu.selectedItem().getId() == 28) {
             return true;
         }
@@ -2808,7 +2808,7 @@ implements GameController, Runnable, Configurable {
     }
 
     public final int getRaceMode() {
-        if (isHardMode()) {
+        if (isCareerMode()) {
             return 53;
         }
         return optionMenu.find(49).selectedItem().getId();
@@ -2823,7 +2823,7 @@ implements GameController, Runnable, Configurable {
             short color;
             if (currentState == 10) {
                 int bannerHeight = bannerImages[0].getHeight();
-                if (!wideScreen) {
+                if (!tallScreen) {
                     camera.setViewport(0, 0, GameConfig.width, bannerHeight);
                 } else {
                     int height = GameConfig.height - bannerImages[2].getHeight() - bannerHeight;
@@ -3202,19 +3202,19 @@ implements GameController, Runnable, Configurable {
         }
     }
 
-    private int gaugeHalfHeight() {
-        return gaugeImage.getHeight() >> 1;
+    private int trackThumbHeight() {
+        return trackThumbImage.getHeight() >> 1;
     }
 
     private void drawTrackThumb(Graphics graphics, int level, int x, int y, int anchor) {
         if (level >= 10) {
             return;
         }
-        int cellWidth = gaugeImage.getWidth() / 5;
-        int cellHeight = gaugeHalfHeight();
+        int cellWidth = trackThumbImage.getWidth() / 5;
+        int cellHeight = trackThumbHeight();
         int cellY = level >= 5 ? cellHeight + 1 : 0;
         int cellX = level % 5 * cellWidth;
-        FadeDrawer.drawImageRegion(graphics, gaugeImage, x, y, cellX, cellY, cellWidth, cellHeight, anchor);
+        FadeDrawer.drawImageRegion(graphics, trackThumbImage, x, y, cellX, cellY, cellWidth, cellHeight, anchor);
     }
 
     public final int getFooterHeight() {
@@ -3443,7 +3443,7 @@ implements GameController, Runnable, Configurable {
             }
             initModels();
             byte[] data;
-            if ((data = RecordStore2.readBytes(saveRecordName, optionsRecordName)) != null) {
+            if ((data = RecordStore2.readBytes(optionsStoreName, optionsKey)) != null) {
                 ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
                 DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
                 try {
@@ -3502,10 +3502,10 @@ implements GameController, Runnable, Configurable {
     }
 
     final void finishLoad() throws IOException {
-        mapImage = Image.createImage(new StringBuffer().append("/res/").append(Game.skyFiles[Game.currentLevel]).toString());
+        skyImage = Image.createImage(new StringBuffer().append("/res/").append(Game.skyFiles[Game.currentLevel]).toString());
         minimapImages = new Image[]{Image.createImage("/res/01.png"),
                 Image.createImage(new StringBuffer().append("/res/smap").append(Game.currentLevel).append(".png").toString())};
-        introPending = Game.currentLevel == 0;
+        howToPlayPending = Game.currentLevel == 0;
         for (int i = 0; i < world.activeNodes.size(); i++) {
             ((RacerCar) world.activeNodes.elementAt(i)).initEffects();
         }

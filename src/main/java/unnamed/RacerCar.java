@@ -244,7 +244,7 @@ public final class RacerCar extends Entity
         
         if (fuel < 50.0F)
         {
-            if (lapIndex + 1 < gameScreen.getRowLimit())
+            if (lapIndex + 1 < gameScreen.getLapCount())
                 return true;
         }
         return false;

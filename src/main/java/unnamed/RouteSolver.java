@@ -76,7 +76,7 @@ public final class RouteSolver extends GameLayer
 			activeNodes.removeAllElements();
 			Segment playerSeg = screen.slots[Game.selectedCar];
 			playerSeg.preparePaint(playerSeg.getIndex());
-			segments = new Segment[screen.getSpeedLevel()];
+			segments = new Segment[screen.getOpponentCount()];
 			rivalPaints = new short[segments.length];
 			int[] costs = new int[segments.length];
 			int maxSeg = 6;
@@ -227,7 +227,7 @@ public final class RouteSolver extends GameLayer
 		replay.record(player);
 		GameScreen2 screen = (GameScreen2)this.gameMode;
 		int rank = rankOf(player);
-		screen.isHardMode();
+		screen.isCareerMode();
 		Game.startRace(rank);
 	}
 
@@ -270,13 +270,13 @@ public final class RouteSolver extends GameLayer
 			if (lastJunction == startNode && rc.cycle >= routeNodes.size())
 			{
 				int rank;
-				if (rc.lapIndex + 1 < screen.getRowLimit())
+				if (rc.lapIndex + 1 < screen.getLapCount())
 				{
 					if (!rc.cursor.reversed)
 						rc.lapIndex++;
 					if (screen.getPlayerCar() == rc)
 					{
-						boolean career = screen.isHardMode();
+						boolean career = screen.isCareerMode();
 						Game.completeLap(career);
 					}
 				}
@@ -287,11 +287,11 @@ public final class RouteSolver extends GameLayer
 					if (screen.getPlayerCar() == rc)
 					{
 						rank = rankOf(rc);
-						boolean career = screen.isHardMode();
+						boolean career = screen.isCareerMode();
 						Game.finishRace(rank, career);
 					}
 				}
-				if (!screen.isHardMode() && screen.getRaceMode() == 54 && activeNodes.size() > 1)
+				if (!screen.isCareerMode() && screen.getRaceMode() == 54 && activeNodes.size() > 1)
 				{
 					RacerCar loser = null;
 					// rc is already in its next tile: rank it with the count it gets below, so that karts still

@@ -75,7 +75,7 @@ public class CareerTest {
         press(DOWN);
         press(FIRE);
         waitState(15, 5000);
-        assertTrue(game.isHardMode());
+        assertTrue(game.isCareerMode());
         press(UP, 2);
         press(FIRE);
         waitState(18, 5000);

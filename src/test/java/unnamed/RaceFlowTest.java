@@ -129,34 +129,34 @@ public class RaceFlowTest {
     @Test
     public void b_settingsModeLapsOpponents() {
         assertEquals(53, game.getRaceMode());
-        assertEquals(2, game.getRowLimit());
-        assertEquals(5, game.getSpeedLevel());
+        assertEquals(2, game.getLapCount());
+        assertEquals(5, game.getOpponentCount());
         press(DOWN);
         press(LEFT, 2);
-        assertEquals(10, game.getRowLimit());
+        assertEquals(10, game.getLapCount());
         press(RIGHT);
-        assertEquals(1, game.getRowLimit());
+        assertEquals(1, game.getLapCount());
         press(DOWN);
         press(RIGHT);
-        assertEquals(0, game.getSpeedLevel());
+        assertEquals(0, game.getOpponentCount());
         press(LEFT);
-        assertEquals(5, game.getSpeedLevel());
+        assertEquals(5, game.getOpponentCount());
         press(DOWN);
         press(LEFT);
         assertEquals(54, game.getRaceMode());
-        assertEquals(5, game.getRowLimit());
+        assertEquals(5, game.getLapCount());
         press(UP);
         press(RIGHT);
-        assertEquals(1, game.getSpeedLevel());
-        assertEquals(1, game.getRowLimit());
+        assertEquals(1, game.getOpponentCount());
+        assertEquals(1, game.getLapCount());
         press(LEFT);
-        assertEquals(5, game.getRowLimit());
+        assertEquals(5, game.getLapCount());
         press(RIGHT);
         press(UP);
         press(RIGHT);
         assertEquals(53, game.getRaceMode());
-        assertEquals(1, game.getRowLimit());
-        assertEquals(1, game.getSpeedLevel());
+        assertEquals(1, game.getLapCount());
+        assertEquals(1, game.getOpponentCount());
         stays(11);
     }
 
