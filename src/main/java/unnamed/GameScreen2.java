@@ -2773,7 +2773,7 @@ implements GameController, Runnable, Configurable {
         if (saveIndex < 0) {
             return;
         }
-        String[] keys = {LemonLiveScreen.passs[saveIndex]};
+        String[] keys = {LemonLiveScreen.profileKeys[saveIndex]};
         String[] values;
         loadProfile((values = RecordStore2.read(profileStoreName, keys))[0] == null ? null : values[0]);
     }
@@ -2783,7 +2783,7 @@ implements GameController, Runnable, Configurable {
             return;
         }
         String text = buildProfileText();
-        String[] keys = {LemonLiveScreen.passs[saveIndex]};
+        String[] keys = {LemonLiveScreen.profileKeys[saveIndex]};
         String[] values = {text};
         RecordStore2.write(profileStoreName, keys, values);
     }

@@ -54,7 +54,7 @@ public final class LemonLiveScreen implements Runnable {
     private String[] TxtOpcion;
     private String[] profileLabel;
     private int[] indRecord;
-    public static String[] passs = {"p1", "p2", "p3", "p4"};
+    public static String[] profileKeys = {"p1", "p2", "p3", "p4"};
     private static String[] userPass = {"u1", "u2", "u3", "u4"};
     private boolean loaded;
     private boolean connecting;
@@ -64,14 +64,14 @@ public final class LemonLiveScreen implements Runnable {
     private static String message = "";
     private String[] loadingDots;
     private int indAnim;
-    private boolean bool;
+    private boolean loadingShown;
     public static byte focus;
-    private Hashtable keyMap;
+    private Hashtable menuSizes;
     private boolean usingStored;
     private boolean justRegistered;
     private boolean justLoggedIn;
     private static boolean topListMode;
-    public static int savedPage;
+    public static int myRank;
     public static int pageStart = 1;
     public static int pageTotal = 1;
     // Command ring buffer
@@ -140,25 +140,25 @@ public final class LemonLiveScreen implements Runnable {
         this.host = host;
         this.inputFields = new TextInput[3];
         this.inputFields[0] = new TextInput(this.font, 10, 12, false);
-        this.inputFields[0].upperCase = true;
+        this.inputFields[0].focused = true;
         focus = 0;
         this.inputFields[1] = new TextInput(this.font, 10, 12, true);
         this.inputFields[2] = new TextInput(this.font, 32, 12, false);
-        this.inputFields[0].setBounds(borderColors[3], 16711680, borderColors[3], borderColors[6]);
-        this.inputFields[1].setBounds(borderColors[3], 16711680, borderColors[3], borderColors[6]);
-        this.inputFields[2].setBounds(borderColors[3], 16711680, borderColors[3], borderColors[6]);
-        this.mapKey(8, this.TxtOpt.length);
-        this.mapKey(9, this.TxtOpcion.length);
-        this.mapKey(0, 4);
-        this.mapKey(7, 3);
-        this.mapKey(5, 3);
+        this.inputFields[0].setColors(borderColors[3], 16711680, borderColors[3], borderColors[6]);
+        this.inputFields[1].setColors(borderColors[3], 16711680, borderColors[3], borderColors[6]);
+        this.inputFields[2].setColors(borderColors[3], 16711680, borderColors[3], borderColors[6]);
+        this.setMenuSize(8, this.TxtOpt.length);
+        this.setMenuSize(9, this.TxtOpcion.length);
+        this.setMenuSize(0, 4);
+        this.setMenuSize(7, 3);
+        this.setMenuSize(5, 3);
         this.serverList = new String[]{(new StringBuffer()).append(strings[2]).append("1").toString(), (new StringBuffer()).append(strings[2]).append("2").toString(), (new StringBuffer()).append(strings[2]).append("3").toString(), (new StringBuffer()).append(strings[2]).append("4").toString()};
         this.passwords = new String[4];
         this.readPasswords();
     }
 
     private void readPasswords() {
-        String[] storedUsers = RecordStore2.read("Live", passs);
+        String[] storedUsers = RecordStore2.read("Live", profileKeys);
         for (int slot = 0; slot < storedUsers.length; ++slot) {
             this.serverList[slot] = storedUsers[slot] != null && !storedUsers[slot].equals("") ? storedUsers[slot] : (new StringBuffer()).append(strings[2]).append(slot + 1).toString();
         }
@@ -170,7 +170,7 @@ public final class LemonLiveScreen implements Runnable {
     }
 
     private void saveServer() {
-        RecordStore2.write("Live", new String[]{passs[this.selectedServer]}, new String[]{this.serverList[this.selectedServer]});
+        RecordStore2.write("Live", new String[]{profileKeys[this.selectedServer]}, new String[]{this.serverList[this.selectedServer]});
         RecordStore2.write("Live", new String[]{userPass[this.selectedServer]}, new String[]{this.passwords[this.selectedServer]});
     }
 
@@ -231,7 +231,7 @@ public final class LemonLiveScreen implements Runnable {
 
     public final void paint(Graphics graphics) {
         ++select;
-        this.bool = false;
+        this.loadingShown = false;
         GfxUtil.fillAligned(graphics, 0, 0, 240, 268, 20, borderColors[0], false);
         switch (this.sta) {
             case -1: {
@@ -244,7 +244,7 @@ public final class LemonLiveScreen implements Runnable {
                     this.indAnim = 0;
                 }
 
-                this.bool = true;
+                this.loadingShown = true;
                 if (this.canRun()) {
                     (new Thread(this)).start();
                 }
@@ -518,7 +518,7 @@ public final class LemonLiveScreen implements Runnable {
                     if (this.indAnim >= this.loadingDots.length) {
                         this.indAnim = 0;
                     }
-                    this.bool = true;
+                    this.loadingShown = true;
                     if (this.canRun()) {
                         (new Thread(this)).start();
                         return;
@@ -621,21 +621,21 @@ public final class LemonLiveScreen implements Runnable {
         }
     }
 
-    private void mapKey(int state, int itemCount) {
-        if (this.keyMap == null) {
-            this.keyMap = new Hashtable(15);
+    private void setMenuSize(int state, int itemCount) {
+        if (this.menuSizes == null) {
+            this.menuSizes = new Hashtable(15);
         }
 
-        this.keyMap.put((new StringBuffer()).append("").append(state).toString(), (new StringBuffer()).append("").append(itemCount).toString());
+        this.menuSizes.put((new StringBuffer()).append("").append(state).toString(), (new StringBuffer()).append("").append(itemCount).toString());
     }
 
     private void updateFocus() {
         for (int fieldIndex = 0; fieldIndex < this.inputFields.length; ++fieldIndex) {
-            this.inputFields[fieldIndex].upperCase = false;
+            this.inputFields[fieldIndex].focused = false;
         }
 
         if (focus < this.inputFields.length && focus >= 0) {
-            this.inputFields[focus].upperCase = true;
+            this.inputFields[focus].focused = true;
         }
     }
 
@@ -651,7 +651,7 @@ public final class LemonLiveScreen implements Runnable {
                         }
 
                         this.showRecord = false;
-                        this.bool = false;
+                        this.loadingShown = false;
                         return;
                     }
                     break;
@@ -683,7 +683,7 @@ public final class LemonLiveScreen implements Runnable {
         }
 
         boolean keyHandled;
-        String itemCount = (String) this.keyMap.get((new StringBuffer()).append("").append(this.sta).toString());
+        String itemCount = (String) this.menuSizes.get((new StringBuffer()).append("").append(this.sta).toString());
         if (itemCount != null) {
             if (this.sta != 7 && this.sta != 5) {
                 if (keyCode == this.upKey || keyCode == 50 || keyCode == this.downKey || keyCode == 56) {
@@ -718,8 +718,8 @@ public final class LemonLiveScreen implements Runnable {
             case 0:
                 if (keyCode == this.okKey || keyCode == this.altOkKey || keyCode == 53) {
                     if (this.selectedServer != focus) {
-                        ServerClient.listOffset = 0;
-                        ServerClient.listIndex = 0;
+                        ServerClient.sessionId = 0;
+                        ServerClient.userId = 0;
                     }
 
                     this.selectedServer = focus;
@@ -1207,7 +1207,7 @@ public final class LemonLiveScreen implements Runnable {
                     ServerClient.login(this.inputFields[0].getText(), this.inputFields[1].getText());
                     break;
                 case 2:
-                    ServerClient.loadRange(rangeStart, rangeEnd);
+                    ServerClient.loadTop(rangeStart, rangeEnd);
                     break;
                 case 3:
                     ServerClient.fetchRanks();
@@ -1232,23 +1232,23 @@ public final class LemonLiveScreen implements Runnable {
                     break;
                 case 7:
                     this.thumbnail = null;
-                    ServerClient.clearAvatar();
+                    ServerClient.fetchProfile();
                     break;
                 case 8:
                     skipFlush = true;
-                    ServerClient.logout();
+                    ServerClient.fetchAvatar();
                     break;
                 case 9:
-                    ServerClient.selectServer(list.getSelectedRow(pageStart + list.selectedIndex - 1)[1]);
+                    ServerClient.fetchPlayer(list.getSelectedRow(pageStart + list.selectedIndex - 1)[1]);
                     break;
                 case 10:
-                    ServerClient.loadTopRange(rangeStart, rangeEnd);
+                    ServerClient.loadPage(rangeStart, rangeEnd);
                     break;
                 case 11:
-                    ServerClient.setNickname(this.inputFields[0].getText());
+                    ServerClient.remindPassword(this.inputFields[0].getText());
                     break;
                 case 12:
-                    ServerClient.refresh();
+                    ServerClient.fetchCoins();
                     break;
                 default:
                     break;
@@ -1289,8 +1289,8 @@ public final class LemonLiveScreen implements Runnable {
 
     private boolean canRun() {
         if (!this.showRecord && !this.threadStarted) {
-            this.threadStarted = this.bool;
-            return this.bool;
+            this.threadStarted = this.loadingShown;
+            return this.loadingShown;
         }
         return false;
     }
@@ -1299,17 +1299,17 @@ public final class LemonLiveScreen implements Runnable {
         System.out.println("enter thread online");
         this.threadStarted = true;
         try {
-            if (!this.showRecord && this.bool) {
+            if (!this.showRecord && this.loadingShown) {
                 this.client.run();
                 started = true;
                 if (NetworkState.getStatus() == 2) {
-                    if (NetworkState.offline) {
+                    if (NetworkState.relogin) {
                         enqueue(1);
                         this.processQueue();
                     } else {
                         switch (Integer.parseInt(NetworkState.responseCode)) {
                             case 0:
-                                if (ServerClient.canRequest(5)) {
+                                if (ServerClient.isFieldSet(5)) {
                                     this.saveLogin();
                                     if (!this.processQueue()) {
                                         this.openServerOptions();
@@ -1335,14 +1335,14 @@ public final class LemonLiveScreen implements Runnable {
                                 topListMode = false;
                                 ServerClient.refreshList();
                                 this.setState(11);
-                                if (savedPage > 0) {
+                                if (myRank > 0) {
                                     focus = 2;
-                                    list.selectIndex(savedPage);
+                                    list.selectIndex(myRank);
                                     list.focused = true;
                                 }
                                 break;
                             case 3:
-                                if (ServerClient.canRequest(5)) {
+                                if (ServerClient.isFieldSet(5)) {
                                     this.saveLogin();
                                     if (!this.processQueue()) {
                                         this.showDialog((new StringBuffer()).append(this.TxtRegister[0]).append(" (").append(this.inputFields[0].getText()).append(") ").append(strings[29]).toString(), (byte) 0);
@@ -1372,7 +1372,7 @@ public final class LemonLiveScreen implements Runnable {
                                 break;
                             case 5:
                                 this.buildProfileInfo();
-                                if (ServerClient.isLoaded()) {
+                                if (ServerClient.isAvatarPending()) {
                                     enqueue(8);
                                     this.processQueue();
                                     break;
@@ -1381,7 +1381,7 @@ public final class LemonLiveScreen implements Runnable {
                                 break;
                             case 6:
                                 this.buildProfileInfo();
-                                if (ServerClient.isLoaded()) {
+                                if (ServerClient.isAvatarPending()) {
                                     enqueue(8);
                                     this.processQueue();
                                     break;

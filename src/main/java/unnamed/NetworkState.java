@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 public final class NetworkState {
     public static String responseCode = null;
-    public static boolean offline = false;
+    public static boolean relogin = false;
     static Hashtable fields = new Hashtable();
     private static byte status = 0;
 
@@ -19,7 +19,7 @@ public final class NetworkState {
     public static void reset(byte value) {
         status = value;
         responseCode = null;
-        offline = false;
+        relogin = false;
         fields.clear();
     }
 

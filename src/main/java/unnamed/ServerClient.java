@@ -16,8 +16,8 @@ public final class ServerClient {
     public static String lastError = "";
     public static String messageText = "";
     // session id (0: not logged in) and user id on the server
-    public static int listOffset = 0;
-    public static int listIndex = 0;
+    public static int sessionId = 0;
+    public static int userId = 0;
     private static final String HEX = "0123456789ABCDEF";
     private static final Object LOCK = new Object();
     private static String url;
@@ -50,8 +50,8 @@ public final class ServerClient {
     private static void begin(String op) {
         imageUrl = null;
         body = new StringBuffer("game=").append(gameId).append("&op=").append(op);
-        if (listOffset != 0) {
-            body.append("&sid=").append(listOffset);
+        if (sessionId != 0) {
+            body.append("&sid=").append(sessionId);
         }
     }
 
@@ -107,13 +107,13 @@ public final class ServerClient {
         add("data", data);
     }
 
-    public static void loadRange(int from, int to) {
+    public static void loadTop(int from, int to) {
         begin("top");
         add("from", String.valueOf(from));
         add("to", String.valueOf(to));
     }
 
-    public static void loadTopRange(int from, int to) {
+    public static void loadPage(int from, int to) {
         begin("page");
         add("from", String.valueOf(from));
         add("to", String.valueOf(to));
@@ -124,14 +124,14 @@ public final class ServerClient {
     }
 
     // my profile
-    public static void clearAvatar() {
+    public static void fetchProfile() {
         avatar = null;
         avatarUrl = null;
         begin("profile");
     }
 
     // another player's profile
-    public static void selectServer(String nick) {
+    public static void fetchPlayer(String nick) {
         avatar = null;
         avatarUrl = null;
         begin("player");
@@ -139,24 +139,24 @@ public final class ServerClient {
     }
 
     // downloads the avatar named by the last profile (sent without flush)
-    public static void logout() {
+    public static void fetchAvatar() {
         body = null;
         imageUrl = avatarUrl;
         pending = imageUrl != null;
     }
 
     // password reminder
-    public static void setNickname(String nick) {
+    public static void remindPassword(String nick) {
         begin("remind");
         add("nick", nick);
     }
 
-    public static void refresh() {
+    public static void fetchCoins() {
         begin("coins");
     }
 
     public static void fetchLevels() {
-        refresh();
+        fetchCoins();
     }
 
     public static void flush() {
@@ -179,10 +179,10 @@ public final class ServerClient {
     }
 
     public static boolean isConnected() {
-        return listOffset != 0;
+        return sessionId != 0;
     }
 
-    public static boolean canRequest(int id) {
+    public static boolean isFieldSet(int id) {
         String value = getField(id);
         return value.length() > 0 && !value.equals("0");
     }
@@ -191,7 +191,7 @@ public final class ServerClient {
         return NetworkState.getField(id);
     }
 
-    public static boolean isLoaded() {
+    public static boolean isAvatarPending() {
         return avatarUrl != null && avatar == null;
     }
 
@@ -225,7 +225,7 @@ public final class ServerClient {
         LemonLiveScreen.list.setItems(ranks, names, scores, new int[3], 16);
         LemonLiveScreen.pageTotal = toInt(NetworkState.getField("total"), 0);
         LemonLiveScreen.pageStart = toInt(NetworkState.getField("first"), 1);
-        LemonLiveScreen.savedPage = toInt(NetworkState.getField("me"), 0);
+        LemonLiveScreen.myRank = toInt(NetworkState.getField("me"), 0);
     }
 
     private static int toInt(String value, int fallback) {
@@ -349,11 +349,11 @@ public final class ServerClient {
             } else if (key.equals("msg")) {
                 messageText = value;
             } else if (key.equals("sid")) {
-                listOffset = toInt(value, 0);
+                sessionId = toInt(value, 0);
             } else if (key.equals("uid")) {
-                listIndex = toInt(value, 0);
+                userId = toInt(value, 0);
             } else if (key.equals("relogin")) {
-                NetworkState.offline = value.equals("1");
+                NetworkState.relogin = value.equals("1");
             } else if (key.equals("avatar")) {
                 avatarUrl = value.length() > 0 ? value : null;
             } else if (key.equals("row")) {

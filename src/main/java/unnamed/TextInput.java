@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public class TextInput {
-    public boolean upperCase;
+    public boolean focused;
     public int width;
     public int height;
 
@@ -47,7 +47,7 @@ public class TextInput {
     }
 
     public TextInput(BitmapFont font, int maxLength, int visibleChars, boolean password) {
-        this.upperCase = false;
+        this.focused = false;
         this.width = 0;
         this.height = 0;
         this.padding = 2;
@@ -96,7 +96,7 @@ public class TextInput {
         this.keyChars[9] = nine.toCharArray();
     }
 
-    public void setBounds(int activeFillColor, int activeBorderColor, int fillColor, int borderColor) {
+    public void setColors(int activeFillColor, int activeBorderColor, int fillColor, int borderColor) {
         this.activeFillColor = activeFillColor;
         this.activeBorderColor = activeBorderColor;
         this.fillColor = fillColor;
@@ -148,7 +148,7 @@ public class TextInput {
 
     public void paint(Graphics graphics, int x, int y) {
         graphics.setClip(x, y, this.width + 1, this.height + 1);
-        if (this.upperCase) {
+        if (this.focused) {
             graphics.setColor(this.activeBorderColor);
             graphics.fillRect(x, y, this.width, this.height);
             graphics.setColor(this.activeFillColor);
@@ -195,7 +195,7 @@ public class TextInput {
             this.font.drawChars(graphics, maskedChars, x + (this.padding << 1), y + (this.padding << 1), 20);
         }
 
-        if (this.upperCase && System.currentTimeMillis() / 500L % 2L == 0L) {
+        if (this.focused && System.currentTimeMillis() / 500L % 2L == 0L) {
             graphics.setColor(this.activeBorderColor);
             if (this.scrollOffset > this.visibleChars && !this.password) {
                 graphics.fillRect(x + this.font.textWidth(this.visibleText.toCharArray()) + (this.padding * 3), y + (this.padding << 1), this.padding, this.height - (this.padding << 2));
@@ -207,7 +207,7 @@ public class TextInput {
     }
 
     public void paintWithColor(Graphics graphics, int x, int y, int color) {
-        if (this.upperCase) {
+        if (this.focused) {
             this.activeBorderColor = color;
         }
         this.paintCentered(graphics, x, y);
