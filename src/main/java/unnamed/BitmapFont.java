@@ -536,19 +536,19 @@ public final class BitmapFont
         return y;
     }
 
-	private int alignHorizontal( int x, int align )
+	private int alignLine( int y, int align )
 	{
 		//vcenter
 		if ( ( align & Graphics.VCENTER ) != 0 )
 		{
-            x += this.height >> 1;
+            y += this.height >> 1;
 
             align &= ~Graphics.VCENTER;
             align |= this.leading > 0 ? Graphics.BASELINE : Graphics.BOTTOM;
 
             if ( this.leading > 0 )
             {
-                x += this.leading >> 1;
+                y += this.leading >> 1;
             }
 		}
         //bottom
@@ -561,18 +561,18 @@ public final class BitmapFont
 		//top
         else if ( ( align & Graphics.TOP ) != 0 )
         {
-            x -= this.leading;
+            y -= this.leading;
         }
 
         alignFlags = align;
-        return x;
+        return y;
     }
 
     public final int drawString( Graphics g, String s, int x, int y, int align )
     {
         if( this.font != null )
         {
-            y = alignHorizontal( y, align );
+            y = alignLine( y, align );
             align = alignFlags;
 
             if( this.clipEnabled ){
@@ -595,7 +595,7 @@ public final class BitmapFont
     {
         if ( this.font != null )
         {
-            y = alignHorizontal( y, align );
+            y = alignLine( y, align );
             align = alignFlags;
 
             if ( this.clipEnabled ){
@@ -900,7 +900,7 @@ public final class BitmapFont
 
 		if( font != null )
 		{
-			y = alignHorizontal( y, align );
+			y = alignLine( y, align );
 			align = alignFlags;
 
             if ( this.clipEnabled )

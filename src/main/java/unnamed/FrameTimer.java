@@ -7,7 +7,7 @@ public final class FrameTimer {
 
     public static final int PERIOD = 90;
     public long now;
-    public long elapsed;
+    public long overrun;
     private long last;
     private long secondStart;
     private int frames;
@@ -22,13 +22,13 @@ public final class FrameTimer {
             last = t;
             secondStart = t;
             frames = 0;
-            elapsed = 0L;
+            overrun = 0L;
             return;
         }
         long period = t - last;
         last = t;
         // how far the last frame ran past the target period; the run loop sleeps that much less
-        elapsed = period > PERIOD ? period - PERIOD : 0L;
+        overrun = period > PERIOD ? period - PERIOD : 0L;
         frames++;
         if (t - secondStart >= 1000L) {
             fps = frames * 1000.0F / (t - secondStart);
@@ -39,7 +39,7 @@ public final class FrameTimer {
 
     public void stop() {
         running = false;
-        elapsed = 0L;
+        overrun = 0L;
     }
 
     public void restart() {
@@ -49,7 +49,7 @@ public final class FrameTimer {
     }
 
     /** Frames per second measured over the last second. */
-    public float value() {
+    public float getFps() {
         return fps;
     }
 
@@ -59,6 +59,6 @@ public final class FrameTimer {
         g.fillRect(140, 0, 100, 16);
         g.setColor(0x00FF00);
         g.drawString(new StringBuffer().append("fps ").append((int) fps).append(" +")
-                .append(elapsed).toString(), 142, 0, Graphics.TOP | Graphics.LEFT);
+                .append(overrun).toString(), 142, 0, Graphics.TOP | Graphics.LEFT);
     }
 }

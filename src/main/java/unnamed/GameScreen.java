@@ -26,12 +26,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     private boolean repaintEnabled = true;
     private Renderer screen;
     protected GameState stateProvider;
-    public SoundPlayer engine = null;
+    public SoundPlayer soundPlayer = null;
     protected GameController controller;
     public FrameTimer frameTimer = new FrameTimer();
     private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
             Font.SIZE_SMALL);
-    private BitmapFont debugRenderer = new BitmapFont(font, new int[]{
+    private BitmapFont debugFont = new BitmapFont(font, new int[]{
                 0xFFFFFF, 0x000000
             });
     private boolean screenDrawn = false;
@@ -49,7 +49,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final SoundPlayer getSoundPlayer() {
-        return engine;
+        return soundPlayer;
     }
 
     public final GameState getGameState() {
@@ -79,7 +79,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             long endTime = System.currentTimeMillis();
             if (cheatsEnabled) {
                 if (debugOverlay) {
-                    DebugLog.draw(g, debugRenderer);
+                    DebugLog.draw(g, debugFont);
                 }
                 if (Input.isHeld(0x00002000)) {
                     debugOverlay = !debugOverlay;
@@ -92,7 +92,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 g.fillRect(0, 0, 100, 30);
                 g.setColor(0xff0000);
                 Player player;
-                if ((player = engine.getCurrentPlayer()) != null) {
+                if ((player = soundPlayer.getCurrentPlayer()) != null) {
                     g.drawString(new StringBuffer().append(debugState).append("->")
                             .append(player.getState()).toString(), 0, 0, 0);
                 } else {
@@ -141,25 +141,24 @@ public class GameScreen extends GameCanvas implements Runnable {
                     resumeGame();
                 }
                 if (!suspended) {
-                    if (engine != null) {
-                        engine.onPause();
+                    if (soundPlayer != null) {
+                        soundPlayer.update();
                     }
                     if (repaintEnabled) {
                         repaint();
                     }
                     lastActiveTime = System.currentTimeMillis();
                 }
-                long targetMillis = 90;
-                FrameTimer frameTimer;
+                long targetMillis = FrameTimer.PERIOD;
                 long sleepMillis;
-                if ((sleepMillis = (targetMillis - (frameTimer = this.frameTimer).elapsed)) < 10) {
+                if ((sleepMillis = (targetMillis - frameTimer.overrun)) < 10) {
                     sleepMillis = 10;
                 } else if (sleepMillis > 1000) {
                     sleepMillis = 1000;
                 }
 
-                if (engine.isPlaying) {
-                    engine.isPlaying = false;
+                if (soundPlayer.isPlaying) {
+                    soundPlayer.isPlaying = false;
                 }
                 Thread.sleep(sleepMillis);
             }
@@ -277,8 +276,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         frameTimer.stop();
         Input.reset();
         suspended = true;
-        if (engine != null) {
-            engine.releaseAll();
+        if (soundPlayer != null) {
+            soundPlayer.releaseAll();
         }
         controller.pause();
     }
@@ -286,8 +285,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void resumeGame() {
         frameTimer.restart();
         suspended = false;
-        if (engine != null) {
-            engine.resume();
+        if (soundPlayer != null) {
+            soundPlayer.resume();
         }
         Input.reset();
     }

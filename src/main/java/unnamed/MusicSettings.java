@@ -20,7 +20,7 @@ public final class MusicSettings extends GameScreen {
         this.finishTrack = 5;
         this.challengeTrack = this.garageTrack;
         this.raceTrack = this.selectTrack;
-        this.engine = new SoundPlayer(TRACK_FILES, TRACK_TABLE, TRACK_LOOPS, false, null);
+        this.soundPlayer = new SoundPlayer(TRACK_FILES, TRACK_TABLE, TRACK_LOOPS, false, null);
         this.stateProvider = new Recorder();
         this.controller = new GameScreen2(this);
     }

@@ -131,7 +131,7 @@ public final class RacerCar extends Entity
         {
             RacerCar self = this;
             float sample;
-            if ((sample = self.world.gameMode.getCanvas().frameTimer.value()) < 8.0F)
+            if ((sample = self.world.gameMode.getCanvas().frameTimer.getFps()) < 8.0F)
                 return lowFpsAccel;
         }
         return accelRate;

@@ -142,7 +142,7 @@ public final class SoundPlayer implements Runnable {
                                     this.stopSound(this.currentIndex);
                                 }
 
-                                if (this.players[index].getState() != 400) {
+                                if (this.players[index].getState() != Player.STARTED) {
                                     this.players[index].prefetch();
                                     if (this.players[index].getMediaTime() != 0L) {
                                         resetTime(this.players[index], 0);
@@ -166,14 +166,14 @@ public final class SoundPlayer implements Runnable {
                                     this.loadSound(index);
                                 }
 
-                                if (this.streamingPlayer.getState() != 400) {
+                                if (this.streamingPlayer.getState() != Player.STARTED) {
                                     this.streamingPlayer.prefetch();
                                     if (this.streamingPlayer.getMediaTime() != 0L) {
                                         resetTime(this.streamingPlayer, 0);
                                     }
 
                                     this.setVolume(this.streamingPlayer);
-                                    if (this.volume > 0 && this.streamingPlayer.getState() != 400) {
+                                    if (this.volume > 0 && this.streamingPlayer.getState() != Player.STARTED) {
                                         this.streamingPlayer.start();
                                     }
 
@@ -197,7 +197,7 @@ public final class SoundPlayer implements Runnable {
         player.setMediaTime(0L);
     }
 
-    public boolean canPlay() {
+    public boolean becameAudible() {
         if (this.volume > 0) {
             if (!this.active) {
                 this.active = true;
@@ -241,7 +241,7 @@ public final class SoundPlayer implements Runnable {
                             return;
                         }
 
-                        if (this.streamingPlayer.getState() == 400) {
+                        if (this.streamingPlayer.getState() == Player.STARTED) {
                             this.streamingPlayer.stop();
                             resetTime(this.streamingPlayer, 0);
                             this.streamingPlayer.deallocate();
@@ -254,7 +254,7 @@ public final class SoundPlayer implements Runnable {
                     }
 
                     if (this.players[index] != null) {
-                        if (this.players[index].getState() == 400) {
+                        if (this.players[index].getState() == Player.STARTED) {
                             this.players[index].stop();
                             resetTime(this.players[index], 0);
                         }
@@ -307,11 +307,11 @@ public final class SoundPlayer implements Runnable {
             }
 
             this.currentIndex = -1;
-            if (this.streamingPlayer.getState() != 0) {
+            if (this.streamingPlayer.getState() != Player.CLOSED) {
                 this.streamingPlayer.deallocate();
             }
 
-            if (this.streamingPlayer.getState() != 0) {
+            if (this.streamingPlayer.getState() != Player.CLOSED) {
                 this.streamingPlayer.close();
             }
 
@@ -326,10 +326,10 @@ public final class SoundPlayer implements Runnable {
         if (this.active && this.currentIndex >= 0) {
             int currentIndex = this.currentIndex;
             if (!this.streamMode) {
-                if (this.players[currentIndex] != null && this.players[currentIndex].getState() == 400) {
+                if (this.players[currentIndex] != null && this.players[currentIndex].getState() == Player.STARTED) {
                     ;
                 }
-            } else if (this.streamingPlayer != null && this.streamingPlayer.getState() == 400) {
+            } else if (this.streamingPlayer != null && this.streamingPlayer.getState() == Player.STARTED) {
                 ;
             }
         }
@@ -346,7 +346,7 @@ public final class SoundPlayer implements Runnable {
         }
     }
 
-    public void onPause() {
+    public void update() {
     }
 
     public void resume() {

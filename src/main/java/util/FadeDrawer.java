@@ -41,13 +41,13 @@ public final class FadeDrawer {
 		if (alpha != lastAlpha){
 			// magenta pixels stay fully transparent
 			final int transparentColor = 0xFF00FF;
-			final int vertexColor = 0xFFFFFF;
+			final int opaqueColor = 0xFFFFFF;
 			for (int i = 0; i < alphaRgb.length; i ++){
 				final int baseColor = alphaRgb[i] & 0xFFFFFF;
 				int alpha_ = 0;
 				if (transparentColor == baseColor){
 					alpha_ = 0;
-				} else if (vertexColor == baseColor){
+				} else if (opaqueColor == baseColor){
 					alpha_ = 0xFF;
 				} else if (alpha > 0){
 					alpha_ = alpha;
