@@ -120,7 +120,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (!screenDrawn && stateProvider != null) {
             Renderer screen = this.screen;
             try {
-                screen.setState(stateProvider.getState());
+                screen.setState(stateProvider.getCamera());
                 screen.render(g);
             } catch (Exception ex) {
                 System.err.println("may be need hi phone");

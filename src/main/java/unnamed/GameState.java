@@ -37,11 +37,6 @@ public class GameState {
         return camera;
     }
 
-    // what the 3D screen draws from
-    public final ViewCamera getState() {
-        return camera;
-    }
-
     public final boolean isAnimating() {
         return playbackMode != FOLLOW;
     }
@@ -159,7 +154,7 @@ public class GameState {
 
     private static Vector3 side(Vector3 h) {
         Vector3 s = new Vector3();
-        s.cross(Vector3.axis, h);
+        s.cross(Vector3.up, h);
         return s;
     }
 

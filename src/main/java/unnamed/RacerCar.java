@@ -92,7 +92,7 @@ public final class RacerCar extends Entity
         prevHeading.set(heading);
         if (trailMesh != null)
         {
-            Vector3.scratch.cross(prevHeading, Vector3.axis);
+            Vector3.scratch.cross(prevHeading, Vector3.up);
             Vector3.scratch.scale(-8.0F);
             trailMesh.setIdentity();
             trailMesh.translate(Vector3.scratch.x, Vector3.scratch.y, Vector3.scratch.z);

@@ -75,7 +75,7 @@ public final class RouteSolver extends GameLayer
 			GameScreen2 screen = (GameScreen2)this.gameMode;
 			activeNodes.removeAllElements();
 			Segment playerSeg = screen.slots[Game.selectedCar];
-			playerSeg.preparePaint(playerSeg.getIndex());
+			playerSeg.preparePaint(playerSeg.getColor());
 			segments = new Segment[screen.getOpponentCount()];
 			rivalPaints = new short[segments.length];
 			int[] costs = new int[segments.length];
@@ -92,14 +92,14 @@ public final class RouteSolver extends GameLayer
 			sortSegments(segments, costs, 0, segments.length - 1);
 			for (int i = 0; i < segments.length; i++)
 			{
-				rivalPaints[i] = (short)(i >= playerSeg.getIndex() ? i + 1 : i);
+				rivalPaints[i] = (short)(i >= playerSeg.getColor() ? i + 1 : i);
 				segments[i].preparePaint(rivalPaints[i]);
 			}
 
 			super.load(levelName);
 			activeNodes.removeAllElements();
 			Segment ownSeg = screen.slots[Game.selectedCar];
-			RacerCar own = new RacerCar(this, ownSeg, ownSeg.getIndex());
+			RacerCar own = new RacerCar(this, ownSeg, ownSeg.getColor());
 			own.setGridSlot(0);
 			own.markPlayer();
 			activeNodes.addElement(own);

@@ -71,10 +71,6 @@ public final class Segment {
         return parts[0];
     }
 
-    public short getIndex() {
-        return parts[0];
-    }
-
     // prepares the paint this car races in
     public void preparePaint(short paint) {
         getTexture(paint);

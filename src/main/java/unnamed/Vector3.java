@@ -4,7 +4,6 @@ public final class Vector3 {
 
     public static final Vector3 zero = new Vector3();
     public static final Vector3 up = new Vector3(0.0F, 0.0F, 1.0F);
-    public static final Vector3 axis = new Vector3(0.0F, 0.0F, 1.0F);
     public static final Vector3 scratch = new Vector3();
 
     public float x;
@@ -106,7 +105,7 @@ public final class Vector3 {
             fx.x = 1.0F;
         }
         Vector3 fy = new Vector3();
-        fy.cross(axis, fx);
+        fy.cross(up, fx);
         if (fy.length() < 1.0E-4F) {
             fy.setTo(0.0F, 1.0F, 0.0F);
         }
